@@ -1,0 +1,21 @@
+package com.pelverix.android;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+public abstract class BaseDialogFragment extends DialogFragment {
+    public int backgroundColor;
+
+    public BaseDialogFragment()
+    {
+        backgroundColor = -731983;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Set in onCreate, before the dialog is built, so every subclass gets this theme.
+        setStyle(1, R.style.NP___Theme_Dialog);
+    }
+}

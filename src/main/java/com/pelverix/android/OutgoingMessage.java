@@ -1,0 +1,22 @@
+package com.pelverix.android;
+
+/**
+ * Pairs a message with its target. A null address means the server plus every known player.
+ */
+final class OutgoingMessage {
+	private UdpMessage message;
+	private PlayerEndpoint address;
+
+	public OutgoingMessage(UdpMessage message, PlayerEndpoint address) {
+		this.message = message;
+		this.address = address;
+	}
+
+	public final UdpMessage getMessage() {
+		return message;
+	}
+
+	public final PlayerEndpoint getAddress() {
+		return address;
+	}
+}

@@ -1,0 +1,89 @@
+package com.pelverix.android;
+
+import com.external.json.annotations.SerializedKey;
+
+import java.io.Serializable;
+
+final class TournamentItem implements Serializable {
+	/**
+	 * Values correspond to typeId on the wire. 0 (Unknown) is never valid.
+	 */
+	public enum TournamentItemType {
+		NPTournamentItemTypeUnknown(   0),
+		NPTournamentItemTypeTimeLimit( 1),
+		NPTournamentItemTypeHighestScore(  2),
+		NPTournamentItemTypeGameControlled(  3);
+		
+		private final int value;
+
+		private TournamentItemType(int value) {
+			this.value = value;
+		}
+
+		public final int getValue() {
+			return value;
+		}
+	}
+	
+	@SerializedKey(value = "publicId")
+	private String publicId;
+
+	@SerializedKey(value = "privateId")
+	private String privateId;
+
+	@SerializedKey(value = "name")
+	private String name;
+
+	@SerializedKey(value = "desc")
+	private String description;
+
+	@SerializedKey(value = "timeLimit")
+	private int timeLimit;
+
+	@SerializedKey(value = "imageUrl")
+	private String imageUrl;
+
+	@SerializedKey(value = "typeId")
+	private int typeId;
+
+	@SerializedKey(value = "limit")
+	private int limit;
+
+	public final String getName() {
+		return name;
+	}
+
+	public final String getImageUrl() {
+		return imageUrl;
+	}
+
+	public final String getPublicId() {
+		return publicId;
+	}
+
+	public final int getTypeId() {
+		return typeId;
+	}
+	public final int getLimit() {
+		return limit;
+	} 
+
+	/**
+	 * Every string field must be non-empty. timeLimit and limit may be 0 but not negative. typeId
+	 * must be above 0, and ids beyond 3 still pass.
+	 */
+	public final boolean isValid() {            
+		if (name == null || name.length() <= 0 ||
+				description == null || description.length() <= 0 ||
+				imageUrl == null || imageUrl.length() <= 0 ||
+				publicId == null || publicId.length() <= 0 ||
+				privateId == null || privateId.length() <= 0 ||
+				timeLimit < 0 ||
+				typeId <= TournamentItemType.NPTournamentItemTypeUnknown.getValue() ||
+				limit < 0) 
+		{
+			return false;
+		}
+		return true;
+	} 
+}

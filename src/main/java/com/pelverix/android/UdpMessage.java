@@ -1,0 +1,201 @@
+package com.pelverix.android;
+
+import java.net.DatagramPacket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Wire message, encoded as a Codec map with keys type, seq and user plus per-type fields.
+ */
+final class UdpMessage {
+	/**
+	 * These codes are sent on the wire. Renumbering breaks compatibility with peers.
+	 */
+	public enum MessageType {
+		HolePunch(0),
+		DeveloperBuffer(1);
+
+		private final int code;
+
+		private MessageType(int code) {
+			this.code = code;
+		}
+
+		public final int getCode() {
+			return code;
+		}
+
+		/**
+		 * Returns null for an unknown code, which fromPacket then rejects.
+		 */
+		public static MessageType fromCode(int code) {
+			for (final MessageType type : MessageType.values()) {
+				if (type.code == code) {
+					return type;
+				}
+			}
+
+			return null;
+		}
+	};
+
+	private MessageType type;
+	private String senderUserId;
+	private String internalHost;
+	private int internalPort;
+	private String roomId;
+	private int sequence;
+	private byte[] content;
+
+	public final void setInternalHost(String internalHost) {
+		this.internalHost = internalHost;
+	}
+
+	public final void setInternalPort(int internalPort) {
+		this.internalPort = internalPort;
+	}
+
+	public final void setContent(byte[] content) {
+		this.content = content;
+	}
+
+	public final void setRoomId(String roomId) {
+		this.roomId = roomId;
+	}
+
+	public final void setSenderUserId(String senderUserId) {
+		this.senderUserId = senderUserId;
+	}
+
+	public final MessageType getType() {
+		return type;
+	}
+
+	public final String getRoomId() {
+		return roomId;
+	}
+
+	public final byte[] getContent() {
+		return content;
+	}
+
+	public final String getSenderUserId() {
+		return senderUserId;
+	}
+
+	public final int getSequence() {
+		return sequence;
+	}
+
+	public UdpMessage(MessageType type, int sequence) {
+		this.type = type;
+		this.sequence = sequence;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static UdpMessage fromPacket(DatagramPacket dp) {
+		// Only the first getLength() bytes are decoded. The rest of the receive buffer is ignored.
+		Object o = Codec.deserialize(ByteBuffer.wrap(dp.getData(), 0, dp.getLength()));
+		if (o == null || !(o instanceof Map)) {
+			Log2.logDebug("[NPTablerUdpMessage] Failed to unpack incoming message buffer");
+			return null;
+		}
+		final Map<String, Object> map = (Map<String, Object>) o;
+
+		final Number t = MapUtils.getNumber(map, "type");
+		if (t == null) {
+			Log2.logDebug("[NPTablerUdpMessage] Missing type from UDP Tabler message");
+			return null;
+		}
+		final int type = t.intValue();
+
+		final Number s = MapUtils.getNumber(map, "seq");
+		if (s == null) {
+			Log2.logDebug("[NPTablerUdpMessage] Missing or invalid sequence in UDP Tabler message");
+			return null;
+		}
+		final int sequence = s.intValue();
+
+		UdpMessage message = new UdpMessage(MessageType.fromCode(type), sequence);
+
+		message.senderUserId = MapUtils.getString(map, "user");
+		if (message.senderUserId == null) {
+			Log2.logDebug("[NPTablerUdpMessage] Failed to extract sender id from message");
+			return null;
+		}
+
+		if (message.type == null) {
+			Log2.logDebug("[NPTablerUdpMessage] Unknown type from socket");
+			return null;
+		}
+
+		switch (message.type) {
+			case HolePunch:
+				message.internalHost = MapUtils.getString(map, "internalHost");
+				final Number p = MapUtils.getNumber(map, "internalPort");
+				if (p != null) {
+					message.internalPort = (Integer) p;
+				}
+				break;
+
+			case DeveloperBuffer:
+				message.roomId = MapUtils.getString(map, "room");
+				if (message.roomId == null) {
+					Log2.logDebug("[NPTablerUdpMessage] Failed to extract room id from message");
+					break;
+				}
+
+				final Object contentObj = map.get("content");
+				if (contentObj != null && contentObj instanceof byte[]) {
+					message.content = (byte[]) contentObj;
+				} else {
+					Log2.logDebug("[NPTablerUdpMessage] Failed to extract content from message");
+				}
+				break;
+
+			default:
+				Log2.logDebug("[NPTablerUdpMessage] Unknown type from socket");
+				return null;
+		}
+
+		return message;
+	}
+
+	/**
+	 * Requires a non-null type. internalPort is written only alongside a non-null internalHost.
+	 */
+	public final DatagramPacket toPacket() {
+		final Map<String, Object> map = new HashMap<String, Object>();
+		map.put("type", type.getCode());
+		map.put("seq", sequence);
+		map.put("user", senderUserId);
+
+		switch (type) {
+			case HolePunch:
+				if (internalHost != null) {
+					map.put("internalHost", internalHost);
+					map.put("internalPort", internalPort);
+				}
+				break;
+
+			case DeveloperBuffer:
+				map.put("room", roomId);
+				map.put("content", content);
+				break;
+		}
+
+		final ByteBuffer bb = Codec.serializeMap(map);
+		final ByteBuffer buff = MapUtils.concatBuffers(bb);
+		// The packet length is the buffer's position, not the full backing array.
+		return new DatagramPacket(buff.array(), 0, buff.position());
+	}
+
+	@Override
+	public final String toString() {
+		return "NPTablerUdpMessage [mType=" + type + ", mSenderUserId=" + senderUserId + ", mInternalHost=" + internalHost + ", mInternalPort=" + internalPort + ", mRoomId=" + roomId + ", mSequence=" + sequence + ", mDataContent=" + Arrays.toString(content) + "]";
+	}
+
+
+}
