@@ -5,11 +5,11 @@ package com.pelverix.android;
  */
 final class ClientInfo {
 
-    @com.a.a.a.ab(a = "userUuid")
+    @com.google.gson.annotations.SerializedName("userUuid")
     private final String userUuid;
-    @com.a.a.a.ab(a = "gameId")
+    @com.google.gson.annotations.SerializedName("gameId")
     private final int gameId;
-    @com.a.a.a.ab(a = "capabilities")
+    @com.google.gson.annotations.SerializedName("capabilities")
     private final int capabilities;
 
     public ClientInfo(final String userUuid, final int gameId) {

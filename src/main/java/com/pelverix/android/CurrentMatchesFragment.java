@@ -138,8 +138,8 @@ public final class CurrentMatchesFragment extends BaseFragment {
 
             final TournamentMatch tournamentMatch = this.getItem(position);
 
-            currentUserId = EntrypointManager.getInstance().getProfile().player.userId;
-            final ArrayList<NPTournamentMatchPlayer> players = tournamentMatch.getPlayers();
+            currentUserId = EntrypointManager.getInstance().getProfile().profileInfo.userId;
+            final ArrayList<NPTournamentMatchPlayer> players = tournamentMatch.getSortedPlayers();
 
             int currentThumb = 0;
 
@@ -167,7 +167,7 @@ public final class CurrentMatchesFragment extends BaseFragment {
                     final ImageView thumbnailView = PastMatchAdapter.getThumbnailView(holder, currentThumb);
                     thumbnailView.setVisibility(View.VISIBLE);
 
-                    com.imageloader.remote.RemoteImageLoader.load(thumbnailView,
+                    com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(thumbnailView,
                             currentPlayer.imageUrl,
                             R.drawable.np__ic_thumbnail_place_holder);
 
@@ -319,8 +319,8 @@ public final class CurrentMatchesFragment extends BaseFragment {
 
             final TournamentMatch tournamentMatch = this.getItem(position);
 
-            currentUserId = EntrypointManager.getInstance().getProfile().player.userId;
-            final ArrayList<NPTournamentMatchPlayer> players = tournamentMatch.getPlayers();
+            currentUserId = EntrypointManager.getInstance().getProfile().profileInfo.userId;
+            final ArrayList<NPTournamentMatchPlayer> players = tournamentMatch.getSortedPlayers();
 
             int currentThumb = 0;
 
@@ -348,7 +348,7 @@ public final class CurrentMatchesFragment extends BaseFragment {
                     final ImageView thumbnailView = OngoingMatchAdapter.getThumbnailView(holder, currentThumb);
                     thumbnailView.setVisibility(View.VISIBLE);
 
-                    com.imageloader.remote.RemoteImageLoader.load(thumbnailView,
+                    com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(thumbnailView,
                             currentPlayer.imageUrl,
                             R.drawable.np__ic_thumbnail_place_holder);
 
@@ -394,7 +394,7 @@ public final class CurrentMatchesFragment extends BaseFragment {
             // timeLeft is in seconds (60, 3600 and 86400 per minute, hour and day). Only the
             // largest nonzero unit is shown, truncated: 90000 gives one day, 7300 gives 2 hours,
             // 150 gives 2 minutes.
-            final int timeLeft = tournamentMatch.timeLeft;
+            final int timeLeft = tournamentMatch.secondsLeft;
             final String timeText;
 
             // Anything at or under a minute, including zero or negative, reads as one minute.
@@ -594,7 +594,7 @@ public final View onCreateView(final LayoutInflater inflater,
 }
 
     @Override
-    final ScreenType getPageType() {
+    final ScreenType getTrackingType() {
 
         return ScreenType.CurrentMatches;
     }
@@ -606,13 +606,13 @@ public final View onCreateView(final LayoutInflater inflater,
     }
 
     @Override
-    final void logCancelled() {
+    final void handleBackPressed() {
 
         Analytics.logEvent("NPA_CURRENT_MATCHES_CANCELLED");
     }
 
     @Override
-    protected final boolean isAllowed() {
+    protected final boolean isBackAllowed() {
 
         return true;
     }

@@ -3,7 +3,7 @@ package com.pelverix.android;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.aq;
+import com.google.gson.GsonBuilder;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,14 +24,14 @@ final class EntrypointManager {
      * @return The instance
      */
     public static EntrypointManager getInstance() {
-        // Returns null until init has run.
+        // Returns null until initialize has run.
         return instance;
     }
 
     /**
      * Initializes the instance
      */
-    public static void init() {
+    public static void initialize() {
         if (instance != null) {
             return;
         }
@@ -142,10 +142,6 @@ final class EntrypointManager {
 					Logger.logError("Entrypoint failed - could not parse the response content");
 					self.onProfileFetchFailed();
 				}
-				else if (!hasNoOpenMatches(result)) {
-					Logger.logError("Entrypoint failed - could not parse the response content");
-					self.onProfileFetchFailed();
-				}
 				else {
 					// Filter out any tournaments that are unsupported
 					boolean shouldReturnProfile = self.filterProfile(result);
@@ -164,11 +160,11 @@ final class EntrypointManager {
                             // Let the prefs override the fetched data if exists
                             String playerName = self.prefs.getPlayerName();
                             if (!TextUtils.isEmpty(playerName)) {
-                                self.profile.setPlayerName(playerName);
+                                self.profile.setName(playerName);
                             }
                             String avatarUrl = self.prefs.getAvatarUrl();
                             if (!TextUtils.isEmpty(avatarUrl)) {
-                                self.profile.setAvatarUrl(avatarUrl);
+                                self.profile.setImageUrl(avatarUrl);
                             }
 
                         }
@@ -287,35 +283,15 @@ final class EntrypointManager {
 	 */
 	private PlayerSession parseProfile(String jsonString) {
 		try {
-            aq builder = new aq();
-            builder.a(NPTournamentMatchPlayer.class, new NPTournamentMatchPlayer.MatchPlayerDeserializer());
-            return builder.a().a(jsonString, PlayerSession.class);
+            GsonBuilder builder = new GsonBuilder();
+            builder.registerTypeAdapter(NPTournamentMatchPlayer.class, new NPTournamentMatchPlayer.MatchPlayerDeserializer());
+            return builder.create().fromJson(jsonString, PlayerSession.class);
 		} catch (RuntimeException e) {
 			Logger.logError("Entrypoint failed to parse profile with error: " + e);
 			return null;
 		}
 	}
 
-	/**
-	 * @return Whether none of the profile's tournaments has open matches.
-	 * Returns {@code false} for a {@code null} profile.
-	 */
-	private static boolean hasNoOpenMatches(final PlayerSession playerSession) {
-		// A null profile gives false.
-		if (playerSession == null) {
-			return false;
-		}
-		boolean hasOpenMatches = false;
-		// Stops at the first tournament that has an open match.
-		for (Tournament tournament : playerSession.tournaments) {
-			if (tournament.getOpenMatchCount() > 0) {
-				hasOpenMatches = true;
-				break;
-			}
-		}
-		return !hasOpenMatches;
-	}
-	
 	/**
 	 * Removes tournaments that the game does not support from the user's profile
      * @return Whether any supported tournament is left, hence the profile should be used.
@@ -337,7 +313,7 @@ final class EntrypointManager {
 		// itself holds.
 		while (iterator.hasNext()) {
 			Tournament tournament = iterator.next();
-			if (!listener.onSupportsTournament(tournament.getId())) {
+			if (!listener.onSupportsTournament(tournament.getPublicId())) {
 				iterator.remove();
 			}
 		}

@@ -8,5 +8,5 @@ import android.os.Bundle;
 public abstract class FragmentDelegateBase {
 
 	public abstract Bundle buildArguments(final Bundle args);
-	public abstract Delegate getDelegate();
+	public abstract BaseFragment.Callback getDelegate();
 }

@@ -10,9 +10,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.Window;
 
-import com.a.a.av;
-import com.a.a.ay;
-import com.a.a.ba;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,8 +31,8 @@ final class MainFragmentController implements
     InviteFriendsFragment.InviteFriendsListener,
     MatchNotFoundFragment.MatchNotFoundListener,
     TournamentDisconnectFragment.DisconnectListener,
-    TournamentLoadingFriendsFragment.TournamentLoadingFriendsListener,
-    TournamentLoadingRandomFragment.TournamentLoadingRandomListener,
+    TournamentLoadingFriendsFragment.TournamentLoadingListener,
+    TournamentLoadingRandomFragment.TournamentLoadingListener,
     TournamentResultsFriendsFragment.TournamentResultsFriendsListener,
     TournamentResultsRandomFragment.TournamentResultsRandomListener,
     TournamentSelectionFragment.TournamentSelectionListener,
@@ -333,7 +333,7 @@ final class MainFragmentController implements
         boolean didStart = false;
         if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_TOURNAMENT_TYPE")) {
             // Get the tournament type
-            final String tournamentType = (String) TournamentArgs.getExtra("EXTRA_INFO_KEY_TOURNAMENT_TYPE");
+            final String tournamentType = (String) TournamentArgs.getExtraValue("EXTRA_INFO_KEY_TOURNAMENT_TYPE");
             if (tournamentType != null) {
                 if (tournamentType.equals("EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM")) {
                     this.loadRandomTournament(tournament);
@@ -342,11 +342,11 @@ final class MainFragmentController implements
                 else if (tournamentType.equals("EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_FRIENDS")) {
                     if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_MATCH_ID")) {
                         // Load the tournament fragment with the relevent data
-                        this.loadFriendsTournament(tournament, (Integer) TournamentArgs.getExtra("EXTRA_INFO_KEY_MATCH_ID"));
+                        this.loadFriendsTournament(tournament, (Integer) TournamentArgs.getExtraValue("EXTRA_INFO_KEY_MATCH_ID"));
                         didStart = true;
                     }
                     else if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_MATCH_FRIENDS")) {
-                        this.createFriendsMatch((Collection<FriendList.Friend>) TournamentArgs.getExtra("EXTRA_INFO_KEY_MATCH_FRIENDS"), tournament);
+                        this.createFriendsMatch((Collection<FriendList.Friend>) TournamentArgs.getExtraValue("EXTRA_INFO_KEY_MATCH_FRIENDS"), tournament);
                         didStart = true;
                     }
                     else {
@@ -470,17 +470,17 @@ final class MainFragmentController implements
 
             @Override
             public void onSuccess(final String result) {
-                ba jsonParser = null;
+                JsonParser jsonParser = null;
 
                 try {
-                    jsonParser = new ba();
-                    av element = jsonParser.a(result);
-                    if (element instanceof ay) {
-                        final ay innerObject = element.g();
+                    jsonParser = new JsonParser();
+                    JsonElement element = jsonParser.parse(result);
+                    if (element instanceof JsonObject) {
+                        final JsonObject innerObject = element.getAsJsonObject();
                         int matchId = 0;
-                        if (innerObject.a("matchId")) {
-                            final av innerElement = innerObject.b("matchId");
-                            matchId = innerElement.e();
+                        if (innerObject.has("matchId")) {
+                            final JsonElement innerElement = innerObject.get("matchId");
+                            matchId = innerElement.getAsInt();
                         }
 
                         // A response without "matchId" leaves the value at 0, which is handled as
@@ -493,18 +493,18 @@ final class MainFragmentController implements
                         }
                         else {
                             final PlayerSession profile = EntrypointManager.getInstance().getProfile();
-                            Match match = profile.findMatch(matchId);
+                            TournamentMatch match = profile.findMatch(matchId);
                             // If the profile does not know the match yet, a local open match is
                             // added. The friends are marked invited and the current player is the
                             // creator. This lets the availability check in loadFriendsTournament
                             // find the match.
                             if (match == null) {
-                                List<NPTournamentMatchPlayer> matchPlayers = new ArrayList<NPTournamentMatchPlayer>();
+                                ArrayList<NPTournamentMatchPlayer> matchPlayers = new ArrayList<NPTournamentMatchPlayer>();
                                 for (FriendList.Friend player: friends) {
                                     matchPlayers.add(new NPTournamentMatchPlayer(
                                         -999,
                                         -999,
-                                        NPTournamentMatchPlayer.MatchStatusType.NPTournamentMatchPlayerStatusTypeInvited,
+                                        NPTournamentMatchPlayer.NPTournamentMatchPlayerStatusType.NPTournamentMatchPlayerStatusTypeInvited,
                                         player.userId,
                                         player.id,
                                         player.valid,
@@ -513,18 +513,18 @@ final class MainFragmentController implements
                                 matchPlayers.add(new NPTournamentMatchPlayer(
                                     -999,
                                     -999,
-                                    NPTournamentMatchPlayer.MatchStatusType.NPTournamentMatchPlayerStatusTypeCreated,
-                                    profile.player.getUserId(),
-                                    profile.player.userId,
-                                    profile.player.isValid(),
+                                    NPTournamentMatchPlayer.NPTournamentMatchPlayerStatusType.NPTournamentMatchPlayerStatusTypeCreated,
+                                    profile.profileInfo.getName(),
+                                    profile.profileInfo.userId,
+                                    profile.profileInfo.getImageUrl(),
                                     false));
-                                match = new Match(
-                                    profile.player.userId,
+                                match = new TournamentMatch(
+                                    profile.profileInfo.userId,
                                     matchId,
-                                    tournament.getTournamentId(),
-                                    Match.MatchStatus.NPTournamentMatchInfoStatusTypeOpen.getValue(),
+                                    tournament.getLimit(),
+                                    TournamentMatch.MatchStatus.NPTournamentMatchInfoStatusTypeOpen.getValue(),
                                     matchPlayers,
-                                    tournament.getKey());
+                                    tournament.getPublicId());
                                 profile.addMatch(match);
                             }
 
@@ -627,7 +627,7 @@ final class MainFragmentController implements
             if (EntrypointManager.getInstance() != null) {
                 PlayerSession profile = EntrypointManager.getInstance().getProfile();
                 if (profile != null) {
-                    Match match = profile.findMatch(matchId);
+                    TournamentMatch match = profile.findMatch(matchId);
                     if (match != null) {
                         return true;
                     }
@@ -693,10 +693,10 @@ final class MainFragmentController implements
         this.popRootFragment();
         // Resume the request stored in the extras, if any
         if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_TOURNAMENT_TO_PLAY_AGAIN")) {
-            this.startTournamentFromExtras((Tournament) TournamentArgs.getExtraValue("EXTRA_INFO_KEY_TOURNAMENT_TO_PLAY_AGAIN"));
+            this.startTournamentFromExtras((Tournament) TournamentArgs.removeExtra("EXTRA_INFO_KEY_TOURNAMENT_TO_PLAY_AGAIN"));
         }
         else if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_SHOW_MATCH_DETAILS")) {
-            this.openMatchById((Integer) TournamentArgs.getExtraValue("EXTRA_INFO_KEY_SHOW_MATCH_DETAILS"), false);
+            this.openMatchById((Integer) TournamentArgs.removeExtra("EXTRA_INFO_KEY_SHOW_MATCH_DETAILS"), false);
         }
         else {
             if (TournamentArgs.shouldShowHome()) {
@@ -738,12 +738,12 @@ final class MainFragmentController implements
      * profile and the UI resets to login.
      */
     @Override
-    public void onMatchArchiveOrForfeit(final Match match) {
+    public void onMatchArchiveOrForfeit(final TournamentMatch match) {
         if (match == null) {
             return;
         }
 
-        if (match.getStatus() == Match.MatchStatus.NPTournamentMatchInfoStatusTypeOpen) {
+        if (match.getStatus() == TournamentMatch.MatchStatus.NPTournamentMatchInfoStatusTypeOpen) {
             // Forfeiting a match
             if (this.pendingMatchRequest != null) {
                 RequestManager.getInstance().cancel(this.pendingMatchRequest);
@@ -827,12 +827,12 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onFriendsTournamentStarted() {
+    public void onTournamentStarted2() {
         this.dismissRoot(false);
     }
 
     @Override
-    public void onFriendsRoomUpdated() {
+    public void onRoomUpdated2() {
         this.dismissRoot(true);
     }
 
@@ -882,7 +882,7 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onMatchSelected(Match match) {
+    public void onMatchSelected(TournamentMatch match) {
         // The id is also kept in extras for later flows that read EXTRA_INFO_KEY_MATCH_ID.
         TournamentArgs.putExtra("EXTRA_INFO_KEY_MATCH_ID", match.matchId);
         this.showFriendsResults(match.matchId);
@@ -893,12 +893,12 @@ final class MainFragmentController implements
      * nothing if no tournament has the match's key.
      */
     @Override
-    public void onPlayAgainWithFriends(Match match) {
+    public void onPlayAgainWithFriends(TournamentMatch match) {
         // Select a valid tournament for that match
         final PlayerSession profile = EntrypointManager.getInstance().getProfile();
-        Tournament tournament = this.tournamentWithKey(profile, match.tournamentKey);
+        Tournament tournament = this.tournamentWithKey(profile, match.tournamentId);
         if (tournament == null) {
-            Logger.logError("Could not find tournmanet with key " + match.tournamentKey + " matchId: " + match.matchId);
+            Logger.logError("Could not find tournmanet with key " + match.tournamentId + " matchId: " + match.matchId);
             return;
         }
 
@@ -942,7 +942,7 @@ final class MainFragmentController implements
         Tournament tournament = null;
         if (!TextUtils.isEmpty(tournamentKey)) {
             for (Tournament t : profile.tournaments) {
-                if (t.getKey().equals(tournamentKey)) {
+                if (t.getPublicId().equals(tournamentKey)) {
                     tournament = t;
                     break;
                 }
@@ -971,7 +971,7 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onEventIgnored(UiEvent event) {
+    public void onDialogDismissed(BaseDialogFragment dialog) {
 
     }
 
@@ -979,7 +979,7 @@ final class MainFragmentController implements
      * This controller handles every screen type except Unknown, which throws.
      */
     @Override
-    public final Callback getSupportedDelegate(final ScreenType fragmentType) {
+    public final BaseFragment.Callback getSupportedDelegate(final ScreenType fragmentType) {
         switch (fragmentType) {
         case Home:
         case TournamentSelection:

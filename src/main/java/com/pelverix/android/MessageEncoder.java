@@ -41,7 +41,7 @@ final class MessageEncoder {
 				ByteBuffer event = ByteBuffer.allocateDirect(4).putInt(eventMsg.getEvent());
 				event.rewind();
 				packets.add(event);
-				Map<Object, Object> extraData = eventMsg.getExtraData();
+				Map<String, Object> extraData = eventMsg.getExtraData();
 				if (extraData != null) {
 					packets.addAll(ObjectSerializer.serialize(extraData));
 				}

@@ -72,7 +72,7 @@ final class MessageParser {
 					Object extraData = ObjectSerializer.deserialize(data);
 					if (extraData != null && extraData instanceof Map<?, ?>) {
 						@SuppressWarnings("unchecked")
-						Map<Object, Object> extraDataMap = (Map<Object, Object>)extraData;
+						Map<String, Object> extraDataMap = (Map<String, Object>)extraData;
 						((EventMessage) message).setExtraData(extraDataMap);
 					}
 				}
@@ -245,15 +245,15 @@ final class MessageParser {
 			//extraData
 			Object extraData = dataMap.get("extraData");
 			if (extraData != null && extraData instanceof Map<?,?>) {
-				message.setExtraData((Map<Object, Object>)extraData);
+				message.setExtraData((Map<String, Object>)extraData);
 			}
 
 			//users
 			Object users = dataMap.get("users");
 			if (users != null && users instanceof ArrayList<?>) {
-				ArrayList<Map<String, String>> playersData = (ArrayList<Map<String, String>>)users;
+				ArrayList<Map<String, Object>> playersData = (ArrayList<Map<String, Object>>)users;
 				List<NPTournamentPlayer> existingPlayers = new ArrayList<NPTournamentPlayer>(playersData.size());
-				for (Map<String, String> playerMap : playersData) {
+				for (Map<String, Object> playerMap : playersData) {
 					existingPlayers.add(new NPTournamentPlayer(playerMap));
 				}
 				message.setExistingPlayers(existingPlayers);

@@ -146,16 +146,16 @@ final class NPTournamentMatchPlayer extends NPTournamentPlayer {
     /**
      * Deserializes a match player from json, including the match fields (score, matchHighScore, status)
      */
-    static final class MatchPlayerDeserializer implements com.a.a.au {
+    static final class MatchPlayerDeserializer implements com.google.gson.JsonDeserializer {
 
         /**
          * Every key is optional. A missing key leaves the default set just above it.
          */
         @Override
-        public final Object a(com.a.a.av json, Type typeOf) {
+        public final Object deserialize(com.google.gson.JsonElement json, Type typeOf, com.google.gson.JsonDeserializationContext context) {
 
-            com.a.a.ay jsonObject = json.g();
-            com.a.a.av jsonElement;
+            com.google.gson.JsonObject jsonObject = json.getAsJsonObject();
+            com.google.gson.JsonElement jsonElement;
 
             // INITIALIZE data
             String name = null;
@@ -164,48 +164,48 @@ final class NPTournamentMatchPlayer extends NPTournamentPlayer {
             boolean isRecording = false;
 
             // COLLECT data from json
-            if ((jsonElement = jsonObject.b("name")) != null) {
-                name = jsonElement.b();
+            if ((jsonElement = jsonObject.get("name")) != null) {
+                name = jsonElement.getAsString();
             }
 
-            if ((jsonElement = jsonObject.b("imageUrl")) != null) {
-                imageUrl = jsonElement.b();
+            if ((jsonElement = jsonObject.get("imageUrl")) != null) {
+                imageUrl = jsonElement.getAsString();
             }
 
-            if ((jsonElement = jsonObject.b("recording")) != null) {
+            if ((jsonElement = jsonObject.get("recording")) != null) {
                 // Only a value of exactly 1 means recording. Any other number gives false.
-                isRecording = (jsonElement.e() == 1);
+                isRecording = (jsonElement.getAsInt() == 1);
             }
 
             // The first key present wins, so "id" beats "userId", which beats "userUuid". The rest
             // are ignored.
             String[] userIdAccessorsNames = { "id", "userId", "userUuid" };
             for (String userIdAccessorName : userIdAccessorsNames) {
-                if (jsonObject.a(userIdAccessorName)) {
-                    userId = jsonObject.b(userIdAccessorName).b();
+                if (jsonObject.has(userIdAccessorName)) {
+                    userId = jsonObject.get(userIdAccessorName).getAsString();
                     break;
                 }
             }
 
             // -999 marks a missing score
             int score = -999;
-            if ((jsonElement = jsonObject.b("score")) != null) {
-                score = jsonElement.e();
+            if ((jsonElement = jsonObject.get("score")) != null) {
+                score = jsonElement.getAsInt();
             }
 
             // USE matchHighScore when present, else the score
             int highScore = score;
             // When matchHighScore is absent the high score copies the score, so a player with
             // neither key gets -999 for both.
-            if (jsonObject.a("matchHighScore")) {
-                highScore = jsonObject.b("matchHighScore").e();
+            if (jsonObject.has("matchHighScore")) {
+                highScore = jsonObject.get("matchHighScore").getAsInt();
             }
 
             // A missing status or an unknown code falls back to Created. That counts as pending,
             // so getEffectiveScore gives -999 and the player sorts among those without a result.
             NPTournamentMatchPlayerStatusType status = NPTournamentMatchPlayerStatusType.NPTournamentMatchPlayerStatusTypeCreated;
-            if ((jsonElement = jsonObject.b("status")) != null) {
-                int statusCode = jsonElement.e();
+            if ((jsonElement = jsonObject.get("status")) != null) {
+                int statusCode = jsonElement.getAsInt();
                 status = NPTournamentMatchPlayerStatusType.fromCode(statusCode);
                 if (status == null) {
                     status = NPTournamentMatchPlayerStatusType.NPTournamentMatchPlayerStatusTypeCreated; // FALLBACK status

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.pelverix.android.facebook.LoginActivity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public final class Nextpeer {
@@ -60,7 +61,7 @@ public final class Nextpeer {
 			if (null == service) {
 				return;
 			}
-			TournamentItem tournament = service.getTournament();
+			Tournament tournament = service.getTournament();
 			if (null == tournament) {
 				return;
 			}
@@ -74,7 +75,7 @@ public final class Nextpeer {
 			}
 			profile.refresh();
 	    	NextpeerTournamentPlayer currentPlayer = Nextpeer.getCurrentPlayerDetails();
-			List<NPTournamentPlayer> players = service.getPlayers();
+			Collection<NPTournamentPlayer> players = service.getPlayers();
 			List<NextpeerTournamentPlayer> participants = new ArrayList<NextpeerTournamentPlayer>();
 			// Everyone except the local player, matched by user id. TextUtils.equals treats two
 			// null ids as equal.
@@ -86,11 +87,11 @@ public final class Nextpeer {
 			
 			NextpeerTournamentStartData tsd = 
 				new NextpeerTournamentStartData(
-						tournament.getId(), 
+						tournament.getPublicId(), 
 						tournament.getName(), 
 						clock, 
 						timeout, 
-						tournament.getType() == TournamentItem.ItemType.NPTournamentItemTypeGameControlled.getValue(), 
+						tournament.getTypeId() == Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue(), 
 						currentPlayer, 
 						participants, 
 						service.getPlayerCount());
@@ -108,7 +109,7 @@ public final class Nextpeer {
 			if (null == service) {
 				return;
 			}
-			TournamentItem tournament = service.getTournament();
+			Tournament tournament = service.getTournament();
 			if (null == tournament) {
 				return;
 			}
@@ -123,14 +124,14 @@ public final class Nextpeer {
 			int playerCount = service.getPlayerCount();
 			
 	    	NextpeerTournamentPlayer currentPlayer = Nextpeer.getCurrentPlayerDetails();
-			List<NPTournamentPlayer> players = service.getPlayers();
+			Collection<NPTournamentPlayer> players = service.getPlayers();
 			List<NextpeerTournamentPlayer> participants = new ArrayList<NextpeerTournamentPlayer>();
 			for (NPTournamentPlayer player : players) {
 				if (!TextUtils.equals(player.getUserId(), currentPlayer.playerId)) {
 					participants.add(new NextpeerTournamentPlayer(player.getUserId(), player.name, player.imageUrl, player.recording));
 				}
 			}
-			NextpeerTournamentEndData ted = new NextpeerTournamentEndData(tournament.getId(), currentPlayer, participants, playerCount);
+			NextpeerTournamentEndData ted = new NextpeerTournamentEndData(tournament.getPublicId(), currentPlayer, participants, playerCount);
 			// Set before the listener runs, so a forfeit reported from inside onTournamentEnd is
 			// ignored.
 			tournamentEnded = true;
@@ -612,7 +613,7 @@ public final class Nextpeer {
 			return null;
 		}
     	// The local player's details always carry false for recording.
-    	return new NextpeerTournamentPlayer(profile.user.id, profile.user.getName(), profile.user.getImageUrl(), false);
+    	return new NextpeerTournamentPlayer(profile.profileInfo.userId, profile.profileInfo.getName(), profile.profileInfo.getImageUrl(), false);
 	}
 	
 
@@ -785,7 +786,9 @@ public final class Nextpeer {
 		EntrypointManager em = EntrypointManager.getInstance();
 		if (null != em) {
 			PlayerSession profile = em.getProfile();
-			profile.refresh();
+			if (null != profile) {
+				profile.refresh();
+			}
 		}
 		
 		NextpeerPushService.stopService(context);

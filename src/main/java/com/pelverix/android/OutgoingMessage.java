@@ -5,9 +5,9 @@ package com.pelverix.android;
  */
 final class OutgoingMessage {
 	private UdpMessage message;
-	private PlayerEndpoint address;
+	private PlayerIpContainer address;
 
-	public OutgoingMessage(UdpMessage message, PlayerEndpoint address) {
+	public OutgoingMessage(UdpMessage message, PlayerIpContainer address) {
 		this.message = message;
 		this.address = address;
 	}
@@ -16,7 +16,7 @@ final class OutgoingMessage {
 		return message;
 	}
 
-	public final PlayerEndpoint getAddress() {
+	public final PlayerIpContainer getAddress() {
 		return address;
 	}
 }

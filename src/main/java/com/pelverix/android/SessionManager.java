@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.a.a.ak;
-import com.a.a.ay;
-import com.a.a.ba;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelverix.android.facebook.Session;
 import com.pelverix.android.facebook.internal.Utility;
 
@@ -143,7 +144,7 @@ final class SessionManager {
     private static SessionManager instance;
 
     /**
-     * Returns null until init2 has run.
+     * Returns null until initialize has run.
      */
     public static SessionManager getInstance() {
         return instance;
@@ -153,7 +154,7 @@ final class SessionManager {
      * Creates the singleton only once. Later calls keep the existing instance and the state it
      * loaded from preferences.
      */
-    public static void init2()
+    public static void initialize()
     {
         if(instance != null ) {
             return;
@@ -232,7 +233,7 @@ final class SessionManager {
                 socialCredentials.put("access_token", session.getAccessToken());
                 socialCredentials.put("expiration", facebookExpiration);
             }
-            final String encodedSocialCredentials = new ak().a(socialCredentials);
+            final String encodedSocialCredentials = new Gson().toJson(socialCredentials);
             this.credentialsCache.put("socialCredentials", encodedSocialCredentials);
 		}
 		
@@ -287,15 +288,15 @@ final class SessionManager {
 			@Override
 			public void onSuccess(String response) {
 				try {
-					com.a.a.av parsed = new ba().a(response);
-					if (parsed instanceof ay) {
-						ay json = parsed.g();
+					JsonElement parsed = JsonParser.parseString(response);
+					if (parsed instanceof JsonObject) {
+						JsonObject json = parsed.getAsJsonObject();
 						// Only the number 1 marks a new user; any other value means an existing
 						// one.
-						final Boolean newUser = json.b("isNew").e() == 1;
+						final Boolean newUser = json.get("isNew").getAsInt() == 1;
 						// Credentials are saved before listeners run, so listeners already see the
 						// new id and token.
-						self.saveCredentials(json.b("userUuid").b(), json.b("sessionToken").b(), AccountType.UserAccountTypeGuest);
+						self.saveCredentials(json.get("userUuid").getAsString(), json.get("sessionToken").getAsString(), AccountType.UserAccountTypeGuest);
                         Nextpeer.getInstance().onAccountTypeChanged(AccountType.UserAccountTypeGuest);
 						self.notifyRegistered(newUser);
 						Logger.logDebug("User registration completed");
@@ -497,11 +498,11 @@ final class SessionManager {
             @Override
             public void onSuccess(String response) {
                 try {
-                    com.a.a.av parsed = new ba().a(response);
-                    if (parsed instanceof ay) {
-                        ay json = parsed.g();
-                        String userUuid = json.b("userUuid").b();
-                        String sessionToken = json.b("sessionToken").b();
+                    JsonElement parsed = JsonParser.parseString(response);
+                    if (parsed instanceof JsonObject) {
+                        JsonObject json = parsed.getAsJsonObject();
+                        String userUuid = json.get("userUuid").getAsString();
+                        String sessionToken = json.get("sessionToken").getAsString();
                         // Facebook registration always reports newUser as false.
                         self.saveCredentials(userUuid, sessionToken, AccountType.UserAccountTypeFacebook);
                         Logger.logDebug("Facebook User registration completed");

@@ -82,7 +82,7 @@ final class SocketConnection implements Runnable {
                 this.selector = Selector.open();
                 
                 this.channel.register(this.selector, SelectionKey.OP_READ);
-                config.setChannel(this.channel);
+                config.setSocket(this.channel);
 
                 // Set only after registration, so isRunning() stays false while connecting and
                 // after a failed connect.
@@ -91,7 +91,7 @@ final class SocketConnection implements Runnable {
 
                 this.listener.onConnected();
             } catch (IOException e) {
-                this.listener.onConnectionFailed(e);
+                this.listener.onConnectionError(e);
                 // Rethrown so the outer catch returns before the read loop. The listener hears
                 // about the failure only once.
                 throw e;

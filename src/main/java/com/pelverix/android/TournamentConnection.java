@@ -250,13 +250,22 @@ final class TournamentConnection
     }
     
     /**
-     * Must be called on a thread that has a Looper. Events posted before this call are dropped.
+     * Must be called on a thread that has a Looper. The event handler exists before TCP starts,
+     * so the Connected event is never dropped.
      */
-    public final void initEventHandler() 
+    public final void startSession() 
     {
         if (eventHandler == null) {
             eventHandler = new EventHandler(this);
         }
+    }
+
+    /**
+     * Nothing to do off the main thread: TCP connects on its own thread from startSession.
+     */
+    public final void connect() throws IOException
+    {
+        start();
     }
 
     /**
@@ -342,7 +351,7 @@ final class TournamentConnection
             return;
         }
 
-        udpConnection.send(data, roomId);
+        udpConnection.sendDeveloperBuffer(data, roomId);
     }
     
     /**
@@ -548,7 +557,7 @@ final class TournamentConnection
     }
     
     /**
-     * Dropped silently until initEventHandler has been called.
+     * Dropped silently until startSession has been called.
      */
     private void
     postEvent(final ControllerEvent event, final Object data)
@@ -744,9 +753,9 @@ final class TournamentConnection
                     title = extraData.get("title");
                 }
                 
-                int type = 0;
+                int popupType = 0;
                 if (extraData.containsKey("type")) {
-                    type = (Integer)extraData.get("type");
+                    popupType = (Integer)extraData.get("type");
                 }
             }
             else if (evt == TournamentEvent.kNPTablerEventChatEvent.getValue()) {
@@ -783,9 +792,9 @@ final class TournamentConnection
                     sign = (Integer)extraData.get("sign");
                 }
                 
-                int type = 0;
+                int delta = 0;
                 if (extraData.containsKey("delta")) {
-                    type = (Integer)extraData.get("delta");
+                    delta = (Integer)extraData.get("delta");
                 }
             }
         }
@@ -812,7 +821,7 @@ final class TournamentConnection
             final RoomDetailsMessage roomDetailsMessage = (RoomDetailsMessage)message;
             if (roomDetailsMessage != null) {
                 
-                final String roomId = roomDetailsMessage.getRoomId();
+                final int roomId = roomDetailsMessage.getRoomId();
                 final long roomType = roomDetailsMessage.getRoomType();
                 final long roomLimit = roomDetailsMessage.getRoomLimit();
                 final String roomName = roomDetailsMessage.getRoomName();
@@ -834,7 +843,7 @@ final class TournamentConnection
                     }
                 }
                
-                udpConnection.connectToPeers();
+                udpConnection.punchHoles();
             }
         }
         else if (type == MessageType.TournamentOverWithRanks) {

@@ -18,7 +18,7 @@ public final class TournamentDisconnectFragment extends BaseFragment {
 	private DisconnectListener listener = null;
 
 	@Override
-	final ScreenType getScreenType() {
+	final ScreenType getTrackingType() {
 		return ScreenType.TournamentDisconnect;
 	}
 
@@ -35,23 +35,23 @@ public final class TournamentDisconnectFragment extends BaseFragment {
 	}
 
 	@Override
-	protected final boolean hasDialog() {
+	protected final boolean isBackAllowed() {
 		return true;
 	}
 
 	@Override
-	protected final void clearCallback() {
+	protected final void clearListener() {
 		listener = null;
 	}
 
 	@Override
-	protected final void setCallback(final Callback callback) {
+	protected final void setListener(final Callback callback) {
 		// The callback must implement DisconnectListener, or this cast throws ClassCastException.
 		this.listener = (DisconnectListener) callback;
 	}
 
 	@Override
-	final void onDisplayed() {
+	final void logDisplay() {
 		Analytics.logEvent("NPA_TOURNAMENT_DISCONNECT_DISPLAY");
 	}
 
@@ -64,7 +64,7 @@ public final class TournamentDisconnectFragment extends BaseFragment {
 	}
 
 	@Override
-	public final void onDialogConfirmed(BaseDialogFragment alertDialog) {
+	public final void onDialogDismissed(BaseDialogFragment alertDialog) {
 		Analytics.logEvent("NPA_TOURNAMENT_DISCONNECT_TAPPED_CONFIRM");
 		// After clearCallback the listener is null, and confirming only logs the event.
 		if (listener != null) {
@@ -73,7 +73,7 @@ public final class TournamentDisconnectFragment extends BaseFragment {
 	}
 
 	@Override
-	final void onDialogCancelled() {
+	final void handleBackPressed() {
 		Analytics.logEvent("NPA_TOURNAMENT_DISCONNECT_CANCELLED");
 	}
 

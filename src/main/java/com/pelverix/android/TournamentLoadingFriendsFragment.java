@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.images.loader.ImageLoader;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,7 +50,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 	private PeerAdapter peerAdapter;
 
 	private Tournament tournament;
-	private Match match;
+	private TournamentMatch match;
 	private HashSet<String> joinedIds;
 	private Hashtable<String, Integer> playerIndices;
 	
@@ -303,7 +303,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 		
 		if (!TextUtils.isEmpty(imageUrl)) {
 		
-			ImageLoader.loadImage(thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+			UrlImageViewHelper.setUrlDrawable(thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 		
 		} else {
 			
@@ -356,26 +356,26 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 
 		getActivity().setTitle(R.string.np__tournament_loading_friends_title);
 
-		// A new sign-in happens only after onCancel or disconnectAndReset cleared joined.
+		// A new sign-in happens only after handleBackPressed or pause cleared joined.
 		if (!joined && match != null) {
 
 			joined = true;
 			
 			roomManager.addListener(roomListener);
-			roomManager.signInToMatch(tournament, match.id);
+			roomManager.signInToMatch(tournament, match.matchId);
 		}
 	}
 
 	@Override
 	final void logDisplay() {
 
-		Analytics.trackEvent("NPA_TOURNAMENT_LOADING_FRIENDS_DISPLAY");
+		Analytics.logEvent("NPA_TOURNAMENT_LOADING_FRIENDS_DISPLAY");
 	}
 
 	@Override
-	final void onCancel() {
+	final void handleBackPressed() {
 
-		Analytics.trackEvent("NPA_TOURNAMENT_LOADING_FRIENDS_CANCELLED");
+		Analytics.logEvent("NPA_TOURNAMENT_LOADING_FRIENDS_CANCELLED");
 		
 		Logger.logVerbose("disconnecting from current room.");
 		
@@ -385,13 +385,13 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 	}
 
 	@Override
-	final ScreenType getType() {
+	final ScreenType getTrackingType() {
 		
 		return ScreenType.TournamentLoadingFriends;
 	}
 	
 	@Override
-	public void disconnectAndReset() {
+	public void pause() {
 		
 		roomManager.removeListener(roomListener);
 		roomManager.cancelSignIn(true);
@@ -402,7 +402,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean shouldRetainOnStop() {
+	protected boolean isBackAllowed() {
 
 		return true;
 	}
@@ -433,7 +433,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onTournamentEvent(BaseDialogFragment dialog) {
+	public void onDialogDismissed(BaseDialogFragment dialog) {
 		
 		if (listener != null) {
 			
@@ -572,7 +572,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 
 			if (!TextUtils.isEmpty(imageUrl)) {
 
-				ImageLoader.loadImage(viewHolder.thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+				UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 
 			} else {
 

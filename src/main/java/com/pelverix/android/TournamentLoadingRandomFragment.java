@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.images.loader.ImageLoader;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -209,7 +209,7 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 		
 		if (!TextUtils.isEmpty(imageUrl)) {
 		
-			ImageLoader.loadImage(thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+			UrlImageViewHelper.setUrlDrawable(thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 		
 		} else {
 			
@@ -249,13 +249,13 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 	@Override
 	final void logDisplay() {
 
-		Analytics.trackEvent("NPA_TOURNAMENT_LOADING_RANDOM_DISPLAY");
+		Analytics.logEvent("NPA_TOURNAMENT_LOADING_RANDOM_DISPLAY");
 	}
 
 	@Override
-	final void onCancel() {
+	final void handleBackPressed() {
 
-		Analytics.trackEvent("NPA_TOURNAMENT_LOADING_RANDOM_CANCELLED");
+		Analytics.logEvent("NPA_TOURNAMENT_LOADING_RANDOM_CANCELLED");
 		
 		Logger.logVerbose("disconnecting from current room.");
 		
@@ -265,13 +265,13 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 	}
 
 	@Override
-	final ScreenType getType() {
+	final ScreenType getTrackingType() {
 		
 		return ScreenType.TournamentLoadingRandom;
 	}
 	
 	@Override
-	public void disconnectAndReset() {
+	public void pause() {
 		
 		roomManager.removeListener(roomListener);
 		roomManager.cancelSignIn(true);
@@ -282,7 +282,7 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean shouldRetainOnStop() {
+	protected boolean isBackAllowed() {
 
 		return true;
 	}
@@ -313,7 +313,7 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onTournamentEvent(BaseDialogFragment dialog) {
+	public void onDialogDismissed(BaseDialogFragment dialog) {
 		
 		if (listener != null) {
 			
@@ -449,7 +449,7 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 
 			if (!TextUtils.isEmpty(imageUrl)) {
 
-				ImageLoader.loadImage(thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+				UrlImageViewHelper.setUrlDrawable(thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 
 			} else {
 

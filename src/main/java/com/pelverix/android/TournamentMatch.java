@@ -2,7 +2,7 @@ package com.pelverix.android;
 
 import android.text.TextUtils;
 
-import com.external.json.annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,25 +43,25 @@ final class TournamentMatch {
 	 * Built once on first use. Later changes to players are not reflected.
 	 */
 	private transient ArrayList<NPTournamentMatchPlayer> sortedPlayers = null;
-	@SerializedKey(value = "creator")
+	@SerializedName(value = "creator")
 	public final String creator;
 
-	@SerializedKey(value = "matchId")
+	@SerializedName(value = "matchId")
 	public final int matchId;
 
-	@SerializedKey(value = "secondsLeft")
+	@SerializedName(value = "secondsLeft")
 	public final int secondsLeft;
 
-	@SerializedKey(value = "status")
+	@SerializedName(value = "status")
 	private final int status;
 
-	@SerializedKey(value = "players")
+	@SerializedName(value = "players")
 	public final ArrayList<NPTournamentMatchPlayer> players;
 
-	@SerializedKey(value = "tournamentId")
+	@SerializedName(value = "tournamentId")
 	public final String tournamentId;
 
-	@SerializedKey(value = "limit")
+	@SerializedName(value = "limit")
 	public final int limit;
 
 	private transient TournamentMatch.MatchStatus statusCache = null;

@@ -105,7 +105,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
          * each call; a field left unset would show the previous peer's value. Ribbon colour and
          * flag follow the rank: positions 0, 1 and 2 get orange, blue and purple, and every later
          * one gets grey. The flag text is position + 1, so position 0 shows "1". For the current
-         * player, matched by comparing session.profile.icon with the result's user id, the
+         * player, matched by comparing session.profileInfo.userId with the result's user id, the
          * session's icon and name replace the result's.
          */
         @Override
@@ -156,19 +156,19 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
             holder.ribbonFlag.setText(Integer.toString(position + 1));
 
             // Check if this peer is the current player
-            final boolean isMe = (null != session) && (TextUtils.equals(session.profile.icon, item.player.getUserId()));
+            final boolean isMe = (null != session) && (TextUtils.equals(session.profileInfo.userId, item.player.getUserId()));
             // Set the thumbnail image
-            final String thumbnailUrl = isMe ? session.profile.getIcon() : item.player.imageUrl;
+            final String thumbnailUrl = isMe ? session.profileInfo.getImageUrl() : item.player.imageUrl;
             // Check if an image was specified
             if (!TextUtils.isEmpty(thumbnailUrl)) {
-                com.b.a.aq.a(holder.thumbnail, thumbnailUrl, R.drawable.np__ic_thumbnail_place_holder);
+                com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(holder.thumbnail, thumbnailUrl, R.drawable.np__ic_thumbnail_place_holder);
             } else {
                 // Empty out the image, to avoid recycling
                 holder.thumbnail.setImageResource(0);
             }
 
             // Check if the name should be replaced
-            final String playerName = isMe ? session.profile.getName() : item.player.name;
+            final String playerName = isMe ? session.profileInfo.getName() : item.player.name;
             // Update the name
             holder.nameText.setText(playerName);
 
@@ -659,12 +659,12 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
         // Retrieve the singleton
         final EntrypointManager manager = EntrypointManager.getInstance();
         // The current player's row is found by comparing each result's user id with
-        // activeSession.profile.icon.
+        // activeSession.profileInfo.userId.
         final PlayerSession activeSession = manager.getProfile();
         if (null != activeSession) {
 
             // Try to find the current player on the players list
-            final String playerId = activeSession.profile.icon;
+            final String playerId = activeSession.profileInfo.userId;
 
             // Search for it on the players list
             boolean isFound = false;
@@ -693,8 +693,8 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
             if (isFound) {
 
                 // Create the new peer result and append it at the proper location
-                final NPTournamentPlayer player = new NPTournamentPlayer(activeSession.profile.getName(), playerId,
-                    activeSession.profile.getIcon(), peerResult.player.recording);
+                final NPTournamentPlayer player = new NPTournamentPlayer(activeSession.profileInfo.getName(), playerId,
+                    activeSession.profileInfo.getImageUrl(), peerResult.player.recording);
                 final NPTournamentPlayerResult newPeerResult = new NPTournamentPlayerResult(player, peerResult.score,
                     peerResult.isStillPlaying, peerResult.didForfeit);
 
@@ -863,7 +863,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
         } else {
 
             // Show an error
-            showErrorMessage(0, R.string.np__tournament_results_random_fb_log_in_failed_alert_error_description);
+            showAlertDialog(0, R.string.np__tournament_results_random_fb_log_in_failed_alert_error_description);
         }
 
     }

@@ -115,10 +115,10 @@ public final class TournamentSelectionFragment extends BaseFragment {
             final Tournament tournament = tournaments.get(position);
 
             // Set the thumbnail
-            com.b.a.aq.a(viewHolder.thumbnail, tournament.getThumbnailUrl());
+            com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, tournament.getImageUrl());
 
             // Set the title
-            viewHolder.titleText.setText(tournament.getTitle());
+            viewHolder.titleText.setText(tournament.getName());
 
             return view;
 

@@ -2,8 +2,8 @@ package com.pelverix.android;
 
 import android.os.AsyncTask;
 
-import com.a.a.ay;
-import com.a.a.ba;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,21 +94,21 @@ final class TournamentService {
 			// login
 			AppInfo appInfo = AppInfo.getInstance();
 			SessionManager sessionManager = SessionManager.getInstance();
-			connection.login(sessionManager.getUserId(), appInfo.getAppKey(), "1.3.9",
+			connection.sendConnectMessage(sessionManager.getUserId(), appInfo.getAppKey(), "1.3.9",
 					ClientType.CURRENT);
 			
 			// Enter rooms / play match
 			if (matchId != 0) {
-				connection.joinMatch(matchId);				
+				connection.sendMatchJoin(matchId);				
 			} else {
-				connection.joinRoom(sessionType, tournament.getRoomName(), tournament.getGameId());
+				connection.sendRoomJoin(sessionType, tournament.getLimit(), tournament.getPublicId());
 			}
 		}
 
 		// errorReported is shared with onError, so only the first of a disconnect or an error per
 		// session reaches listeners. disconnect(false) passes false on to connection.disconnect.
 		@Override
-		public final void onDisconnected() {
+		public final void onDisconnect() {
 			Logger.logDebug("didDisconnectFromServer");
 			if (errorReported) {
 				Logger.logDebug("reported on error in this session, avoid reporting the callback");
@@ -142,7 +142,7 @@ final class TournamentService {
 		// removed and reported. After the start the player stays in players and is copied to
 		// quitPlayers, with no listener call. In any other state the event is ignored.
 		@Override
-		public final void onPlayerLeft(Map<String, Object> playerData) {
+		public final void onPlayerStatusChanged(Map<String, Object> playerData) {
 			NPTournamentPlayer player = new NPTournamentPlayer(playerData);
 			if (state.getValue() <= TournamentServiceState.NPTournamentServiceState_EnteredRoom.getValue()) {
 				players.remove(player.getUserId());
@@ -169,7 +169,7 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onEnterRoom(List<NPTournamentPlayer> players) {
+		public final void onRoomDetails(List<NPTournamentPlayer> players) {
 			Logger.logDebug("didEnterRoom");
 			state = TournamentServiceState.NPTournamentServiceState_EnteredRoom;
 			errorReported = false;
@@ -180,11 +180,11 @@ final class TournamentService {
 				TournamentService.this.players.put(player.getUserId(), player);
 			}
 			
-			PlayerSession.ProfileInfo localUser = EntrypointManager.getInstance().getProfile().playerInfo;
+			PlayerSession.ProfileInfo localUser = EntrypointManager.getInstance().getProfile().profileInfo;
 
-			if (findPlayer(localUser.name) == null) {
-				NPTournamentPlayer playier = new NPTournamentPlayer(localUser.getId(), localUser.name, localUser.getImageUrl(), false);
-				TournamentService.this.players.put(localUser.name, playier);
+			if (findPlayer(localUser.userId) == null) {
+				NPTournamentPlayer playier = new NPTournamentPlayer(localUser.getName(), localUser.userId, localUser.getImageUrl(), false);
+				TournamentService.this.players.put(localUser.userId, playier);
 			}
 			
 			
@@ -202,7 +202,7 @@ final class TournamentService {
 		};
 
 		@Override
-		public final void onTournamentStarted(int timeLimit, int seed) {
+		public final void onStartTournament(int timeLimit, int seed) {
 			Logger.logDebug("didTournamentStart with time[" + timeLimit + "] and seed [" + seed + "]");
 			state = TournamentServiceState.NPTournamentServiceState_StartedTournament;
 			TournamentService.this.timeLimit = timeLimit;
@@ -229,7 +229,7 @@ final class TournamentService {
 				@Override
 				public final void run() {
 					if (TournamentService.this.isStarted()) {
-						connection.requestStatus();
+						connection.requestTournamentStatus();
 					}
 					else {
 						statusTimer.cancel();
@@ -246,7 +246,7 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onTournamentEnded() {
+		public final void onTournamentOver() {
 			state = TournamentServiceState.NPTournamentServiceState_FinishedTournament;
 
 			// The state always moves to finished, but listeners hear the end only once per start,
@@ -295,7 +295,7 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onStatusUpdate(Map<String, Object> statusInfo) {
+		public final void onTournamentStatusResponse(Map<String, Object> statusInfo) {
 			// Report status update
 			ArrayList<Map<String, Object>> players = (ArrayList<Map<String, Object>>)statusInfo.get("players");
 			ArrayList<NextpeerTournamentPlayerResult> playersStatus = new ArrayList<NextpeerTournamentPlayerResult>();
@@ -334,7 +334,7 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onTimeLimitNotice(int timeLimit) {
+		public final void onPreTournamentTimer(int timeLimit) {
 			Logger.logDebug("didNotifiedAboutPreTournamentTimeLimit " + timeLimit);
 			// Notify that time limit for pre tournament was reported
 			int count = listeners.size();
@@ -345,11 +345,11 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onPulse(Map<String, Object> o) {
+		public final void onTournamentPulse(Map<String, Object> o) {
 			// Pulses only carry results for game controlled tournaments; other types get their
 			// results through onMatchOver.
 			if (tournament == null
-					|| tournament.getItemType() != Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue()) {
+					|| tournament.getTypeId() != Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue()) {
 				return;
 			}
 			ArrayList<Map<String, Object>> playersData = (ArrayList<Map<String, Object>>) o.get("users");
@@ -409,7 +409,7 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onUnreliableMessage(byte[] message, String userId) {
+		public final void onNotification(byte[] message, String userId) {
 			if (!isStarted()) {
 				return;
 			}
@@ -437,7 +437,7 @@ final class TournamentService {
 		}
 		
 		@Override
-		public void onMatchOver(ArrayList<String> rankedIds, Map<String, Integer> scores, Map<String, Object> matchData) {
+		public void onFinalRanks(ArrayList<String> rankedIds, Map<String, Integer> scores, Map<String, Object> matchData) {
 			if (tournament == null) {
 				return;
 			}
@@ -465,7 +465,7 @@ final class TournamentService {
 
 			// Game controlled tournaments get their results from pulses, so final rankings are not
 			// built here.
-			if (tournament.getItemType() == Tournament.TournamentItemType.NPTournamentItemTypeGameControlled
+			if (tournament.getTypeId() == Tournament.TournamentItemType.NPTournamentItemTypeGameControlled
 					.getValue()) {
 				return;
 			}
@@ -673,7 +673,7 @@ final class TournamentService {
 					SessionManager sessionManager = SessionManager.getInstance();
 					// connectionListener receives every server event for this connection.
 					// ConnectTask then connects it off the main thread.
-					connection = new TournamentConnection(serverAddress, port, appInfo.getAppId(),
+					connection = new TournamentConnection(serverAddress, port, appInfo.getAppKey(),
 							sessionManager.getUserId(), sessionManager.getSessionToken(), connectionListener);
 					// Connect to server
 					new ConnectTask().execute();
@@ -761,7 +761,7 @@ final class TournamentService {
 					// Initialize the connections layer
 					AppInfo appInfo = AppInfo.getInstance();
 					SessionManager sessionManager = SessionManager.getInstance();
-					connection = new TournamentConnection(serverAddress, port, appInfo.getAppId(),
+					connection = new TournamentConnection(serverAddress, port, appInfo.getAppKey(),
 							sessionManager.getUserId(), sessionManager.getSessionToken(), connectionListener);
 					// Connect to server
 					new ConnectTask().execute();
@@ -839,7 +839,7 @@ final class TournamentService {
 		if (matchId == 0 || connection == null) {
 			return;
 		}
-		connection.sendMatchReady();
+		connection.playNow();
 	}	
 	
 	/** Sends information about a score of a player.
@@ -855,7 +855,7 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.sendScore(userId, score);
+		connection.seekRecording(userId, score);
 	}
 
 	/** Sends information about a death of a player.
@@ -868,7 +868,7 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.sendDeath(userId);
+		connection.pauseRecording(userId);
 	}
 	
 	/** Sends information about a player that has left the match
@@ -881,7 +881,7 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.sendLeft(playerId);
+		connection.playRecording(playerId);
 	}
 	
 	/** Sends information about a player that is still playing
@@ -894,7 +894,7 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.sendStillPlaying(playerId);
+		connection.stopRecording(playerId);
 	}
 
 	/** Sends information about a player score update.
@@ -908,7 +908,7 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.sendScoreUpdate(userId, score);
+		connection.rewindRecording(userId, score);
 	}
 	
 	/** Sends information about a player update.
@@ -922,7 +922,7 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.sendUpdate(userId, score);		
+		connection.fastForwardRecording(userId, score);		
 	}
 
 	/**
@@ -941,16 +941,16 @@ final class TournamentService {
 		// Any exception, including a missing field, returns false, so the caller reports a failed
 		// sign in. An empty address or a port of zero or below is rejected too.
 		try {			
-			ba parser = new ba();
-			com.a.a.av element = parser.a(response);
-			if (!(element instanceof ay)) {
+			JsonParser parser = new JsonParser();
+			com.google.gson.JsonElement element = parser.parse(response);
+			if (!(element instanceof JsonObject)) {
 				Logger.logError("tryToParseTournamentSignInResponse failed to parse");
 				return false;
 			}
 			
-			ay object = element.g().c("result");
-			this.serverAddress = object.b("address").b();
-			this.port = object.b("port").e();
+			JsonObject object = element.getAsJsonObject().getAsJsonObject("result");
+			this.serverAddress = object.get("address").getAsString();
+			this.port = object.get("port").getAsInt();
 			Logger.logDebug("TournamentSignIn parsed serviceAddress = " + this.serverAddress + " | port = " + this.port);
 			if (this.serverAddress == null || (this.serverAddress.length() <= 0) || (this.port <= 0)) {
 				return false;
@@ -972,7 +972,7 @@ final class TournamentService {
 	private boolean canSendMessages() {
 		// && stops at the first false, so connection.isConnected is reached only once connected is
 		// true.
-		return (connected && connection.isConnected() && isStarted());
+		return (connected && connection.isRunning() && isStarted());
 	}
 
 	/**
@@ -999,7 +999,7 @@ final class TournamentService {
 	
 		// The connection field is not cleared; the flag is passed on to its disconnect.
 		if (connection != null) {
-			connection.disconnect(disconnectFromServer);
+			connection.stop(disconnectFromServer);
 		}
 	}
 
@@ -1010,7 +1010,7 @@ final class TournamentService {
 		if (!canSendMessages()) {
 			return;
 		}
-		connection.sendTime(secondsLeft);
+		connection.updateScore(secondsLeft);
 	}
 
 	/**
@@ -1021,7 +1021,7 @@ final class TournamentService {
 		if (!canSendMessages()) {
 			return;
 		}
-		connection.sendReliable(data);
+		connection.sendData(data);
 	}
 
 	/**
@@ -1032,7 +1032,7 @@ final class TournamentService {
 		if (!canSendMessages()) {
 			return;
 		}
-		connection.sendUnreliable(data);
+		connection.sendUnreliableData(data);
 	}
 
 	/** Sends the start request to the server for a game controlled tournament.
@@ -1045,14 +1045,14 @@ final class TournamentService {
 			return false;
 		}
 		// Only game controlled tournaments are handled here
-		if (tournament != null && tournament.getItemType() != Tournament.TournamentItemType.NPTournamentItemTypeGameControlled
+		if (tournament != null && tournament.getTypeId() != Tournament.TournamentItemType.NPTournamentItemTypeGameControlled
 				.getValue()) {
 			return false;
 		}
 		
-		connection.requestStart(numberOfSeconds);
+		connection.sendUserDied(numberOfSeconds);
 		// Report the tournament end to the listeners
-		connectionListener.onTournamentEnded();
+		connectionListener.onTournamentOver();
 		
 		return true;
 	}
@@ -1066,7 +1066,7 @@ final class TournamentService {
 			return 0;
 		}
 		// Game controlled tournaments have no clock here and always report 0.
-		if (tournament.getItemType() == Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue()) {
+		if (tournament.getTypeId() == Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue()) {
 			return 0;
 		}
 		int currentTime = (int) (System.currentTimeMillis() / 1000);

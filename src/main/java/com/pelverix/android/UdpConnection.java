@@ -40,7 +40,7 @@ final class UdpConnection {
 	private static final int DATA_BUFFER_MAX_LENGTH = 1300;
 
 	DatagramSocket mSocket;
-	private Map<String, PlayerEndpoint> mPlayers;
+	private Map<String, PlayerIpContainer> mPlayers;
 
 	private String mHost;
 	private int mPort;
@@ -100,7 +100,7 @@ final class UdpConnection {
 		mPort = port;
 		mLocalUserId = userId;
 		mListener = listener;
-		mPlayers = new ConcurrentHashMap<String, PlayerEndpoint>();
+		mPlayers = new ConcurrentHashMap<String, PlayerIpContainer>();
 	}
 
 	/**
@@ -109,7 +109,7 @@ final class UdpConnection {
 	 */
 	public final void sendDeveloperBuffer(byte[] buffer, String roomId) {
 		if (buffer.length > DATA_BUFFER_MAX_LENGTH) {
-			Log2.logWarning("[NPTablerUdpConnection] Buffer sent out is too large to be sent!");
+			Logger.logWarning("[NPTablerUdpConnection] Buffer sent out is too large to be sent!");
 			return;
 		}
 
@@ -128,7 +128,7 @@ final class UdpConnection {
 	 * Queues a HolePunch carrying the first non-loopback IPv4 address and the bound port. A null
 	 * player means the server plus every known player.
 	 */
-	private void punchHole(final PlayerEndpoint player) {
+	private void punchHole(final PlayerIpContainer player) {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected final Void doInBackground(Void... nothing) {
@@ -137,7 +137,7 @@ final class UdpConnection {
 				// With no usable local address, internalHost stays null and toPacket omits both
 				// internal fields.
 				final InetSocketAddress addr = localAddresses.isEmpty() ? null : new InetSocketAddress(localAddresses.get(0), mSocket.getLocalPort());
-				Log2.logDebug("[UdpConnection] Got local ip " + addr);
+				Logger.logDebug("[UdpConnection] Got local ip " + addr);
 				if (addr != null) {
 					holePunch.setInternalHost(addr.getHostName());
 					holePunch.setInternalPort(addr.getPort());
@@ -178,7 +178,7 @@ final class UdpConnection {
 				}
 			}
 		} catch (Exception e) {
-			Log2.logError("[NPTablerUdpConnection] Failed to get  local interfaces- " + e.getStackTrace());
+			Logger.logError("[NPTablerUdpConnection] Failed to get  local interfaces- " + e.getStackTrace());
 		}
 		return addrs;
 	}
@@ -188,7 +188,7 @@ final class UdpConnection {
 		mSocketOpenTask.execute();
 	}
 
-	public final void putPlayer(String playerUserId, PlayerEndpoint pv) {
+	public final void setPlayerAddress(String playerUserId, PlayerIpContainer pv) {
 		// Do not add ourselves as a remote player
 		if (playerUserId.compareTo(mLocalUserId) == 0) {
 			return;
@@ -198,7 +198,7 @@ final class UdpConnection {
 			return;
 		}
 
-		PlayerEndpoint eep = mPlayers.get(playerUserId);
+		PlayerIpContainer eep = mPlayers.get(playerUserId);
 		// An equal endpoint already stored is a no-op. Otherwise the endpoint is replaced and two
 		// punches are sent to the previous endpoint. For a first-seen player that is null, so they
 		// go to the server and all players.
@@ -219,7 +219,7 @@ final class UdpConnection {
 			return;
 		}
 
-		Log2.logDebug("[NPTablerUdpConnection] Player with id " + playerUserId + " removed");
+		Logger.logDebug("[NPTablerUdpConnection] Player with id " + playerUserId + " removed");
 		mPlayers.remove(playerUserId);
 	}
 
@@ -250,11 +250,11 @@ final class UdpConnection {
 			mReceiverThread = new HandlerThread("UdpReceivingHandlerThread");
 			mReceiverThread.start();
 			mReceiverHandler = new Handler(mReceiverThread.getLooper(), mReceiveCallback);
+			mRunning = true;
 			mReceiverThreadObj = new Thread(receiver);
 			mReceiverThreadObj.start();
 			// Every open restarts outgoing sequences at 0.
 			mSequence = 0;
-			mRunning = true;
 
 			return null;
 		}
@@ -266,28 +266,28 @@ final class UdpConnection {
 		 * does not stop the other. A peer reachable both ways gets two copies, and the second is
 		 * dropped by its sequence check.
 		 */
-		private void sendPacket(DatagramPacket packet, PlayerEndpoint player) {
+		private void sendPacket(DatagramPacket packet, PlayerIpContainer player) {
 			try {
 				// Send to private IP if we have it
-				final PlayerEndpoint.Address addr = player.getInternalAddress();
+				final PlayerIpContainer.PlayerEndpoint addr = player.getInternalAddress();
 				if (addr != null) {
 					packet.setSocketAddress(new InetSocketAddress(addr.getIp(), addr.getPort()));
 					mSocket.send(packet);
 				}
 			} catch (IOException e) {
-				Log2.logError("[NPTablerUdpConnection] Failed to send UDP packet to address (" + player.getInternalAddress() + ") via private ip - " + e.getStackTrace());
+				Logger.logError("[NPTablerUdpConnection] Failed to send UDP packet to address (" + player.getInternalAddress() + ") via private ip - " + e.getStackTrace());
 			}
 
 			try {
 				// Send to public IP if we have it
-				final PlayerEndpoint.Address addr = player.getPublicAddress();
+				final PlayerIpContainer.PlayerEndpoint addr = player.getPublicAddress();
 				if (addr == null) {
 					return;
 				}
 				packet.setSocketAddress(new InetSocketAddress(addr.getIp(), addr.getPort()));
 				mSocket.send(packet);
 			} catch (IOException e) {
-				Log2.logError("[NPTablerUdpConnection] Failed to send UDP packet to user (" + player.getPublicAddress() + ") via public ip - " + e.getStackTrace());
+				Logger.logError("[NPTablerUdpConnection] Failed to send UDP packet to user (" + player.getPublicAddress() + ") via public ip - " + e.getStackTrace());
 			}
 		}
 
@@ -308,7 +308,7 @@ final class UdpConnection {
 			udpMessage.setSenderUserId(mLocalUserId);
 			final DatagramPacket dp = udpMessage.toPacket();
 
-			final PlayerEndpoint ep = om.getAddress();
+			final PlayerIpContainer ep = om.getAddress();
 
 			// Destination player is null, send to all connected players
 			if (null == ep) {
@@ -317,14 +317,14 @@ final class UdpConnection {
 					dp.setSocketAddress(mServerAddress);
 					mSocket.send(dp);
 				} catch (IOException e) {
-					Log2.logError("[NPTablerUdpConnection] Failed to send UDP packet to server - " + e.getStackTrace());
+					Logger.logError("[NPTablerUdpConnection] Failed to send UDP packet to server - " + e.getStackTrace());
 				}
 
 				for (String playerUserId : mPlayers.keySet()) {
 					// removePlayer may run on another thread during iteration, so the entry is
 					// checked again before use.
 					if (mPlayers.containsKey(playerUserId)) {
-						final PlayerEndpoint player = mPlayers.get(playerUserId);
+						final PlayerIpContainer player = mPlayers.get(playerUserId);
 						sendPacket(dp, player);
 					}
 				}
@@ -351,15 +351,15 @@ final class UdpConnection {
 			boolean accepted = true;
 
 			if (message == null) {
-				Log2.logError("[NPTablerUdpConnection] Failed to create message object from incoming UDP packet");
+				Logger.logError("[NPTablerUdpConnection] Failed to create message object from incoming UDP packet");
 				accepted = false;
 			} else if (sa == null) {
-				Log2.logError("[NPTablerUdpConnection] Message came from nowhere");
+				Logger.logError("[NPTablerUdpConnection] Message came from nowhere");
 				accepted = false;
 			} else {
 				String playerId = message.getSenderUserId();
 				if (playerId == null || playerId.length() == 0) {
-					Log2.logDebug("Package came from  (" + sa + ") without player id" + message);
+					Logger.logDebug("Package came from  (" + sa + ") without player id" + message);
 					accepted = false;
 				} else {
 					Integer sequence = message.getSequence();
@@ -373,23 +373,23 @@ final class UdpConnection {
 					} else {
 						// Next check if the player (identified by id) exists in our connected players list
 						if (!mPlayers.containsKey(playerId)) {
-							Log2.logDebug("Package came from player " + playerId + " whose IP (" + sa + ") we dont have ");
+							Logger.logDebug("Package came from player " + playerId + " whose IP (" + sa + ") we dont have ");
 							accepted = false;
 						} else {
 							// Last, check if the IP address is the same as what we have for this player
-							PlayerEndpoint endpoint = mPlayers.get(playerId);
+							PlayerIpContainer endpoint = mPlayers.get(playerId);
 							if (endpoint == null) {
-								Log2.logDebug("Package came from player " + playerId + " whose IP (" + sa + ") we dont have ");
+								Logger.logDebug("Package came from player " + playerId + " whose IP (" + sa + ") we dont have ");
 								accepted = false;
 							} else if (!(sa instanceof InetSocketAddress)) {
-								Log2.logError("Fatal Error: Socket Address in DatagramPacket cannot cast to InetSocketAddress");
+								Logger.logError("Fatal Error: Socket Address in DatagramPacket cannot cast to InetSocketAddress");
 								accepted = false;
 							} else {
 								InetSocketAddress isa = (InetSocketAddress) sa;
 								// The source host name and port must match the stored endpoint.
-								PlayerEndpoint.Address addr = new PlayerEndpoint.Address(isa.getHostName(), isa.getPort());
+								PlayerIpContainer.PlayerEndpoint addr = new PlayerIpContainer.PlayerEndpoint(isa.getHostName(), isa.getPort());
 								if (!endpoint.matches(addr)) {
-									Log2.logDebug("Package came from player " + playerId + " whose IP dont match what we have :(" + endpoint + ") ");
+									Logger.logDebug("Package came from player " + playerId + " whose IP dont match what we have :(" + endpoint + ") ");
 									accepted = false;
 								} else {
 									mSeqMap.put(playerId, sequence);
@@ -412,7 +412,7 @@ final class UdpConnection {
 					break;
 
 				case DeveloperBuffer:
-					mListener.onMessage(message.getContent(), message.getSenderUserId(), message.getRoomId());
+					mListener.onDataReceived(message.getContent(), message.getSenderUserId(), message.getRoomId());
 					break;
 
 				default:

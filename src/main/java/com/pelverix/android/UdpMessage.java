@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -97,53 +98,53 @@ final class UdpMessage {
 	@SuppressWarnings("unchecked")
 	public static UdpMessage fromPacket(DatagramPacket dp) {
 		// Only the first getLength() bytes are decoded. The rest of the receive buffer is ignored.
-		Object o = Codec.deserialize(ByteBuffer.wrap(dp.getData(), 0, dp.getLength()));
+		Object o = ObjectSerializer.deserialize(ByteBuffer.wrap(dp.getData(), 0, dp.getLength()));
 		if (o == null || !(o instanceof Map)) {
-			Log2.logDebug("[NPTablerUdpMessage] Failed to unpack incoming message buffer");
+			Logger.logDebug("[NPTablerUdpMessage] Failed to unpack incoming message buffer");
 			return null;
 		}
 		final Map<String, Object> map = (Map<String, Object>) o;
 
-		final Number t = MapUtils.getNumber(map, "type");
+		final Number t = ByteBufferUtils.getNumber(map, "type");
 		if (t == null) {
-			Log2.logDebug("[NPTablerUdpMessage] Missing type from UDP Tabler message");
+			Logger.logDebug("[NPTablerUdpMessage] Missing type from UDP Tabler message");
 			return null;
 		}
 		final int type = t.intValue();
 
-		final Number s = MapUtils.getNumber(map, "seq");
+		final Number s = ByteBufferUtils.getNumber(map, "seq");
 		if (s == null) {
-			Log2.logDebug("[NPTablerUdpMessage] Missing or invalid sequence in UDP Tabler message");
+			Logger.logDebug("[NPTablerUdpMessage] Missing or invalid sequence in UDP Tabler message");
 			return null;
 		}
 		final int sequence = s.intValue();
 
 		UdpMessage message = new UdpMessage(MessageType.fromCode(type), sequence);
 
-		message.senderUserId = MapUtils.getString(map, "user");
+		message.senderUserId = ByteBufferUtils.getString(map, "user");
 		if (message.senderUserId == null) {
-			Log2.logDebug("[NPTablerUdpMessage] Failed to extract sender id from message");
+			Logger.logDebug("[NPTablerUdpMessage] Failed to extract sender id from message");
 			return null;
 		}
 
 		if (message.type == null) {
-			Log2.logDebug("[NPTablerUdpMessage] Unknown type from socket");
+			Logger.logDebug("[NPTablerUdpMessage] Unknown type from socket");
 			return null;
 		}
 
 		switch (message.type) {
 			case HolePunch:
-				message.internalHost = MapUtils.getString(map, "internalHost");
-				final Number p = MapUtils.getNumber(map, "internalPort");
+				message.internalHost = ByteBufferUtils.getString(map, "internalHost");
+				final Number p = ByteBufferUtils.getNumber(map, "internalPort");
 				if (p != null) {
 					message.internalPort = (Integer) p;
 				}
 				break;
 
 			case DeveloperBuffer:
-				message.roomId = MapUtils.getString(map, "room");
+				message.roomId = ByteBufferUtils.getString(map, "room");
 				if (message.roomId == null) {
-					Log2.logDebug("[NPTablerUdpMessage] Failed to extract room id from message");
+					Logger.logDebug("[NPTablerUdpMessage] Failed to extract room id from message");
 					break;
 				}
 
@@ -151,12 +152,12 @@ final class UdpMessage {
 				if (contentObj != null && contentObj instanceof byte[]) {
 					message.content = (byte[]) contentObj;
 				} else {
-					Log2.logDebug("[NPTablerUdpMessage] Failed to extract content from message");
+					Logger.logDebug("[NPTablerUdpMessage] Failed to extract content from message");
 				}
 				break;
 
 			default:
-				Log2.logDebug("[NPTablerUdpMessage] Unknown type from socket");
+				Logger.logDebug("[NPTablerUdpMessage] Unknown type from socket");
 				return null;
 		}
 
@@ -186,8 +187,8 @@ final class UdpMessage {
 				break;
 		}
 
-		final ByteBuffer bb = Codec.serializeMap(map);
-		final ByteBuffer buff = MapUtils.concatBuffers(bb);
+		final List<ByteBuffer> bb = ObjectSerializer.serialize(map);
+		final ByteBuffer buff = ByteBufferUtils.concatBuffers(bb);
 		// The packet length is the buffer's position, not the full backing array.
 		return new DatagramPacket(buff.array(), 0, buff.position());
 	}

@@ -107,21 +107,21 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onCancel3() {
                     // Dismissing saves loginSource, and the next build reads it back through
                     // loadLastInteractionState for its layout mode.
                     if (null != EntrypointManager.getInstance() && null != EntrypointManager.getInstance().getProfile()) {
                         // Refresh the profile
-                        EntrypointManager.getInstance().getProfile().controller.refreshProfile();
+                        EntrypointManager.getInstance().getProfile().refresh();
                     }
 
                     // Persist the latest state of the dialog
-                    PreferenceStore.saveInteractionState(loginSource);
+                    PreferenceStore.saveLastInteractionState(loginSource);
                 }
             });
 
             // Check if the sso is available
-            if (FacebookCookieStore.isSsoAvailable()) {
+            if (FacebookCookieStore.isFacebookAppInstalled()) {
                 // The skin depends on whether Facebook SSO is available when the dialog is built.
                 customizer.setSkin(CustomizeDialogBuilder.LoginMode.FACEBOOK_SSO);
             } else {

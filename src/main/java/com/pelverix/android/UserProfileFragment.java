@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-final public class UserProfileFragment extends BaseBuzzFragment implements NameUpdater.Listener {
+final public class UserProfileFragment extends BaseFragment implements NameUpdater.Listener {
 
-	public static interface UserProfileListener extends BuzzFragmentCallback {
+	public static interface UserProfileListener extends Callback {
 		public void onUserError();
 		public void onUserLoaded();
 	}
@@ -55,22 +55,22 @@ final public class UserProfileFragment extends BaseBuzzFragment implements NameU
 
 	// note: base class overrides
 	@Override
-	ScreenType getLoginType() {
+	ScreenType getTrackingType() {
 		return ScreenType.UserLogin;
 	}
 
 	@Override
-	protected boolean isBackEnabled() {
+	protected boolean isBackAllowed() {
 		return true;
 	}
 
 	@Override
-	void onLoadingCancelled() {
+	void handleBackPressed() {
 		Analytics.logEvent("NPA_USER_LOADING_CANCELLED");
 	}
 
 	@Override
-	void onLoadingShown() {
+	void logDisplay() {
 		Analytics.logEvent("NPA_USER_LOADING_DISPLAY");
 	}
 
@@ -78,13 +78,13 @@ final public class UserProfileFragment extends BaseBuzzFragment implements NameU
 	private UserProfileListener listener = null;
 
 	@Override
-	protected void attachListener(BuzzFragmentCallback callback) {
+	protected void setListener(Callback callback) {
 		// Throws ClassCastException if the host callback does not implement UserProfileListener.
 		listener = (UserProfileListener)callback;
 	}
 
 	@Override
-	protected void detachListener() {
+	protected void clearListener() {
 		listener = null;
 	}
 	
@@ -103,7 +103,7 @@ final public class UserProfileFragment extends BaseBuzzFragment implements NameU
 	}
 
 	@Override
-	public void onProfileLoaded(BaseDialogFragment dialog) {
+	public void onDialogDismissed(BaseDialogFragment dialog) {
 		if (listener!=null) {
 			listener.onUserLoaded();
 		}

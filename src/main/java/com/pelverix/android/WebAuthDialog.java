@@ -346,7 +346,7 @@ public final class WebAuthDialog extends Dialog {
 					p.putString("q", socialId);
 				}
 				
-				String socialSessionToken = sessionManager.getSocialSessionToken();
+				String socialSessionToken = sessionManager.getSocialToken();
 				if (!TextUtils.isEmpty(socialSessionToken)) {
 					p.putString("p", socialSessionToken);
 				}

@@ -1,10 +1,10 @@
 package com.pelverix.android;
 
-import com.external.json.annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-final class TournamentItem implements Serializable {
+final class Tournament implements Serializable {
 	/**
 	 * Values correspond to typeId on the wire. 0 (Unknown) is never valid.
 	 */
@@ -25,28 +25,28 @@ final class TournamentItem implements Serializable {
 		}
 	}
 	
-	@SerializedKey(value = "publicId")
+	@SerializedName(value = "publicId")
 	private String publicId;
 
-	@SerializedKey(value = "privateId")
+	@SerializedName(value = "privateId")
 	private String privateId;
 
-	@SerializedKey(value = "name")
+	@SerializedName(value = "name")
 	private String name;
 
-	@SerializedKey(value = "desc")
+	@SerializedName(value = "desc")
 	private String description;
 
-	@SerializedKey(value = "timeLimit")
+	@SerializedName(value = "timeLimit")
 	private int timeLimit;
 
-	@SerializedKey(value = "imageUrl")
+	@SerializedName(value = "imageUrl")
 	private String imageUrl;
 
-	@SerializedKey(value = "typeId")
+	@SerializedName(value = "typeId")
 	private int typeId;
 
-	@SerializedKey(value = "limit")
+	@SerializedName(value = "limit")
 	private int limit;
 
 	public final String getName() {

@@ -1,0 +1,252 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.pelverix.android.facebook.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The existing dashboard screens and dialogs, from launch() against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private StubServer server;
+	private NextpeerActivity activity;
+	private final StringBuilder heard = new StringBuilder();
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		TournamentArgs.clearExtras();
+		server = StubServer.start();
+		TestSupport.initialize(server, new NextpeerListener() {
+			@Override
+			public void onTournamentStart(NextpeerTournamentStartData data) { heard.append("start;"); }
+			@Override
+			public void onTournamentEnd(NextpeerTournamentEndData data) { heard.append("end;"); }
+		});
+		Nextpeer.getNextpeerSettings().showHome = false;
+	}
+
+	@After
+	public void tearDown() {
+		if (TournamentService.getInstance() != null) {
+			TournamentService.getInstance().cancelSignIn(true);
+		}
+		server.stop();
+		TestSupport.reset();
+	}
+
+	/** Opens the activity the library last asked for. */
+	private void opened() {
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		activity = Robolectric.buildActivity(NextpeerActivity.class, intent).setup().get();
+	}
+
+	private Fragment find(String tag) {
+		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private <T> T root(Class<T> screen) {
+		TestSupport.await(() -> screen.isInstance(find("NPRootFragment")) && find("NPRootFragment").getView() != null);
+		return screen.cast(find("NPRootFragment"));
+	}
+
+	private View view(Fragment fragment, int id) {
+		return fragment.getView().findViewById(id);
+	}
+
+	private void click(String tag, int id) {
+		TestSupport.await(() -> find(tag) != null && find(tag).getView() != null);
+		view(find(tag), id).performClick();
+		TestSupport.await(() -> true);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private String userId() {
+		return SessionManager.getInstance().getUserId();
+	}
+
+	/** Launch: login, the selection lists the profile's tournaments; picking the first opens the random loading room. */
+	private TournamentLoadingRandomFragment openRandomLoading() {
+		Nextpeer.launch();
+		opened();
+		final ListView tournaments = (ListView) ((ViewGroup) root(TournamentSelectionFragment.class).getView()).getChildAt(0);
+		final PlayerSession profile = EntrypointManager.getInstance().getProfile();
+		assertEquals(profile.tournaments.size(), tournaments.getAdapter().getCount());
+		tournaments.performItemClick(null, 0, 0);
+		return root(TournamentLoadingRandomFragment.class);
+	}
+
+	/** Plays a random tournament to its end: the dashboard comes back with the random results. */
+	private TournamentResultsRandomFragment playToResults() {
+		openRandomLoading();
+		TestSupport.await(() -> heard.toString().contains("start;"));
+		Nextpeer.reportScoreForCurrentTournament(30);
+		TestSupport.await(() -> Integer.valueOf(30).equals(server.lastScore(userId())));
+		server.endTournaments();
+		TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		opened();
+		return root(TournamentResultsRandomFragment.class);
+	}
+
+	/** The rows of the results list, once both players are in it. */
+	private ListView results(TournamentResultsRandomFragment fragment) {
+		final ListView list = (ListView) view(fragment, R.id.np__tournament_results_random_list_peers);
+		TestSupport.await(() -> list.getAdapter().getCount() == 2);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	/** Opens the settings menu and taps the item with the given title. */
+	private void menu(String title) {
+		activity.findViewById(R.id.np__activity_settings_button).performClick();
+		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		final ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(R.id.np__popup_vertical_tracks);
+		for (int i = 0; i < tracks.getChildCount(); i++) {
+			if (text(tracks.getChildAt(i), R.id.tv_title).equals(title)) {
+				tracks.getChildAt(i).performClick();
+				TestSupport.await(() -> true);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				final WebView found = webView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void selectionOpensTheRandomRoomAndTheStartClosesTheDashboard() {
+		Nextpeer.onStart();
+		final TournamentLoadingRandomFragment loading = openRandomLoading();
+		final PlayerSession profile = EntrypointManager.getInstance().getProfile();
+		assertEquals(profile.profileInfo.getName(), text(loading.getView(), R.id.np__tournament_loading_random_player_bar_text_name));
+		final ListView peers = (ListView) view(loading, R.id.np__tournament_loading_random_list_peers);
+		TestSupport.await(() -> peers.getAdapter().getCount() == 1);
+		assertEquals(server.opponentId(), ((NPTournamentPlayer) peers.getAdapter().getItem(0)).getUserId());
+
+		TestSupport.await(() -> heard.toString().contains("start;"));
+		TestSupport.await(activity::isFinishing);
+	}
+
+	@Test
+	public void randomResultsRankThePlayersAndTheirMenuReachesTheServer() {
+		Nextpeer.onStart();
+		final TournamentResultsRandomFragment fragment = playToResults();
+		final ListView list = results(fragment);
+		final View first = list.getChildAt(0);
+		final View second = list.getChildAt(1);
+		assertEquals("1", text(first, R.id.np__tournament_results_random_peer_ribbon_flag));
+		assertEquals("2", text(second, R.id.np__tournament_results_random_peer_ribbon_flag));
+		assertEquals(EntrypointManager.getInstance().getProfile().profileInfo.getName(), text(first, R.id.np__tournament_results_random_peer_text_name));
+		assertEquals("30", text(first, R.id.np__tournament_results_random_peer_text_score));
+		assertEquals(server.nameOf(server.opponentId()), text(second, R.id.np__tournament_results_random_peer_text_name));
+		assertEquals("15", text(second, R.id.np__tournament_results_random_peer_text_score));
+
+		menu(RuntimeEnvironment.getApplication().getString(R.string.np__menu_action_change_name));
+		TestSupport.await(() -> find("NPChangeNameDialogFragment") != null && find("NPChangeNameDialogFragment").getView() != null);
+		((EditText) view(find("NPChangeNameDialogFragment"), R.id.np__dialog_change_player_text)).setText("Renamed");
+		click("NPChangeNameDialogFragment", R.id.np__dialog_change_player_positive);
+		TestSupport.await(() -> "Renamed".equals(server.nameOf(userId())));
+		TestSupport.await(() -> "Renamed".equals(text(results(fragment).getChildAt(0), R.id.np__tournament_results_random_peer_text_name)));
+
+		menu(RuntimeEnvironment.getApplication().getString(R.string.np__menu_action_change_avatar));
+		TestSupport.await(() -> find("NPUIChangeAvatarDialogFragment") != null && find("NPUIChangeAvatarDialogFragment").getView() != null);
+		((EditText) view(find("NPUIChangeAvatarDialogFragment"), R.id.np__dialog_change_player_text)).setText(server.getBaseUrl() + "img/new.png");
+		click("NPUIChangeAvatarDialogFragment", R.id.np__dialog_change_player_positive);
+		TestSupport.await(() -> (server.getBaseUrl() + "img/new.png").equals(server.avatarOf(userId())));
+		TestSupport.await(() -> EntrypointManager.getInstance().getProfile() != null);
+		assertEquals(server.getBaseUrl() + "img/new.png", EntrypointManager.getInstance().getProfile().profileInfo.getImageUrl());
+
+		menu(RuntimeEnvironment.getApplication().getString(R.string.np__menu_action_report_to_support));
+		final Intent support = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, ((Intent) support.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		menu("Customize");
+		final Dialog page = ShadowDialog.getLatestDialog();
+		assertTrue(page instanceof WebAuthDialog && page.isShowing());
+		assertTrue(shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl().startsWith(server.getBaseUrl() + "ui/customize/customize?"));
+		page.dismiss();
+
+		click("NPRootFragment", R.id.np__tournament_results_random_bar_button_replay);
+		final Tournament replayed = TournamentArgs.getTournament(root(TournamentLoadingRandomFragment.class).getArguments());
+		assertEquals(EntrypointManager.getInstance().getProfile().tournaments.get(0).getPublicId(), replayed.getPublicId());
+	}
+
+	@Test
+	public void playWithFriendsSignsInThroughFacebookInvitesCreatesTheMatchAndPlaysNow() {
+		final PackageInfo facebook = new PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+		Nextpeer.onStart();
+		playToResults();
+		click("NPUITryToPlayWithFBFriendsDialogFragment", R.id.np__dialog__try_play_with_fb_friends_positive);
+		final ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+		final Activity login = Robolectric.buildActivity(LoginActivity.class, signIn.intent).setup().get();
+		shadowOf(activity).receiveResult(signIn.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+		final ListView friends = (ListView) view(root(InviteFriendsFragment.class), R.id.np__invite_friends_list);
+		assertEquals(SessionManager.AccountType.UserAccountTypeFacebook, SessionManager.getInstance().getAccountType());
+		assertEquals(LoginActivity.LOCAL_USER_ID, SessionManager.getInstance().getSocialId());
+		TestSupport.await(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
+		final String friend = (String) friends.getAdapter().getItem(0);
+		friends.setItemChecked(0, true);
+		click("NPRootFragment", R.id.np__invite_friends_button_invite);
+		((ListView) ((ViewGroup) root(TournamentSelectionFragment.class).getView()).getChildAt(0)).performItemClick(null, 0, 0);
+
+		final TournamentLoadingFriendsFragment loading = root(TournamentLoadingFriendsFragment.class);
+		final ListView peers = (ListView) view(loading, R.id.np__tournament_loading_friends_list_peers);
+		for (TournamentMatch m : EntrypointManager.getInstance().getProfile().matches) { System.out.println("DBG match " + m.matchId + " " + m.creator); for (NPTournamentMatchPlayer p : m.players) System.out.println("DBG  p " + p.getUserId() + " " + p.name); }
+		System.out.println("DBG me " + EntrypointManager.getInstance().getProfile().profileInfo.userId + " count " + peers.getAdapter().getCount() + " " + peers.getAdapter());
+		assertEquals(friend, ((NPTournamentPlayer) peers.getAdapter().getItem(0)).name);
+		final View playNow = view(loading, R.id.np__tournament_loading_friends_loading_bar_play_now);
+		TestSupport.await(() -> playNow.getVisibility() == View.VISIBLE);
+		heard.setLength(0);
+		playNow.performClick();
+		TestSupport.await(() -> heard.toString().contains("start;"));
+		TestSupport.await(activity::isFinishing);
+	}
+}
