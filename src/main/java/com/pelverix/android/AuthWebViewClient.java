@@ -27,7 +27,7 @@ final class AuthWebViewClient extends WebViewClient {
 		void onAlert(String title, String message);
 	}
 
-	static final String RESERVED_SCHEME = "npauth";
+	private static final String RESERVED_SCHEME = "npauth";
 
 	private final Listener listener;
 

@@ -16,9 +16,6 @@ final class ClientType {
 
 	static final int sdkVersion = Build.VERSION.SDK_INT;
 
-	private ClientType() {
-	}
-
 	static String getDeviceInfo() {
 		return "Android " + Build.VERSION.RELEASE + " (API " + sdkVersion + "), " + Build.MANUFACTURER + " " + Build.MODEL;
 	}

@@ -19,7 +19,4 @@ public class NextpeerSettings {
 	 * Hides the play with friends offer in the results screen
 	 */
 	public boolean excludePlayWithFriends = false;
-
-	public NextpeerSettings() {
-	}
 }

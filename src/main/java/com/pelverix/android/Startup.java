@@ -5,9 +5,6 @@ package com.pelverix.android;
  */
 final class Startup {
 
-	private Startup() {
-	}
-
 	static void begin() {
 		Logger.logDebug("Nextpeer subsystems started, version " + Nextpeer.getNextpeerVersion());
 	}

@@ -258,6 +258,7 @@ final class TournamentConnection
         if (eventHandler == null) {
             eventHandler = new EventHandler(this);
         }
+        start();
     }
 
     /**
@@ -265,7 +266,6 @@ final class TournamentConnection
      */
     public final void connect() throws IOException
     {
-        start();
     }
 
     /**

@@ -192,7 +192,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 			
 			Logger.logDebug("Friends - onReceiveShowPlayNow");
 			
-			countDownTimer.cancel();
+			cancelCountdown();
 			
 			// The waiting indicators are swapped for the play-now button, and the title changes to
 			// the stop-waiting text.

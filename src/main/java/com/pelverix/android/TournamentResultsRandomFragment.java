@@ -214,9 +214,6 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
             // Check if the adapter is currently empty
             if (0 == count) {
 
-                // Remove the empty view
-                peerList.setEmptyView(null);
-
                 // Append all the result instances to it
                 for (final NPTournamentPlayerResult result : results) {
 
@@ -422,7 +419,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
     /**
      * The adapter is seeded from TournamentService only when it is empty, so a retained adapter
      * keeps its rows across view rebuilds. With no results yet the empty view is bound, and
-     * onReceiveResults removes it once the first batch arrives.
+     * the list hides it once the first batch arrives.
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {

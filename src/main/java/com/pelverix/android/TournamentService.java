@@ -1150,8 +1150,11 @@ final class TournamentService {
 		@Override
 		public final void onPostExecute(Void result) {
 			if (connected) {
-				// startSession is called only after a successful connect.
-				TournamentService.this.connection.startSession(); 
+				// startSession is called only after a successful connect, and not once the session
+				// was left while the task ran.
+				if (TournamentService.this.connected) {
+					TournamentService.this.connection.startSession(); 
+				}
 				return;
 			}
 			Logger.logError("didSignInFailed");

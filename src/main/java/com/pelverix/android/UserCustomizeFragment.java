@@ -53,7 +53,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
 
     /**
      * Retaining the instance keeps customizer, nameUpdater and the pending flags across rotation.
-     * loginSource comes from the arguments and is what onDismissed persists.
+     * loginSource comes from the arguments and is what onCancel3 persists.
      */
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -108,7 +108,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
 
                 @Override
                 public void onCancel3() {
-                    // Dismissing saves loginSource, and the next build reads it back through
+                    // The loaded page saves loginSource, and the next build reads it back through
                     // loadLastInteractionState for its layout mode.
                     if (null != EntrypointManager.getInstance() && null != EntrypointManager.getInstance().getProfile()) {
                         // Refresh the profile

@@ -2,6 +2,7 @@ package com.pelverix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,14 +143,37 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void loginWithASessionTheServerRefusesRegistersANewGuest() {
+		TestSupport.login();
+		final String refused = userId();
+		SessionManager.getInstance().setSessionToken("expired");
+		Nextpeer.launch();
+		opened();
+		awaitRoot(HomeFragment.class);
+		assertNotEquals(refused, userId());
+	}
+
+	@Test
+	public void friendsThatCannotBeFetchedAlertAndOkGoesBack() {
+		Nextpeer.launch();
+		opened();
+		awaitRoot(HomeFragment.class);
+		server.stop();
+		click("NPRootFragment", R.id.np__home_button_play_with_friends);
+		awaitRoot(InviteFriendsFragment.class);
+		click("NPUIAlertDialogFragment", R.id.np__dialog_question_button_positive);
+		awaitRoot(HomeFragment.class);
+	}
+
+	@Test
 	public void homeOpensEachOfItsScreensAndExitLogsInAgain() {
 		Nextpeer.launch();
 		opened();
 		awaitRoot(HomeFragment.class);
 
 		click("NPRootFragment", R.id.np__home_button_play_random);
-		back(TournamentSelectionFragment.class);
-		awaitRoot(HomeFragment.class);
+		awaitRoot(TournamentSelectionFragment.class);
+		back(HomeFragment.class);
 
 		click("NPRootFragment", R.id.np__home_button_play_with_friends);
 		awaitRoot(InviteFriendsFragment.class);
@@ -158,8 +182,8 @@ public class DashboardTest {
 		back(HomeFragment.class);
 
 		click("NPRootFragment", R.id.np__home_button_current_matches);
-		back(CurrentMatchesFragment.class);
-		awaitRoot(HomeFragment.class);
+		awaitRoot(CurrentMatchesFragment.class);
+		back(HomeFragment.class);
 
 		final String before = userId();
 		click("NPRootFragment", R.id.np__home_button_exit);
@@ -178,7 +202,7 @@ public class DashboardTest {
 		final ListView tournaments = (ListView) ((ViewGroup) find("NPRootFragment").getView()).getChildAt(0);
 		tournaments.performItemClick(null, 0, 0);
 		awaitRoot(TournamentLoadingRandomFragment.class);
-		TestSupport.await(() -> TournamentService.getInstance().isActive());
+		TestSupport.await(() -> TournamentService.getInstance().getPlayers().size() == 2);
 
 		back(TournamentSelectionFragment.class);
 		assertFalse(TournamentService.getInstance().isActive());

@@ -9,16 +9,26 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.GsonBuilder;
 import com.pelverix.android.facebook.LoginActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +56,6 @@ public class ScreensTest {
 		TestSupport.initialize(server, new NextpeerListener() {
 			@Override
 			public void onTournamentStart(NextpeerTournamentStartData data) { heard.append("start;"); }
-			@Override
-			public void onTournamentEnd(NextpeerTournamentEndData data) { heard.append("end;"); }
 		});
 		Nextpeer.getNextpeerSettings().showHome = false;
 	}
@@ -143,6 +151,20 @@ public class ScreensTest {
 		throw new AssertionError("no menu item " + title);
 	}
 
+	/** Makes the Facebook sign-in available: the Facebook app is on the device. */
+	private static void installFacebook() {
+		final PackageInfo facebook = new PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+	}
+
+	/** Runs the sign-in activity the screen started and hands its result back to the dashboard. */
+	private void signInWithFacebook() {
+		final ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+		final Activity login = Robolectric.buildActivity(LoginActivity.class, signIn.intent).setup().get();
+		shadowOf(activity).receiveResult(signIn.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+	}
+
 	private static WebView webView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
@@ -185,6 +207,7 @@ public class ScreensTest {
 		assertEquals("30", text(first, R.id.np__tournament_results_random_peer_text_score));
 		assertEquals(server.nameOf(server.opponentId()), text(second, R.id.np__tournament_results_random_peer_text_name));
 		assertEquals("15", text(second, R.id.np__tournament_results_random_peer_text_score));
+		assertEquals(View.GONE, view(fragment, R.id.np__tournament_results_random_empty_view).getVisibility());
 
 		menu(RuntimeEnvironment.getApplication().getString(R.string.np__menu_action_change_name));
 		TestSupport.await(() -> find("NPChangeNameDialogFragment") != null && find("NPChangeNameDialogFragment").getView() != null);
@@ -217,16 +240,25 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aNameChangeTheServerDoesNotTakeShowsTheConnectivityAlert() {
+		Nextpeer.onStart();
+		playToResults();
+		menu(RuntimeEnvironment.getApplication().getString(R.string.np__menu_action_change_name));
+		TestSupport.await(() -> find("NPChangeNameDialogFragment") != null && find("NPChangeNameDialogFragment").getView() != null);
+		((EditText) view(find("NPChangeNameDialogFragment"), R.id.np__dialog_change_player_text)).setText("Renamed");
+		server.stop();
+		click("NPChangeNameDialogFragment", R.id.np__dialog_change_player_positive);
+		TestSupport.await(() -> find("NPUIAlertDialogFragment") != null);
+		assertEquals(2, ((BaseDialogFragment) find("NPUIAlertDialogFragment")).backgroundColor);
+	}
+
+	@Test
 	public void playWithFriendsSignsInThroughFacebookInvitesCreatesTheMatchAndPlaysNow() {
-		final PackageInfo facebook = new PackageInfo();
-		facebook.packageName = "com.facebook.katana";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
+		installFacebook();
 		Nextpeer.onStart();
 		playToResults();
 		click("NPUITryToPlayWithFBFriendsDialogFragment", R.id.np__dialog__try_play_with_fb_friends_positive);
-		final ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-		final Activity login = Robolectric.buildActivity(LoginActivity.class, signIn.intent).setup().get();
-		shadowOf(activity).receiveResult(signIn.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		signInWithFacebook();
 
 		final ListView friends = (ListView) view(root(InviteFriendsFragment.class), R.id.np__invite_friends_list);
 		assertEquals(SessionManager.AccountType.UserAccountTypeFacebook, SessionManager.getInstance().getAccountType());
@@ -239,8 +271,6 @@ public class ScreensTest {
 
 		final TournamentLoadingFriendsFragment loading = root(TournamentLoadingFriendsFragment.class);
 		final ListView peers = (ListView) view(loading, R.id.np__tournament_loading_friends_list_peers);
-		for (TournamentMatch m : EntrypointManager.getInstance().getProfile().matches) { System.out.println("DBG match " + m.matchId + " " + m.creator); for (NPTournamentMatchPlayer p : m.players) System.out.println("DBG  p " + p.getUserId() + " " + p.name); }
-		System.out.println("DBG me " + EntrypointManager.getInstance().getProfile().profileInfo.userId + " count " + peers.getAdapter().getCount() + " " + peers.getAdapter());
 		assertEquals(friend, ((NPTournamentPlayer) peers.getAdapter().getItem(0)).name);
 		final View playNow = view(loading, R.id.np__tournament_loading_friends_loading_bar_play_now);
 		TestSupport.await(() -> playNow.getVisibility() == View.VISIBLE);
@@ -248,5 +278,107 @@ public class ScreensTest {
 		playNow.performClick();
 		TestSupport.await(() -> heard.toString().contains("start;"));
 		TestSupport.await(activity::isFinishing);
+	}
+
+	@Test
+	public void customizePageOpensWithItsParametersAndItsLinksAreHandled() throws Exception {
+		final Dialog page = openCustomize();
+		final WebView web = webView(page.getWindow().getDecorView());
+		final Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+		assertEquals(server.getBaseUrl() + "ui/customize/customize", url.buildUpon().clearQuery().build().toString());
+		assertEquals(userId(), url.getQueryParameter("i"));
+		assertEquals(String.valueOf(InteractionState.NONE.getValue()), url.getQueryParameter("cdl"));
+		final String html;
+		try (InputStream in = new URL(url.toString()).openStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		final WebViewClient client = shadowOf(web).getWebViewClient();
+
+		client.shouldOverrideUrlLoading(web, link(html, "login"));
+		TestSupport.await(() -> shadowOf(web).getLastLoadedUrl().contains("login({\"result\":1})"));
+		assertEquals(Uri.parse(link(html, "login")).getQueryParameter("userId"), userId());
+
+		client.shouldOverrideUrlLoading(web, link(html, "socialSignIn"));
+		signInWithFacebook();
+		TestSupport.await(() -> shadowOf(web).getLastLoadedUrl().contains("socialSignIn("));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"result\":1"));
+		assertEquals(LoginActivity.LOCAL_USER_ID, SessionManager.getInstance().getSocialId());
+
+		client.shouldOverrideUrlLoading(web, link(html, "launchDashboard"));
+		root(TournamentSelectionFragment.class);
+		assertTrue(!page.isShowing());
+	}
+
+	@Test
+	public void customizeReportsACancelledFacebookSignInAndItsCloseLinkLeavesTheScreen() throws Exception {
+		final Dialog page = openCustomize();
+		final WebView web = webView(page.getWindow().getDecorView());
+		final WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "npauth://socialSignIn?network=1");
+		final ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+		TestSupport.await(() -> shadowOf(web).getLastLoadedUrl().contains("socialSignIn("));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"result\":3"));
+		assertEquals(SessionManager.AccountType.UserAccountTypeGuest, SessionManager.getInstance().getAccountType());
+
+		client.shouldOverrideUrlLoading(web, "npauth://close");
+		root(TournamentSelectionFragment.class);
+		assertTrue(!page.isShowing());
+	}
+
+	@Test
+	public void ongoingMatchesShowTheirRankTimeLeftAndExtraPlayers() {
+		Nextpeer.getNextpeerSettings().showHome = true;
+		Nextpeer.onStart();
+		Nextpeer.launch();
+		opened();
+		root(HomeFragment.class);
+		final List<TournamentMatch> matches = EntrypointManager.getInstance().getProfile().matches;
+		matches.clear();
+		matches.add(match(1, 90000, 50, 60, 40, 30, 20));
+		matches.add(match(2, 150, 70, 10));
+		click("NPRootFragment", R.id.np__home_button_current_matches);
+		final ListView list = (ListView) view(root(CurrentMatchesFragment.class), R.id.np__current_matches_list_view);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		final View days = list.getChildAt(0);
+		assertEquals("2", text(days, R.id.np__current_matches_on_going_your_rank_text));
+		assertEquals("1 day left", text(days, R.id.np__current_matches_on_going_tournament_time_variable));
+		assertEquals("+1", text(days, R.id.np__current_matches_on_going_additional_players));
+		final View minutes = list.getChildAt(1);
+		assertEquals("1", text(minutes, R.id.np__current_matches_on_going_your_rank_text));
+		assertEquals("2 minutes left", text(minutes, R.id.np__current_matches_on_going_tournament_time_variable));
+		assertEquals(View.GONE, minutes.findViewById(R.id.np__current_matches_on_going_additional_players).getVisibility());
+	}
+
+	/** An open match as the server sends it: the player with myScore, then one played opponent per score. */
+	private TournamentMatch match(int matchId, int secondsLeft, int myScore, int... scores) {
+		final StringBuilder players = new StringBuilder("{\"id\":\"" + userId() + "\",\"status\":4,\"score\":" + myScore + "}");
+		for (int score : scores) {
+			players.append(",{\"id\":\"p").append(score).append("\",\"status\":4,\"score\":").append(score).append('}');
+		}
+		return new GsonBuilder().registerTypeAdapter(NPTournamentMatchPlayer.class, new NPTournamentMatchPlayer.MatchPlayerDeserializer()).create()
+				.fromJson("{\"creator\":\"" + userId() + "\",\"matchId\":" + matchId + ",\"secondsLeft\":" + secondsLeft
+						+ ",\"status\":1,\"tournamentId\":\"t\",\"limit\":5,\"players\":[" + players + "]}", TournamentMatch.class);
+	}
+
+	/** The server asks for the first-interaction customize: it opens over the first screen, with its page. */
+	private Dialog openCustomize() {
+		installFacebook();
+		server.nextInteraction(InteractionState.FIRST_INTERACTION.getValue());
+		Nextpeer.onStart();
+		Nextpeer.launch();
+		opened();
+		root(UserCustomizeFragment.class);
+		server.nextInteraction(InteractionState.NONE.getValue());
+		final Dialog page = ShadowDialog.getLatestDialog();
+		assertTrue(page instanceof WebAuthDialog && page.isShowing());
+		return page;
+	}
+
+	private static String link(String html, String id) {
+		final Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(html);
+		assertTrue(id, matcher.find());
+		return matcher.group(1);
 	}
 }

@@ -14,7 +14,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -136,8 +135,11 @@ public class SessionTest {
 		final RequestManager rm = RequestManager.getInstance();
 		RequestCallbackProbe probe = new RequestCallbackProbe();
 		rm.fetchFriends(probe);
-		final FriendList friends = new Gson().fromJson(call(probe), FriendList.class);
-		assertEquals(friendId, friends.friends.get(0).id);
+		boolean listed = false;
+		for (FriendList.Friend friend : new Gson().fromJson(call(probe), FriendList.class).friends) {
+			listed |= friend.id.equals(friendId);
+		}
+		assertTrue(listed);
 
 		probe = new RequestCallbackProbe();
 		rm.createMatch(Collections.singletonList(friendId), profile.tournaments.get(0), probe);

@@ -249,6 +249,22 @@ public class TournamentJobsTest {
 		assertTrue(server.customData().isEmpty());
 	}
 
+	@Test
+	public void forfeitWhileConnectingKeepsTheClientOutOfTheRoom() {
+		final TournamentService service = TournamentService.getInstance();
+		for (Tournament tournament : EntrypointManager.getInstance().getProfile().tournaments) {
+			if (tournament.getTypeId() == Tournament.TournamentItemType.NPTournamentItemTypeTimeLimit.getValue()) {
+				service.signIn(tournament);
+				break;
+			}
+		}
+		TestSupport.await(() -> service.connection != null);
+		Nextpeer.reportForfeitForCurrentTournament();
+		idleFor(1500);
+		assertFalse(service.isActive());
+		assertNull(game.start);
+	}
+
 	/** Counts the error and disconnect reports a tournament listener gets. */
 	static final class Reports extends TournamentListener {
 		int errors;

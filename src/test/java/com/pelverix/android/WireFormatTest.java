@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -220,5 +223,40 @@ public class WireFormatTest {
 		assertNull(UdpMessage.fromPacket(new DatagramPacket(unknownType, unknownType.length)));
 		byte[] noSequence = bytes(ObjectSerializer.serialize(map("type", 0, "user", "u1")));
 		assertNull(UdpMessage.fromPacket(new DatagramPacket(noSequence, noSequence.length)));
+	}
+
+	private static void sendUdp(DatagramSocket from, SocketAddress to, int sequence, String user, int content) throws IOException {
+		byte[] packet = bytes(ObjectSerializer.serialize(map("type", 1, "seq", sequence, "user", user, "room", "ROOM-A", "content", new byte[] { (byte) content })));
+		from.send(new DatagramPacket(packet, packet.length, to));
+	}
+
+	@Test
+	public void udpTakesOnlyNewerSequencesAndOnlyFromTheServerOrAKnownPlayer() throws Exception {
+		DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		server.setSoTimeout(5000);
+		final List<String> received = new CopyOnWriteArrayList<String>();
+		final UdpConnection udp = new UdpConnection("127.0.0.1", server.getLocalPort(), "me", new UdpListener() {
+			public void onDataReceived(byte[] data, String fromUserId, String topic) { received.add(fromUserId + " " + data[0] + " " + topic); }
+			public void onError(Exception e) { }
+		});
+		udp.open();
+		TestSupport.await(() -> udp.mSenderHandler != null);
+		udp.sendDeveloperBuffer(new byte[] { 7 }, "ROOM-A");
+		DatagramPacket sent = new DatagramPacket(new byte[1500], 1500);
+		server.receive(sent);
+		UdpMessage message = UdpMessage.fromPacket(sent);
+		assertEquals("me", message.getSenderUserId());
+		assertArrayEquals(new byte[] { 7 }, message.getContent());
+
+		DatagramSocket stranger = new DatagramSocket();
+		sendUdp(server, sent.getSocketAddress(), 2, "op", 1);
+		sendUdp(server, sent.getSocketAddress(), 2, "op", 2);
+		sendUdp(server, sent.getSocketAddress(), 1, "op", 3);
+		sendUdp(stranger, sent.getSocketAddress(), 9, "other", 4);
+		sendUdp(server, sent.getSocketAddress(), 3, "op", 5);
+		TestSupport.await(() -> received.size() == 2);
+		assertEquals(Arrays.asList("op 1 ROOM-A", "op 5 ROOM-A"), received);
+		stranger.close();
+		server.close();
 	}
 }

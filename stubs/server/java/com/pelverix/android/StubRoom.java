@@ -76,8 +76,7 @@ final class StubRoom implements Runnable {
 
 	// ---- what the client sends
 
-	@SuppressWarnings("unchecked")
-	private void receive(MessageType type, ByteBuffer body) throws IOException {
+	private void receive(MessageType type, ByteBuffer body) {
 		switch (type) {
 			case Connect:
 				userId = (String) map(body).get("userId");

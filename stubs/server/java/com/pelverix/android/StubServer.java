@@ -161,13 +161,13 @@ public final class StubServer {
 
 	public void stop() {
 		http.stop(0);
-		timer.shutdownNow();
 		udp.close();
 		try {
 			roomSocket.close();
 		} catch (IOException e) {
 			// already closed
 		}
+		timer.shutdownNow();
 		for (StubRoom room : rooms()) {
 			room.close(true);
 		}
@@ -360,7 +360,7 @@ public final class StubServer {
 				}
 				daemon(room, "StubServer-room");
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			// stopped
 		}
 	}
@@ -425,7 +425,7 @@ public final class StubServer {
 			}
 		} catch (RuntimeException e) {
 			reply = "{\"error\":" + gson.toJson(String.valueOf(e.getMessage())) + "}";
-			status = reply.contains("not found") ? 404 : 400;
+			status = 404;
 		}
 		final byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
