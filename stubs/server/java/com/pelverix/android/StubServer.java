@@ -118,7 +118,7 @@ public final class StubServer {
 
 	private StubServer() throws IOException {
 		try (InputStream in = StubServer.class.getResourceAsStream("/stub-tournaments.json")) {
-			tournaments = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+			tournaments = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("tournaments");
 		}
 		final InetAddress host = InetAddress.getByName(HOST);
 		http = HttpServer.create(new InetSocketAddress(host, 0), 0);
