@@ -468,7 +468,7 @@ final class TournamentConnection
         }
 
         // allow send quitting
-        sendThread.quit();
+        sendThread.quitSafely();
 
         // stop heartbeat with server
         heartbeatTimer.cancel();

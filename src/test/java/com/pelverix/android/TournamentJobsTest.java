@@ -238,6 +238,7 @@ public class TournamentJobsTest {
 		Nextpeer.reportForfeitForCurrentTournament();
 		assertFalse(Nextpeer.isCurrentlyInTournament());
 		assertEquals(0, TournamentService.getInstance().getPlayerCount());
+		TestSupport.await(() -> server.rooms().isEmpty());
 
 		game.status = null;
 		Nextpeer.pushDataToOtherPlayers(new byte[] { 1 });

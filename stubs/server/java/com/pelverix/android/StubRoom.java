@@ -143,6 +143,8 @@ final class StubRoom implements Runnable {
 			event(TournamentEvent.kNPTablerEventTournamentStatusResponse, Map.of("players", players));
 		} else if (code == TournamentEvent.kNPTablerEventPlayNow.getValue()) {
 			start();
+		} else if (code == TournamentEvent.kNPTablerEventAboutToDisconnect.getValue()) {
+			close(false);
 		} else if (code == TournamentEvent.kNPTablerEventUserDied.getValue()) {
 			finalScore = (Integer) extra.get("finalScore");
 			server.died(userId, finalScore);
