@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for the push notification service of Facebook accounts: it runs while a Facebook account is signed in
- * and receives nothing, as no push backend is part of this library.
+ * Stand-in for the push notification service of Facebook accounts: it runs while a Facebook account is signed in.
+ * No push backend is part of this library: a push is delivered as this service's start intent, and one that carries
+ * a match id (TournamentArgs.addMatchId) becomes the pending action that the game's next Nextpeer.onStart opens.
  */
 public final class NextpeerPushService extends Service {
 
@@ -21,6 +22,9 @@ public final class NextpeerPushService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && intent.hasExtra(TournamentArgs.ARGS_MATCH_ID)) {
+			Nextpeer.getInstance().setPendingBundle(intent.getExtras());
+		}
 		return START_NOT_STICKY;
 	}
 

@@ -16,7 +16,7 @@ final class TournamentArgs {
 
     private static final String ARGS_TOURNAMENT = "args_tournament";
 
-    private static final String ARGS_MATCH_ID = "args_match_id";
+    static final String ARGS_MATCH_ID = "args_match_id";
 
     private static final Map<String, Object> extras = new HashMap<String, Object>();
 
