@@ -58,6 +58,12 @@ public final class NextpeerActivity extends FragmentActivity implements MainFrag
         this.controller = new MainFragmentController(this.getSupportFragmentManager(), this);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.np__activity_nextpeer);
+        this.findViewById(R.id.np__activity_title).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View title) {
+                new PoweredByDialog().show(NextpeerActivity.this.getSupportFragmentManager(), "NPUIPoweredByDialog");
+            }
+        });
         if (savedInstanceState != null) {
             return;
         }
