@@ -131,8 +131,10 @@ final class MainFragmentController implements
                 }
                 else if (tournamentType.equals("EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_FRIENDS")) {
                     if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_MATCH_ID")) {
-                        // Load the tournament fragment with the relevent data
-                        this.showFriendsResults((Integer) TournamentArgs.getExtraValue("EXTRA_INFO_KEY_MATCH_ID"));
+                        // The tournament's end left the profile stale: login fetches it, then
+                        // onUserError shows the match's results
+                        TournamentArgs.putExtra("EXTRA_INFO_KEY_SHOW_MATCH_DETAILS", TournamentArgs.getExtraValue("EXTRA_INFO_KEY_MATCH_ID"));
+                        this.showLogin();
                         didStart = true;
                     }
                 }

@@ -278,6 +278,16 @@ public class ScreensTest {
 		playNow.performClick();
 		TestSupport.await(() -> heard.toString().contains("start;"));
 		TestSupport.await(activity::isFinishing);
+
+		// At the end the dashboard reopens on the match's results, with the scores the server holds.
+		Nextpeer.reportScoreForCurrentTournament(37);
+		TestSupport.await(() -> Integer.valueOf(37).equals(server.lastScore(userId())));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		server.endTournaments();
+		TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		opened();
+		final ListView rows = (ListView) view(root(TournamentResultsFriendsFragment.class), R.id.np__tournament_results_friends_list_peers);
+		assertTrue(String.valueOf(rows.getAdapter().getItem(0)), String.valueOf(rows.getAdapter().getItem(0)).endsWith(": 37"));
 	}
 
 	@Test
