@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -109,9 +111,11 @@ public class DashboardTest {
 		return JsonParser.parseString(reply[0]).getAsJsonObject().get("matchId").getAsInt();
 	}
 
-	/** The path a push takes: a pending bundle with the match id, run by onStart. */
+	/** The path a push takes: the push service's start intent carries the match id, and onStart opens it. */
 	private void openMatch(int matchId) {
-		Nextpeer.getInstance().setPendingBundle(TournamentArgs.addMatchId(matchId, new Bundle()));
+		final Intent push = new Intent(RuntimeEnvironment.getApplication(), NextpeerPushService.class);
+		push.putExtras(TournamentArgs.addMatchId(matchId, new Bundle()));
+		Robolectric.buildService(NextpeerPushService.class, push).create().startCommand(0, 1);
 		Nextpeer.onStart();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		opened();
@@ -130,6 +134,20 @@ public class DashboardTest {
 		Nextpeer.launch();
 		opened();
 		awaitRoot(TournamentSelectionFragment.class);
+	}
+
+	@Test
+	public void tappingTheTitleShowsThePoweredByDialogAndOkClosesIt() {
+		// The host game's icon; the dialog shows the game row only with one.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(RuntimeEnvironment.getApplication().getPackageName(), new ColorDrawable());
+		Nextpeer.launch();
+		opened();
+		activity.findViewById(R.id.np__activity_title).performClick();
+		TestSupport.await(() -> find("NPUIPoweredByDialog") != null && find("NPUIPoweredByDialog").getView() != null);
+		final CharSequence label = activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo());
+		assertEquals(label.toString(), ((TextView) find("NPUIPoweredByDialog").getView().findViewById(R.id.np__powered_by_dialog_game_name)).getText().toString());
+		click("NPUIPoweredByDialog", R.id.np__powered_by_dialog_button_confirm);
+		TestSupport.await(() -> find("NPUIPoweredByDialog") == null);
 	}
 
 	@Test
