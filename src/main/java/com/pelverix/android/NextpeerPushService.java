@@ -22,7 +22,7 @@ public final class NextpeerPushService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && intent.hasExtra(TournamentArgs.ARGS_MATCH_ID)) {
+		if (intent.hasExtra(TournamentArgs.ARGS_MATCH_ID)) {
 			Nextpeer.getInstance().setPendingBundle(intent.getExtras());
 		}
 		return START_NOT_STICKY;
