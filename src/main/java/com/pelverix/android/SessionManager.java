@@ -329,14 +329,14 @@ final class SessionManager {
 		this.pendingRequest = null;
 		this.registering = false;
 		
-		// Listeners are called from the last added to the first and then all removed. Each
-		// listener hears one outcome and must be re-added to hear the next.
+		// Listeners are removed, then called from the last added to the first. Each listener
+		// hears one outcome and must be re-added to hear the next; one added by a callback stays.
 		int i = this.registerListeners.size();
+		this.registerListeners.clear();
 		while(i > 0) {
 			--i;
 			this.registerListeners.get(i).onRegisterUserSuccessfully(newUser);
 		}
-		this.registerListeners.clear();
 	}
 	
 	/**
@@ -347,11 +347,11 @@ final class SessionManager {
 		this.registering = false;
 		
 		int i = this.registerListeners.size();
+		this.registerListeners.clear();
 		while(i > 0) {
 			--i;
 			this.registerListeners.get(i).onRegisterUserFailed();
 		}
-		this.registerListeners.clear();
 	}
 	
 	/**

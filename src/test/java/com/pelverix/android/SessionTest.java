@@ -178,6 +178,23 @@ public class SessionTest {
 		Robolectric.buildActivity(NextpeerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		TestSupport.await(() -> !SessionManager.getInstance().isSessionMissing());
 		assertNotEquals(userId, SessionManager.getInstance().getUserId());
+
+		// A listener may start the next registration and add a listener that hears its outcome.
+		final SessionManager sm = SessionManager.getInstance();
+		final Boolean[] next = new Boolean[1];
+		sm.addRegisterListener(new SessionManager.RegisterListener() {
+			public void onRegisterUserSuccessfully(Boolean newUser) {
+				sm.registerGuest();
+				sm.addRegisterListener(new SessionManager.RegisterListener() {
+					public void onRegisterUserSuccessfully(Boolean newUser) { next[0] = newUser; }
+					public void onRegisterUserFailed() { next[0] = false; }
+				});
+			}
+			public void onRegisterUserFailed() { }
+		});
+		sm.registerGuest();
+		TestSupport.await(() -> next[0] != null);
+		assertTrue(next[0]);
 	}
 
 	@Test
