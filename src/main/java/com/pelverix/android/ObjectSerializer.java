@@ -62,9 +62,13 @@ final class ObjectSerializer {
 		
 		final byte code = data.get();
 		final ValueType type = ValueType.fromCode( code );
-		final short length = data.getShort();
+		final int length = data.getShort() & 0xFFFF;
 		final int start = data.position();
 		
+		if ( type == null ) {
+			assert false : "unknown object type from value " + code;
+			return null;
+		}
 		switch ( type ) {
 			case Int32: {
 				result = data.getInt();
@@ -137,7 +141,8 @@ final class ObjectSerializer {
 	/**
 	 * Returns a list of ByteBuffers representing the serialized object
 	 * @param item - The object to serialize
-	 * @return List<ByteBuffer> - the list of ByteBuffers, or null for an unsupported type
+	 * @return List<ByteBuffer> - the list of ByteBuffers
+	 * @throws IllegalArgumentException for an unsupported type or null
 	 */
 	@SuppressWarnings("unchecked")
 	private static List<ByteBuffer> serializeObject(Object item){
@@ -176,7 +181,7 @@ final class ObjectSerializer {
 		} else if ( item instanceof List ){
 
 			//ARRAY
-			ArrayList<Object> list = (ArrayList<Object>) item;
+			List<Object> list = (List<Object>) item;
 			buffers = serializeList(list);
 
 		} else if ( item instanceof Map ){
@@ -199,6 +204,8 @@ final class ObjectSerializer {
 			
 			ByteBuffer binary = ByteBuffer.wrap(buf);
 			buffers.add(binary);
+		} else {
+			throw new IllegalArgumentException("unsupported type " + (item == null ? null : item.getClass().getName()));
 		}
 
 		return buffers;

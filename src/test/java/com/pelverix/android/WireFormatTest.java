@@ -67,10 +67,18 @@ public class WireFormatTest {
 		assertArrayEquals(hex("14000c0002" + "0a000161" + "32000301ff02"),
 				bytes(ObjectSerializer.serialize(new ArrayList<Object>(Arrays.asList("a", new byte[] { 1, -1, 2 })))));
 
-		Map<String, Object> nested = map("users", new ArrayList<Object>(Arrays.asList(map("id", "u1", "score", -5))), "name", "é");
+		Map<String, Object> nested = map("users", Arrays.asList(map("id", "u1", "score", -5)), "name", "é");
 		Map<String, Object> back = (Map<String, Object>) ObjectSerializer.deserialize(ByteBuffer.wrap(bytes(ObjectSerializer.serialize(nested))));
 		assertEquals("é", back.get("name"));
 		assertEquals(map("id", "u1", "score", -5), ((List<Object>) back.get("users")).get(0));
+
+		// lengths past 32767 fill the two length bytes unsigned
+		String longText = "x".repeat(33000);
+		assertEquals(longText, ObjectSerializer.deserialize(ByteBuffer.wrap(bytes(ObjectSerializer.serialize(longText)))));
+		byte[] big = new byte[40000];
+		big[39999] = 9;
+		back = (Map<String, Object>) ObjectSerializer.deserialize(ByteBuffer.wrap(bytes(ObjectSerializer.serialize(map("customBuffer", big)))));
+		assertArrayEquals(big, (byte[]) back.get("customBuffer"));
 	}
 
 	@Test
