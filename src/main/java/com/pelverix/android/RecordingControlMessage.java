@@ -146,19 +146,19 @@ final class RecordingControlMessage extends TablerMessage {
         RecordingControlMessage self = this;
 
         RecordingControlMessage msg = (RecordingControlMessage) other;
-        // Messages with different modifier types return 1 in either order, without looking at
-        // other fields.
+        // Messages with different modifier types are ordered by modifier type, score before play,
+        // without looking at other fields.
         if (msg.modifierType != self.modifierType) {
-            return 1;
+            return self.modifierType.compareTo(msg.modifierType);
         }
 
         // All entries are computed before any of them is checked. action.compareTo follows enum
-        // declaration order, with Play lowest.
+        // declaration order, with Play lowest; score messages have no action on either side.
         int[] results = new int[] {
                 self.key.compareTo(msg.key),
                 self.amount - msg.amount,
                 self.enabled - msg.enabled,
-                self.action.compareTo(msg.action),
+                self.action == msg.action ? 0 : self.action.compareTo(msg.action),
                 self.position - msg.position
             };
         return compareIntArrays(results);

@@ -176,6 +176,14 @@ public class WireFormatTest {
 	}
 
 	@Test
+	public void recordingControlsCompareBothWays() {
+		RecordingControlMessage score = new RecordingControlMessage("u2", 3);
+		assertTrue(score.compareTo(new RecordingControlMessage("u2", 5)) < 0);
+		RecordingControlMessage play = new RecordingControlMessage("u2", RecordingControlMessage.RecordingAction.Play, 0);
+		assertEquals(-Integer.signum(play.compareTo(score)), Integer.signum(score.compareTo(play)));
+	}
+
+	@Test
 	public void serverMessagesParseIntoWhatTheClientUses() {
 		Map<String, Object> opponent = map("id", "u2", "name", "Bot", "imageUrl", "i", "recording", 1,
 				"publicUdpHost", "10.0.0.2", "publicUdpPort", 5000, "internalUdpHost", "192.168.0.2", "internalUdpPort", 5001);
