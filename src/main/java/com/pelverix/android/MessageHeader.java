@@ -207,7 +207,7 @@ final class MessageHeader implements Comparable {
 			
 			if (hmac1 != hmac2) 
 			{
-				return i * (hmac1 - hmac2);
+				return hmac1 - hmac2;
 			}
 		}
 		

@@ -145,7 +145,7 @@ final class UdpMessage {
 				message.roomId = ByteBufferUtils.getString(map, "room");
 				if (message.roomId == null) {
 					Logger.logDebug("[NPTablerUdpMessage] Failed to extract room id from message");
-					break;
+					return null;
 				}
 
 				final Object contentObj = map.get("content");
