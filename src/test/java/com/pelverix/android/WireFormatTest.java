@@ -67,10 +67,18 @@ public class WireFormatTest {
 		assertArrayEquals(hex("14000c0002" + "0a000161" + "32000301ff02"),
 				bytes(ObjectSerializer.serialize(new ArrayList<Object>(Arrays.asList("a", new byte[] { 1, -1, 2 })))));
 
-		Map<String, Object> nested = map("users", new ArrayList<Object>(Arrays.asList(map("id", "u1", "score", -5))), "name", "é");
+		Map<String, Object> nested = map("users", Arrays.asList(map("id", "u1", "score", -5)), "name", "é");
 		Map<String, Object> back = (Map<String, Object>) ObjectSerializer.deserialize(ByteBuffer.wrap(bytes(ObjectSerializer.serialize(nested))));
 		assertEquals("é", back.get("name"));
 		assertEquals(map("id", "u1", "score", -5), ((List<Object>) back.get("users")).get(0));
+
+		// lengths past 32767 fill the two length bytes unsigned
+		String longText = "x".repeat(33000);
+		assertEquals(longText, ObjectSerializer.deserialize(ByteBuffer.wrap(bytes(ObjectSerializer.serialize(longText)))));
+		byte[] big = new byte[40000];
+		big[39999] = 9;
+		back = (Map<String, Object>) ObjectSerializer.deserialize(ByteBuffer.wrap(bytes(ObjectSerializer.serialize(map("customBuffer", big)))));
+		assertArrayEquals(big, (byte[]) back.get("customBuffer"));
 	}
 
 	@Test
@@ -165,6 +173,14 @@ public class WireFormatTest {
 				new RecordingControlMessage("u2", RecordingControlMessage.RecordingAction.Rewind, 15))));
 		assertEquals(2, playControl.getInt());
 		assertEquals(map("userId", "u2", "command", 4, "timeDelta", 15), ObjectSerializer.deserialize(playControl));
+	}
+
+	@Test
+	public void recordingControlsCompareBothWays() {
+		RecordingControlMessage score = new RecordingControlMessage("u2", 3);
+		assertTrue(score.compareTo(new RecordingControlMessage("u2", 5)) < 0);
+		RecordingControlMessage play = new RecordingControlMessage("u2", RecordingControlMessage.RecordingAction.Play, 0);
+		assertEquals(-Integer.signum(play.compareTo(score)), Integer.signum(score.compareTo(play)));
 	}
 
 	@Test
