@@ -598,8 +598,6 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
 
     @Override
     public void onPause() {
-        resultsListener = null;
-
         // Hide the settings button
         final Activity activity = getActivity();
         if (activity instanceof NextpeerActivity) {
@@ -912,8 +910,10 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
 
         // Retrieve the actions
         final PlayerSession session = EntrypointManager.getInstance().getProfile();
-        // Session actions are placed among the fixed items by their 1-based position.
-        for (final SessionAction action : session.controller.getActions()) {
+        // Session actions are placed among the fixed items by their 1-based position. With no
+        // session (a profile fetch in progress) the menu has none.
+        final Iterable<SessionAction> actions = (null != session) ? session.controller.getActions() : new ArrayList<SessionAction>();
+        for (final SessionAction action : actions) {
 
             // Example: with 4 fixed items, position 2 gives index 1, between change name and
             // change avatar.

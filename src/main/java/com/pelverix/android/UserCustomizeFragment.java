@@ -76,7 +76,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
         getActivity().setTitle("");
 
         // The customizer and its dialog are built only once per fragment instance, since a
-        // retained instance passes through onStart again.
+        // retained instance passes through onStart again; a later start shows that dialog again.
         if (null == customizer) {
 
             // Create the customizer
@@ -108,8 +108,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
 
                 @Override
                 public void onCancel3() {
-                    // The loaded page saves loginSource, and the next build reads it back through
-                    // loadLastInteractionState for its layout mode.
+                    // The loaded page saves loginSource as the last interaction state.
                     if (null != EntrypointManager.getInstance() && null != EntrypointManager.getInstance().getProfile()) {
                         // Refresh the profile
                         EntrypointManager.getInstance().getProfile().refresh();
@@ -129,13 +128,16 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
             }
 
             // Apply the requested source on which the dialog was shown
-            customizer.setLayoutMode(PreferenceStore.loadLastInteractionState());
+            customizer.setLayoutMode(loginSource);
 
             // Build the dialog
             final Dialog dialog = customizer.build();
 
             // Show the dialog
             dialog.show();
+        } else {
+            // Show again the dialog that onStop dismissed
+            customizer.dialog.show();
         }
 
     }

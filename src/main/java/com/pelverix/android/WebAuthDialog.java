@@ -108,7 +108,7 @@ public final class WebAuthDialog extends Dialog {
 		}
 	}
 	
-	public static final class CustomizeDialogBuilder extends DialogBuilder<FeedDialogBuilder> {
+	public static final class CustomizeDialogBuilder extends DialogBuilder<CustomizeDialogBuilder> {
 		
 		public static interface CustomizeDialogListener {
 			public void onSocialSignIn(CustomizeDialogBuilder builder, SocialNetworkType network);

@@ -1,6 +1,7 @@
 package com.pelverix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScreensTest {
 
 	private StubServer server;
+	private ActivityController<NextpeerActivity> controller;
 	private NextpeerActivity activity;
 	private final StringBuilder heard = new StringBuilder();
 
@@ -73,7 +76,8 @@ public class ScreensTest {
 	private void opened() {
 		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
-		activity = Robolectric.buildActivity(NextpeerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(NextpeerActivity.class, intent).setup();
+		activity = controller.get();
 	}
 
 	private Fragment find(String tag) {
@@ -198,6 +202,7 @@ public class ScreensTest {
 	public void randomResultsRankThePlayersAndTheirMenuReachesTheServer() {
 		Nextpeer.onStart();
 		final TournamentResultsRandomFragment fragment = playToResults();
+		controller.pause().resume();
 		final ListView list = results(fragment);
 		final View first = list.getChildAt(0);
 		final View second = list.getChildAt(1);
@@ -237,12 +242,21 @@ public class ScreensTest {
 		click("NPRootFragment", R.id.np__tournament_results_random_bar_button_replay);
 		final Tournament replayed = TournamentArgs.getTournament(root(TournamentLoadingRandomFragment.class).getArguments());
 		assertEquals(EntrypointManager.getInstance().getProfile().tournaments.get(0).getPublicId(), replayed.getPublicId());
+		// Leaving the results, after they paused and resumed, removed their listener from the service.
+		for (int i = TournamentService.getInstance().listeners.size() - 1; i >= 0; i--) {
+			assertNotEquals(TournamentResultsRandomFragment.class, TournamentService.getInstance().listeners.get(i).getClass().getEnclosingClass());
+		}
 	}
 
 	@Test
 	public void aNameChangeTheServerDoesNotTakeShowsTheConnectivityAlert() {
 		Nextpeer.onStart();
 		playToResults();
+		// A tap while the profile is fetched again (no session yet) opens the menu all the same.
+		EntrypointManager.getInstance().fetchProfile(true);
+		activity.findViewById(R.id.np__activity_settings_button).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		TestSupport.await(() -> EntrypointManager.getInstance().getProfile() != null);
 		menu(RuntimeEnvironment.getApplication().getString(R.string.np__menu_action_change_name));
 		TestSupport.await(() -> find("NPChangeNameDialogFragment") != null && find("NPChangeNameDialogFragment").getView() != null);
 		((EditText) view(find("NPChangeNameDialogFragment"), R.id.np__dialog_change_player_text)).setText("Renamed");
@@ -297,7 +311,7 @@ public class ScreensTest {
 		final Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
 		assertEquals(server.getBaseUrl() + "ui/customize/customize", url.buildUpon().clearQuery().build().toString());
 		assertEquals(userId(), url.getQueryParameter("i"));
-		assertEquals(String.valueOf(InteractionState.NONE.getValue()), url.getQueryParameter("cdl"));
+		assertEquals(String.valueOf(InteractionState.FIRST_INTERACTION.getValue()), url.getQueryParameter("cdl"));
 		final String html;
 		try (InputStream in = new URL(url.toString()).openStream()) {
 			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -326,7 +340,11 @@ public class ScreensTest {
 		final WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, "npauth://socialSignIn?network=1");
 		final ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+		// The sign-in activity covers the dashboard, which stops; the page comes back with it.
+		controller.pause().stop().start();
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		assertTrue(page.isShowing());
 		TestSupport.await(() -> shadowOf(web).getLastLoadedUrl().contains("socialSignIn("));
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"result\":3"));
 		assertEquals(SessionManager.AccountType.UserAccountTypeGuest, SessionManager.getInstance().getAccountType());
