@@ -424,7 +424,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 		
 		Logger.logVerbose("Friends Loading - onNextpeerFragmentShouldClearResources");
 		
-		countDownTimer = null;
+		cancelCountdown();
 		
 		roomManager.removeListener(roomListener);
 		roomManager.cancelSignIn(false);

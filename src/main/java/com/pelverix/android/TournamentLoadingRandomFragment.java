@@ -304,7 +304,7 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 		
 		Logger.logVerbose("Random Loading - onNextpeerFragmentShouldClearResources");
 		
-		countDownTimer = null;
+		cancelCountdown();
 		
 		roomManager.removeListener(roomListener);
 		roomManager.cancelSignIn(false);

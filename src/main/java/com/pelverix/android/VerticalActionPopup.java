@@ -59,7 +59,7 @@ final class VerticalActionPopup extends BasePopupWindow implements
 	private int nextItemIndex = 0;
 
 	/**
-	 * Measured on the first show and then kept, so items added later do not widen the popup.
+	 * Measured on the first show and kept until an item is added, which widens the popup.
 	 */
 	private int popupWidth = 0;
 
@@ -95,6 +95,7 @@ final class VerticalActionPopup extends BasePopupWindow implements
 	 */
 	public final void addActionItem(final PlayerProfile action) {
 		items.add(action);
+		popupWidth = 0;
 
 		final String title = action.getName();
 
