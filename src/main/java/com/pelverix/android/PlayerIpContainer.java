@@ -58,11 +58,9 @@ public final class PlayerIpContainer
 	 */
 	public final boolean matches(final PlayerEndpoint endpoint)
 	{	
-		// An equal internal address always matches. The public address counts only when an
-		// internal address is also known, so a container holding only a public address never
-		// matches. The endpoint must be non-null.
+		// An equal internal or public address matches. The endpoint must be non-null.
 		if (endpoint.equals(this.internalAddress) || 
-				(this.internalAddress != null && endpoint.equals(this.publicAddress)))
+				endpoint.equals(this.publicAddress))
 		{
 			return true;
 		}

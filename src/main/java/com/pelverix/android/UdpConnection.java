@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -45,7 +46,7 @@ final class UdpConnection {
 	private String mHost;
 	private int mPort;
 	String mLocalUserId;
-	int mSequence = 0;
+	final AtomicInteger mSequence = new AtomicInteger();
 	private UdpListener mListener;
 
 	/**
@@ -87,8 +88,9 @@ final class UdpConnection {
 					mReceiverHandler.sendMessage(msg);
 				}
 			} catch (Exception e) {
-				// Any other failure ends the receive loop and is reported to the listener.
-				if (!(e instanceof InterruptedException)) {
+				// Any other failure ends the receive loop and is reported to the listener, unless
+				// close() ended it.
+				if (mRunning && !(e instanceof InterruptedException)) {
 					mListener.onError(e);
 				}
 			}
@@ -114,7 +116,7 @@ final class UdpConnection {
 		}
 
 		// Receivers drop any sequence not greater than the last one accepted from this sender.
-		final UdpMessage message = new UdpMessage(UdpMessage.MessageType.DeveloperBuffer, mSequence++);
+		final UdpMessage message = new UdpMessage(UdpMessage.MessageType.DeveloperBuffer, mSequence.getAndIncrement());
 		message.setRoomId(roomId);
 		message.setContent(buffer);
 
@@ -132,7 +134,7 @@ final class UdpConnection {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected final Void doInBackground(Void... nothing) {
-				final UdpMessage holePunch = new UdpMessage(UdpMessage.MessageType.HolePunch, mSequence++);
+				final UdpMessage holePunch = new UdpMessage(UdpMessage.MessageType.HolePunch, mSequence.getAndIncrement());
 				final List<String> localAddresses = getLocalAddresses();
 				// With no usable local address, internalHost stays null and toPacket omits both
 				// internal fields.
@@ -188,6 +190,26 @@ final class UdpConnection {
 		mSocketOpenTask.execute();
 	}
 
+	/**
+	 * Ends the receive loop, closes the socket and lets the handler threads quit, after the open
+	 * and hole-punch tasks already queued, which use the socket.
+	 */
+	public final void close() {
+		mRunning = false;
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (mSocket != null) {
+					mSocket.close();
+				}
+				if (mSenderThread != null) {
+					mSenderThread.quit();
+					mReceiverThread.quit();
+				}
+			}
+		});
+	}
+
 	public final void setPlayerAddress(String playerUserId, PlayerIpContainer pv) {
 		// Do not add ourselves as a remote player
 		if (playerUserId.compareTo(mLocalUserId) == 0) {
@@ -200,12 +222,12 @@ final class UdpConnection {
 
 		PlayerIpContainer eep = mPlayers.get(playerUserId);
 		// An equal endpoint already stored is a no-op. Otherwise the endpoint is replaced and two
-		// punches are sent to the previous endpoint. For a first-seen player that is null, so they
-		// go to the server and all players.
+		// punches are sent to the new endpoint, or, for a first-seen player, to the server and all
+		// players.
 		if ((eep == null || !eep.equals(pv))) {
 			mPlayers.put(playerUserId, pv);
 			for (int i = 0; i < 2; i++) {
-				punchHole(eep);
+				punchHole(eep == null ? null : pv);
 			}
 		}
 	}
@@ -240,6 +262,9 @@ final class UdpConnection {
 				final InetSocketAddress bindAddress = new InetSocketAddress(49997);
 				mSocket.bind(bindAddress);
 			} catch (IOException e) {
+				if (mSocket != null) {
+					mSocket.close();
+				}
 				mListener.onError(e);
 				return null;
 			}
@@ -254,7 +279,7 @@ final class UdpConnection {
 			mReceiverThreadObj = new Thread(receiver);
 			mReceiverThreadObj.start();
 			// Every open restarts outgoing sequences at 0.
-			mSequence = 0;
+			mSequence.set(0);
 
 			return null;
 		}
@@ -322,9 +347,9 @@ final class UdpConnection {
 
 				for (String playerUserId : mPlayers.keySet()) {
 					// removePlayer may run on another thread during iteration, so the entry is
-					// checked again before use.
-					if (mPlayers.containsKey(playerUserId)) {
-						final PlayerIpContainer player = mPlayers.get(playerUserId);
+					// read once and skipped when it is gone.
+					final PlayerIpContainer player = mPlayers.get(playerUserId);
+					if (player != null) {
 						sendPacket(dp, player);
 					}
 				}
@@ -386,8 +411,8 @@ final class UdpConnection {
 								accepted = false;
 							} else {
 								InetSocketAddress isa = (InetSocketAddress) sa;
-								// The source host name and port must match the stored endpoint.
-								PlayerIpContainer.PlayerEndpoint addr = new PlayerIpContainer.PlayerEndpoint(isa.getHostName(), isa.getPort());
+								// The source IP and port must match the stored endpoint.
+								PlayerIpContainer.PlayerEndpoint addr = new PlayerIpContainer.PlayerEndpoint(isa.getAddress().getHostAddress(), isa.getPort());
 								if (!endpoint.matches(addr)) {
 									Logger.logDebug("Package came from player " + playerId + " whose IP dont match what we have :(" + endpoint + ") ");
 									accepted = false;
