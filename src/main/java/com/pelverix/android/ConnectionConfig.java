@@ -134,6 +134,12 @@ final class ConnectionConfig
         listener.start();
 	}
 	
+	public final void
+	stop()
+	{
+		connection.stop();
+	}
+	
 	@Override
 	public final String
 	toString()

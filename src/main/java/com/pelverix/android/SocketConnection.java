@@ -177,6 +177,23 @@ final class SocketConnection implements Runnable {
         }
 
         this.running = false;
+        try {
+            this.channel.close();
+            this.selector.close();
+        } catch (IOException e) {
+            // nothing is left to release
+        }
+    }
+
+    /**
+     * Ends the read loop, which then closes the channel and the selector. Before the connection
+     * is made there is no selector to wake.
+     */
+    public final void stop() {
+        this.running = false;
+        if (this.selector != null) {
+            this.selector.wakeup();
+        }
     }
 
     /**
