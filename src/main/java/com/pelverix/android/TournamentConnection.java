@@ -35,8 +35,7 @@ final class TournamentConnection
     
     /**
      * Defaults, overwritten from the profile's tablerConfig. Without an EntrypointManager or
-     * profile the constructor returns early, and sendThread, sendHandler and heartbeatTimer stay
-     * null.
+     * profile the constructor returns early and these defaults stay.
      */
     private long minIntervalMs = 1;
     private int packetsPerSecondLimit = 20;
@@ -181,11 +180,13 @@ final class TournamentConnection
         {
             // start() sets connected to true and this clears it, so only the first onConnected
             // after start posts Connected and schedules the heartbeat; a TimerTask can be
-            // scheduled only once.
-            if (connected) {
-                connected = false;
-                postEvent(ControllerEvent.Connected, null);
-                heartbeatTimer.scheduleAtFixedRate(heartbeatTask, 8 * 1000, 8 * 1000);
+            // scheduled only once. Synchronized with stop(), which cancels the timer.
+            synchronized (TournamentConnection.this) {
+                if (connected) {
+                    connected = false;
+                    postEvent(ControllerEvent.Connected, null);
+                    heartbeatTimer.scheduleAtFixedRate(heartbeatTask, 8 * 1000, 8 * 1000);
+                }
             }
         }
     
@@ -226,6 +227,12 @@ final class TournamentConnection
         connection = new ConnectionConfig(host, port, key, userToken, sessionToken, connectionListener);
         udpConnection = new UdpConnection(host, port, userToken, udpListener);
         udpConnection.open();
+
+        sendThread = new HandlerThread("MessageSendingHandlerThread");
+        sendThread.start();
+        sendHandler = new Handler(sendThread.getLooper(), callback);
+        
+        heartbeatTimer = new Timer("tabler-heartbeat-timer");
                                 
         final EntrypointManager entrypointManager = EntrypointManager.getInstance();
         if (entrypointManager == null) {
@@ -241,12 +248,6 @@ final class TournamentConnection
         packetsPerSecondLimit = playerSession.tablerConfig.packetsPerSecond;
         maxPacketSize = playerSession.tablerConfig.maxPacketSize;
         unreliablePacketsPerSecond = playerSession.tablerConfig.unreliablePacketsPerSecond;
-
-        sendThread = new HandlerThread("MessageSendingHandlerThread");
-        sendThread.start();
-        sendHandler = new Handler(sendThread.getLooper(), callback);
-        
-        heartbeatTimer = new Timer("tabler-heartbeat-timer");
     }
     
     /**
@@ -447,7 +448,7 @@ final class TournamentConnection
     
     /**
      * Synchronized with stop() state checks. The disconnect notice is queued before the send
-     * thread is told to quit.
+     * thread is told to quit, and TCP closes after it; UDP closes at once.
      */
     public final synchronized void
     stop(final boolean notifyServer)
@@ -467,11 +468,19 @@ final class TournamentConnection
             enqueue(stoppingMessage);
         }
 
-        // allow send quitting
+        // close TCP once the queued messages are sent, and allow send quitting
+        sendHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                connection.stop();
+            }
+        });
         sendThread.quitSafely();
 
         // stop heartbeat with server
         heartbeatTimer.cancel();
+        
+        udpConnection.close();
         
         stopped = true;
     }
@@ -522,6 +531,8 @@ final class TournamentConnection
                 
                 lastScore = score;
                 pendingScore = score;
+                // Held, not sent, so a repeat of it after the interval is not skipped.
+                scoreSent = false;
                 return;
             }
             

@@ -473,8 +473,12 @@ final class TournamentService {
 			Logger.logDebug("didReceiveFinalRankings");
 			ArrayList<NPTournamentPlayerResult> results = new ArrayList<NPTournamentPlayerResult>();
 
-			// Results follow the rankedIds order. An id with no player or no score is left out.
+			// Results follow the rankedIds order. An id with no player or no score is left out, and
+			// so is a player who quit, who is listed below.
 			for (String userId : rankedIds) {
+				if (quitPlayers.containsKey(userId)) {
+					continue;
+				}
 				NPTournamentPlayer player = findPlayer(userId);
 				if (player == null) {
 					Logger.logError("didReceiveFinalRankings - Can't locate player with ID  " + userId

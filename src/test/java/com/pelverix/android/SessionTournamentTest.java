@@ -68,6 +68,22 @@ public class SessionTournamentTest {
 	}
 
 	@Test
+	public void aConnectionMadeBeforeTheProfileSendsWithTheDefaults() throws Exception {
+		final TournamentConnection connection = new TournamentConnection("127.0.0.1", TournamentJobsTest.roomPort(server),
+				TestSupport.GAME_KEY, "player", "session", new ConnectionEventListener() {
+					@Override
+					public void onConnected() {
+						event[0] = "connected";
+					}
+				});
+		connection.startSession();
+		TestSupport.await(() -> event[0] != null);
+		connection.sendData(new byte[] { 5 });
+		TestSupport.await(() -> server.customData().size() == 1);
+		connection.stop(true);
+	}
+
+	@Test
 	public void signInReplyWithoutAddressFails() {
 		final PlayerSession profile = TestSupport.login();
 		final NextpeerSettings settings = new NextpeerSettings();

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,6 +109,23 @@ public class TournamentJobsTest {
 			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return map;
+	}
+
+	/** A private field's value. */
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** The port of the stand-in's room, TCP and UDP. */
+	static int roomPort(StubServer server) throws ReflectiveOperationException {
+		return ((ServerSocket) field(server, "roomSocket")).getLocalPort();
+	}
+
+	/** The TCP channel of the service's current room connection. */
+	static SocketChannel channel() throws ReflectiveOperationException {
+		return (SocketChannel) field(field(field(TournamentService.getInstance().connection, "connection"), "connection"), "channel");
 	}
 
 	private static NextpeerTournamentPlayerResult resultOf(NextpeerTournamentStatusInfo status, String playerId) {
@@ -233,9 +257,11 @@ public class TournamentJobsTest {
 	}
 
 	@Test
-	public void forfeitLeavesTheRoomAndNoLaterUpdateReachesTheGame() {
+	public void forfeitLeavesTheRoomAndNoLaterUpdateReachesTheGame() throws Exception {
 		play(Tournament.TournamentItemType.NPTournamentItemTypeTimeLimit.getValue());
+		final UdpConnection udp = (UdpConnection) field(TournamentService.getInstance().connection, "udpConnection");
 		Nextpeer.reportForfeitForCurrentTournament();
+		TestSupport.await(() -> udp.mSocket.isClosed());
 		assertFalse(Nextpeer.isCurrentlyInTournament());
 		assertEquals(0, TournamentService.getInstance().getPlayerCount());
 		TestSupport.await(() -> server.rooms().isEmpty());
@@ -283,20 +309,24 @@ public class TournamentJobsTest {
 	}
 
 	@Test
-	public void aBrokenOrClosedConnectionReachesTheListenersOnce() {
+	public void aBrokenOrClosedConnectionReachesTheListenersOnceAndIsClosed() throws Exception {
 		Reports reports = new Reports();
 		TournamentService.getInstance().addListener(reports);
 		play(Tournament.TournamentItemType.NPTournamentItemTypeTimeLimit.getValue());
+		final SocketChannel broken = channel();
 		server.breakConnections();
 		TestSupport.await(() -> reports.errors > 0);
+		TestSupport.await(() -> !broken.isOpen());
 		idleFor(500);
 		assertEquals(1, reports.errors);
 		assertEquals(0, reports.disconnects);
 		assertFalse(Nextpeer.isCurrentlyInTournament());
 
 		play(Tournament.TournamentItemType.NPTournamentItemTypeTimeLimit.getValue());
+		final SocketChannel closed = channel();
 		server.closeConnections();
 		TestSupport.await(() -> reports.disconnects > 0);
+		TestSupport.await(() -> !closed.isOpen());
 		idleFor(500);
 		assertEquals(1, reports.disconnects);
 		assertEquals(1, reports.errors);
@@ -320,6 +350,13 @@ public class TournamentJobsTest {
 		Nextpeer.reportScoreForCurrentTournament(16);
 		TestSupport.await(() -> server.scores(me).size() == 5);
 		assertEquals(Arrays.asList(10, 50, 20, 15, 16), server.scores(me));
+
+		// a held score reported again after the interval is sent
+		Nextpeer.reportScoreForCurrentTournament(30);
+		idleFor(600);
+		Nextpeer.reportScoreForCurrentTournament(30);
+		TestSupport.await(() -> server.scores(me).size() == 6);
+		assertEquals(Integer.valueOf(30), server.lastScore(me));
 	}
 
 	@Test
@@ -350,5 +387,57 @@ public class TournamentJobsTest {
 		idleFor(500);
 		assertEquals(1300, server.udpData().get(0).length);
 		assertEquals(29, server.udpData().size());
+	}
+
+	@Test
+	public void anOpponentWhoQuitAfterTheStartIsListedOnceInTheFinalResults() throws Exception {
+		final List<NPTournamentPlayerResult> results = new ArrayList<NPTournamentPlayerResult>();
+		TournamentService.getInstance().addListener(new TournamentListener() {
+			@Override
+			public void onReceiveResults(ArrayList<NPTournamentPlayerResult> received, boolean isFinished) {
+				results.addAll(received);
+			}
+		});
+		play(Tournament.TournamentItemType.NPTournamentItemTypeTimeLimit.getValue());
+		// the room update the server sends when the opponent leaves
+		((ConnectionEventListener) field(TournamentService.getInstance(), "connectionListener"))
+				.onPlayerStatusChanged(server.player(server.opponentId()));
+		server.endTournaments();
+		TestSupport.await(() -> !results.isEmpty());
+		assertEquals(2, results.size());
+		assertEquals(me, results.get(0).player.getUserId());
+		assertEquals(server.opponentId(), results.get(1).player.getUserId());
+		assertTrue(results.get(1).didForfeit);
+	}
+
+	@Test
+	public void udpFromAPeerKnownByItsPublicAddressIsDelivered() throws Exception {
+		final List<String> received = new ArrayList<String>();
+		final UdpConnection udp = new UdpConnection("127.0.0.1", roomPort(server), me, new UdpListener() {
+			@Override
+			public void onDataReceived(byte[] data, String fromUserId, String topic) {
+				received.add(fromUserId + " " + topic + " " + data[0]);
+			}
+
+			@Override
+			public void onError(Exception e) {
+			}
+		});
+		udp.open();
+		TestSupport.await(() -> udp.mSenderHandler != null);
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			udp.setPlayerAddress("peer", PlayerIpContainer.fromAddresses("127.0.0.1", peer.getLocalPort(), null, null));
+			final UdpMessage message = new UdpMessage(UdpMessage.MessageType.DeveloperBuffer, 1);
+			message.setSenderUserId("peer");
+			message.setRoomId("room-1");
+			message.setContent(new byte[] { 7 });
+			final DatagramPacket packet = message.toPacket();
+			packet.setSocketAddress(new InetSocketAddress("127.0.0.1", udp.mSocket.getLocalPort()));
+			peer.send(packet);
+			TestSupport.await(() -> received.size() == 1);
+			assertEquals("peer room-1 7", received.get(0));
+		} finally {
+			udp.close();
+		}
 	}
 }
