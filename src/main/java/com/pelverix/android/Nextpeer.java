@@ -277,7 +277,6 @@ public final class Nextpeer {
 							service.cancelSignIn(true);
 						}
 						Context context = getInstance().getContext();
-						Bundle bundle = instance.pendingBundle;
 						NextpeerActivity.launchPending(context);
 					}
 				}
@@ -870,9 +869,8 @@ public final class Nextpeer {
 				Context context = this.context;
 				Intent i = new Intent();
 				i.setClass(context, NextpeerPushService.class);
-				ResolveInfo ri = null;
 				// resolveService returns null when the service is not declared in the manifest.
-				ri = context.getPackageManager().resolveService(i, 0);
+				ResolveInfo ri = context.getPackageManager().resolveService(i, 0);
 				hasPushService = (null != ri);
 			}
 			if (hasPushService) {
@@ -882,10 +880,9 @@ public final class Nextpeer {
 					Context context = this.context;
 					Intent i = new Intent();
 					i.setClass(context, LoginActivity.class);
-					ResolveInfo ri = null;
 					// resolveActivity returns null when the activity is not declared in the
 					// manifest.
-					ri = context.getPackageManager().resolveActivity(i, 0);
+					ResolveInfo ri = context.getPackageManager().resolveActivity(i, 0);
 					hasFacebookLoginActivity = (null != ri);
 				}
 				if (hasFacebookLoginActivity) {
@@ -938,11 +935,10 @@ public final class Nextpeer {
 		Startup.begin();
 		
 		// ready the module
-		TournamentListener listener = tournamentEventListener;
 		// The listener is registered after TournamentService.initialize, which creates the service
 		// it is added to.
 		TournamentService service = TournamentService.getInstance();
-		service.addListener(listener);
+		service.addListener(tournamentEventListener);
 		
 		boolean firstInit = false;
 		// Only on runs after the first are earlier queued events flushed. The first run logs both
