@@ -49,7 +49,7 @@ final class SessionManager {
 	}
 
     /**
-     * UserAccountType
+     * AccountType
      *
      */
     public enum AccountType {
@@ -78,9 +78,9 @@ final class SessionManager {
          * or NULL if that value does not match any of the enum members.
          */
         public static AccountType fromValue(int value) {
-            for (AccountType value1 : values()) {
-                if (value1.value == value) {
-                    return value1;
+            for (AccountType type : values()) {
+                if (type.value == value) {
+                    return type;
                 }
             }
             return null;
