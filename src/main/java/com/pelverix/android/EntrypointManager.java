@@ -133,7 +133,7 @@ final class EntrypointManager {
                                       || !TextUtils.isEmpty(nextpeerAvatarUrl);
 
 		final EntrypointManager self = this;
-		this.pendingRequest = RequestManager.getInstance().send(nextpeerPlayerName, nextpeerAvatarUrl, interactionState, new RequestCallback() {
+		this.pendingRequest = RequestManager.getInstance().fetchEntrypoint(nextpeerPlayerName, nextpeerAvatarUrl, interactionState, new RequestCallback() {
 			
 		    @Override
 			public void onSuccess(String response) {

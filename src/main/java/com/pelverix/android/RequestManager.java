@@ -48,7 +48,7 @@ final class RequestManager {
 	/**
 	 * Fetches the user's profile (entrypoint). The name and avatar are sent only when set.
 	 */
-	public final PendingRequest send(String playerName, String avatarUrl, InteractionState lastState, RequestCallback callback) {
+	public final PendingRequest fetchEntrypoint(String playerName, String avatarUrl, InteractionState lastState, RequestCallback callback) {
 		Map<String, Object> fields = new HashMap<String, Object>();
 		if (!TextUtils.isEmpty(playerName)) {
 			fields.put("playerName", playerName);
@@ -63,7 +63,7 @@ final class RequestManager {
 	/**
 	 * Registers the user: a Facebook user with its social id and token, else a guest.
 	 */
-	public final PendingRequest send(RequestCallback callback) {
+	public final PendingRequest register(RequestCallback callback) {
 		SessionManager sessionManager = SessionManager.getInstance();
 		Map<String, Object> fields = new HashMap<String, Object>();
 		if (sessionManager.getAccountType() == SessionManager.AccountType.UserAccountTypeFacebook) {
@@ -96,7 +96,7 @@ final class RequestManager {
 	/**
 	 * Signs in to a tournament; the reply holds the room's address and port.
 	 */
-	public final PendingRequest request(int sessionType, Tournament tournament, RequestCallback callback) {
+	public final PendingRequest signInToTournament(int sessionType, Tournament tournament, RequestCallback callback) {
 		Map<String, Object> fields = new HashMap<String, Object>();
 		fields.put("sessionType", sessionType);
 		fields.put("tournamentId", tournament.getPublicId());
@@ -106,7 +106,7 @@ final class RequestManager {
 	/**
 	 * Signs in to a friends match; the reply holds the room's address and port.
 	 */
-	public final PendingRequest request(int matchId, RequestCallback callback) {
+	public final PendingRequest signInToMatch(int matchId, RequestCallback callback) {
 		Map<String, Object> fields = new HashMap<String, Object>();
 		fields.put("matchId", matchId);
 		return post("match/signin", fields, callback);

@@ -283,7 +283,7 @@ final class SessionManager {
 		final SessionManager self = this;
 		// The handle is kept so that cancelRegistration can cancel the request and isRegistering
 		// stays true until a reply arrives.
-		this.pendingRequest = RequestManager.getInstance().send(new RequestCallback() {
+		this.pendingRequest = RequestManager.getInstance().register(new RequestCallback() {
 			
 			@Override
 			public void onSuccess(String response) {
@@ -494,7 +494,7 @@ final class SessionManager {
         this.registering = true;
         final SessionManager self = this;
 
-        this.pendingRequest = RequestManager.getInstance().send(new RequestCallback() {
+        this.pendingRequest = RequestManager.getInstance().register(new RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 try {

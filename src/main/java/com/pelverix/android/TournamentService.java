@@ -663,7 +663,7 @@ final class TournamentService {
 		this.results = null;
 
 		// Request server address and port for connection
-		signInRequest = RequestManager.getInstance().request(sessionType, this.tournament, new RequestCallback() {
+		signInRequest = RequestManager.getInstance().signInToTournament(sessionType, this.tournament, new RequestCallback() {
 			@Override
 			public final void onSuccess(String response) {
 				// A response without a usable address and port is handled like a network failure.
@@ -754,7 +754,7 @@ final class TournamentService {
 		this.results = null;
 
 		// Request server address and port for connection
-		signInRequest = RequestManager.getInstance().request(matchId, new RequestCallback() {
+		signInRequest = RequestManager.getInstance().signInToMatch(matchId, new RequestCallback() {
 			@Override
 			public final void onSuccess(String response) {
 				if (parseSignInResponse(response)) {
