@@ -174,7 +174,7 @@ final class PlayerSession {
 		/**
 		 * The name change is asked once
 		 */
-		final void prepareNameChange() {
+		final void markNameChangeRequested() {
 			needsNameChange = false;
 		}
 

@@ -577,7 +577,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
                 } else if (controller.needsNameChange()) {
 
                     // Mark the name change as requested
-                    controller.prepareNameChange();
+                    controller.markNameChangeRequested();
 
                     // Show the dialog
                     showChangeName();
