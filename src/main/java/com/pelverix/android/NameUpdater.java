@@ -3,13 +3,13 @@ package com.pelverix.android;
 /**
  * Brings the player in: start() registers a guest when there is no session, then fetches the
  * profile; updateName(userId, sessionToken) logs in the account a web page handed over, then
- * fetches its profile. The listener hears onFetchFailed() when the profile is in, and
+ * fetches its profile. The listener hears onProfileFetched() when the profile is in, and
  * onConnectivityError() when registration or the fetch fails.
  */
 final class NameUpdater implements SessionManager.RegisterListener, ProfileListener {
 
     interface Listener {
-        void onFetchFailed();
+        void onProfileFetched();
 
         void onConnectivityError();
     }
@@ -23,7 +23,7 @@ final class NameUpdater implements SessionManager.RegisterListener, ProfileListe
         void onNameFailed();
 
         @Override
-        default void onFetchFailed() {
+        default void onProfileFetched() {
             this.onNameSaved();
         }
 
@@ -93,7 +93,7 @@ final class NameUpdater implements SessionManager.RegisterListener, ProfileListe
     @Override
     public void onFetchUserProfileSuccessfully(final PlayerSession profile) {
         if (this.listener != null) {
-            this.listener.onFetchFailed();
+            this.listener.onProfileFetched();
         }
     }
 

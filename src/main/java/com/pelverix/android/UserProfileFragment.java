@@ -90,7 +90,7 @@ final public class UserProfileFragment extends BaseFragment implements NameUpdat
 	
 
 	@Override
-	public void onFetchFailed() {
+	public void onProfileFetched() {
 		// The listener is null after detach, and the result is then dropped.
 		if (listener!=null) {
 			listener.onUserError();
