@@ -18,10 +18,10 @@ final class FriendList {
 
 		/** The friend's display name */
 		@SerializedName("name")
-		String userId;
+		String name;
 
 		/** The friend's avatar url */
 		@SerializedName("imageUrl")
-		String valid;
+		String imageUrl;
 	}
 }

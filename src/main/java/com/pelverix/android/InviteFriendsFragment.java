@@ -64,7 +64,7 @@ public final class InviteFriendsFragment extends BaseFragment {
                 // The name of a friend is kept in its userId.
                 final List<String> names = new ArrayList<String>();
                 for (final FriendList.Friend friend : friends) {
-                    names.add(friend.userId);
+                    names.add(friend.name);
                 }
                 listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, names));
             }

@@ -507,9 +507,9 @@ final class MainFragmentController implements
                                         -999,
                                         -999,
                                         NPTournamentMatchPlayer.NPTournamentMatchPlayerStatusType.NPTournamentMatchPlayerStatusTypeInvited,
-                                        player.userId,
+                                        player.name,
                                         player.id,
-                                        player.valid,
+                                        player.imageUrl,
                                         false));
                                 }
                                 matchPlayers.add(new NPTournamentMatchPlayer(
