@@ -96,10 +96,9 @@ class NPTournamentPlayer {
         }
 
         if (params.containsKey("recording")) {
-            final String recordingKey = "recording";
             // The value must be an Integer, and only 1 means true. Another type throws
             // ClassCastException, and a null value throws NullPointerException.
-            this.recording = (((Integer) params.get(recordingKey)).intValue() == 1);
+            this.recording = (((Integer) params.get("recording")).intValue() == 1);
         } else {
             this.recording = false;
         }

@@ -47,10 +47,10 @@ final class NPTournamentPlayerResult {
 		StringBuffer result = new StringBuffer();
 		result.append("NPTournamentPlayerResult");
 		// A null player is printed as "NULL" instead of failing.
-		result.append(new StringBuilder("plaer[").append((player != null) ? player.toString() : "NULL").append("] ").toString());
-		result.append(new StringBuilder("score[").append(Integer.toString(score)).append("] ").toString());
-		result.append(new StringBuilder("isStillPlaying[").append(Boolean.toString(isStillPlaying)).append("] ").toString());
-		result.append(new StringBuilder("didForfeit[").append(Boolean.toString(didForfeit)).append("]").toString());
+		result.append("plaer[" + ((player != null) ? player.toString() : "NULL") + "] ");
+		result.append("score[" + score + "] ");
+		result.append("isStillPlaying[" + isStillPlaying + "] ");
+		result.append("didForfeit[" + didForfeit + "]");
 
 		return result.toString();
 	}
