@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The existing dashboard screens and dialogs, from launch() against the server stand-in. */
+/** The dashboard screens and dialogs, from launch() against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

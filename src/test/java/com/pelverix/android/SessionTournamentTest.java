@@ -69,7 +69,7 @@ public class SessionTournamentTest {
 
 	@Test
 	public void aConnectionMadeBeforeTheProfileSendsWithTheDefaults() throws Exception {
-		final TournamentConnection connection = new TournamentConnection("127.0.0.1", TournamentJobsTest.roomPort(server),
+		final TournamentConnection connection = new TournamentConnection("127.0.0.1", TournamentPlayTest.roomPort(server),
 				TestSupport.GAME_KEY, "player", "session", new ConnectionEventListener() {
 					@Override
 					public void onConnected() {

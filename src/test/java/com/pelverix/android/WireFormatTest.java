@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The byte formats the tournament jobs rest on: values, TCP frames, each message type, UDP datagrams. */
+/** The byte formats tournament play rests on: values, TCP frames, each message type, UDP datagrams. */
 @RunWith(RobolectricTestRunner.class)
 public class WireFormatTest {
 

@@ -26,9 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The in-tournament jobs of issue 3, from the game's own calls, against the server stand-in. */
+/** What the game does in a tournament, from its own calls, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TournamentJobsTest {
+public class TournamentPlayTest {
 
 	/** The game: keeps what the library calls back. */
 	static final class Game extends NextpeerListener {
