@@ -183,8 +183,8 @@ final class TournamentService {
 			PlayerSession.ProfileInfo localUser = EntrypointManager.getInstance().getProfile().profileInfo;
 
 			if (findPlayer(localUser.userId) == null) {
-				NPTournamentPlayer playier = new NPTournamentPlayer(localUser.getName(), localUser.userId, localUser.getImageUrl(), false);
-				TournamentService.this.players.put(localUser.userId, playier);
+				NPTournamentPlayer localPlayer = new NPTournamentPlayer(localUser.getName(), localUser.userId, localUser.getImageUrl(), false);
+				TournamentService.this.players.put(localUser.userId, localPlayer);
 			}
 			
 			
@@ -193,9 +193,9 @@ final class TournamentService {
 			if (count > 0) {
 				// Every listener gets the same live values() view of the table, so later joins and
 				// leaves show through it.
-				Collection<NPTournamentPlayer> players2 = TournamentService.this.players.values();
+				Collection<NPTournamentPlayer> roomPlayers = TournamentService.this.players.values();
 				for (int i = count - 1; i >= 0; --i) {
-					TournamentService.this.listeners.get(i).onEnterRoom(players2);
+					TournamentService.this.listeners.get(i).onEnterRoom(roomPlayers);
 				}
 			}
 			listeners.endIteration();
