@@ -846,7 +846,7 @@ final class TournamentConnection
                 
                 // Update udp addresses of room members
                 List<NPTournamentPlayer> players = roomDetailsMessage.getExistingPlayers();
-                // Players without address info are skipped. connectToPeers runs only after every
+                // Players without address info are skipped. punchHoles runs only after every
                 // known address is set.
                 for (NPTournamentPlayer player : players) {
                     if (player.getPlayersIpContainer() != null) {

@@ -106,7 +106,7 @@ final class TournamentService {
 		}
 
 		// errorReported is shared with onError, so only the first of a disconnect or an error per
-		// session reaches listeners. disconnect(false) passes false on to connection.disconnect.
+		// session reaches listeners. disconnect(false) passes false on to connection.stop.
 		@Override
 		public final void onDisconnect() {
 			Logger.logDebug("didDisconnectFromServer");
@@ -250,7 +250,7 @@ final class TournamentService {
 			state = TournamentServiceState.NPTournamentServiceState_FinishedTournament;
 
 			// The state always moves to finished, but listeners hear the end only once per start,
-			// because onTournamentStarted clears endReported.
+			// because onStartTournament clears endReported.
 			if (!TournamentService.this.endReported) {
 				Logger.logDebug("didReportedTournamentEnd");
 				TournamentService.this.endReported = true;
@@ -347,7 +347,7 @@ final class TournamentService {
 		@Override
 		public final void onTournamentPulse(Map<String, Object> o) {
 			// Pulses only carry results for game controlled tournaments; other types get their
-			// results through onMatchOver.
+			// results through onFinalRanks.
 			if (tournament == null
 					|| tournament.getTypeId() != Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue()) {
 				return;
@@ -974,7 +974,7 @@ final class TournamentService {
 	 * @return True if we can send messages, false otherwise.
 	 */
 	private boolean canSendMessages() {
-		// && stops at the first false, so connection.isConnected is reached only once connected is
+		// && stops at the first false, so connection.isRunning is reached only once connected is
 		// true.
 		return (connected && connection.isRunning() && isStarted());
 	}
@@ -1001,7 +1001,7 @@ final class TournamentService {
 		players.clear();
 		quitPlayers.clear();
 	
-		// The connection field is not cleared; the flag is passed on to its disconnect.
+		// The connection field is not cleared; the flag is passed on to its stop.
 		if (connection != null) {
 			connection.stop(disconnectFromServer);
 		}

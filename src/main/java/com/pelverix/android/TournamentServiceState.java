@@ -36,7 +36,7 @@ enum TournamentServiceState {
 	 * @return Value of the state.
 	 */
 	public final int getValue() {
-		// onPlayerLeft compares these values with <=, so states before StartedTournament must keep
+		// onPlayerStatusChanged compares these values with <=, so states before StartedTournament must keep
 		// lower numbers than it and the later states.
 		return value;
 	}

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Wire message, encoded as a Codec map with keys type, seq and user plus per-type fields.
+ * Wire message, encoded as an ObjectSerializer map with keys type, seq and user plus per-type fields.
  */
 final class UdpMessage {
 	/**
