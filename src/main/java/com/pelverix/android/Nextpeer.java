@@ -490,7 +490,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlScoreModifier(String userId, int gameScore) {
     	if (isReadyForUser(userId)) {
-    		TournamentService.getInstance().sendPlayerScore(userId, gameScore);
+    		TournamentService.getInstance().modifyRecordingScore(userId, gameScore);
     	}
     }
 
@@ -501,7 +501,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlPauseRecording(String userId) {
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerDeath(userId);
+        	TournamentService.getInstance().pauseRecording(userId);
     	}
     }
     
@@ -512,7 +512,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlResumeRecording(String userId) {
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerLeft(userId);
+        	TournamentService.getInstance().resumeRecording(userId);
     	}
     }
     
@@ -523,7 +523,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlStopRecording(String userId) {
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerStillPlaying(userId);
+        	TournamentService.getInstance().stopRecording(userId);
     	}
     }
     
@@ -540,7 +540,7 @@ public final class Nextpeer {
     		throw new IllegalArgumentException("timeDelta cannot be negative");
     	}
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerScoreUpdate(userId, timeDelta);	
+        	TournamentService.getInstance().rewindRecording(userId, timeDelta);	
     	}
     }
     
@@ -555,7 +555,7 @@ public final class Nextpeer {
     		throw new IllegalArgumentException("timeDelta cannot be negative");
     	}
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerUpdate(userId, timeDelta);
+        	TournamentService.getInstance().fastForwardRecording(userId, timeDelta);
     	}
     }
     

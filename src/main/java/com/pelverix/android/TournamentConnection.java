@@ -872,7 +872,7 @@ final class TournamentConnection
     public final void
     pauseRecording(final String streamId)
     {
-        // Play, Pause and Stop pass an amount of 0. Seek uses its own constructor with a position.
+        // Play, Pause and Stop pass an amount of 0. The score modifier uses its own constructor with a score.
         final RecordingControlMessage recordingControlMessage = new RecordingControlMessage(streamId, RecordingControlMessage.RecordingAction.Pause, 0);
         enqueue(recordingControlMessage);
     }
@@ -885,9 +885,9 @@ final class TournamentConnection
     }
 
     public final void             
-    seekRecording(final String streamId, final int position)
+    modifyRecordingScore(final String streamId, final int score)
     {
-        final RecordingControlMessage recordingControlMessage = new RecordingControlMessage(streamId, position);
+        final RecordingControlMessage recordingControlMessage = new RecordingControlMessage(streamId, score);
         enqueue(recordingControlMessage);
     }
     

@@ -846,12 +846,12 @@ final class TournamentService {
 		connection.playNow();
 	}	
 	
-	/** Sends information about a score of a player.
-	 * @param userId The id of the user we receive a score update for
-	 * @param score The score we have just received
+	/** Sends a score modifier for a player's recording.
+	 * @param userId The id of the recorded player
+	 * @param score The score modifier
 	 */
-	public final void sendPlayerScore(String userId, int score) {
-		// The score, death, left, still playing and update sends need only a connection and a
+	public final void modifyRecordingScore(String userId, int score) {
+		// The score modifier, pause, resume, stop, rewind and fast forward sends need only a connection and a
 		// started tournament, not canSendMessages. Anything else is dropped silently.
 		if (connection == null) {
 			return;
@@ -859,13 +859,13 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.seekRecording(userId, score);
+		connection.modifyRecordingScore(userId, score);
 	}
 
-	/** Sends information about a death of a player.
-	 * @param userId The id of the player from which we receive a death
+	/** Asks a player's recording to pause.
+	 * @param userId The id of the recorded player
 	 */
-	public final void sendPlayerDeath(String userId) {
+	public final void pauseRecording(String userId) {
 		if (connection == null) {
 			return;
 		}
@@ -875,10 +875,10 @@ final class TournamentService {
 		connection.pauseRecording(userId);
 	}
 	
-	/** Sends information about a player that has left the match
-	 * @param playerId The player id that just left
+	/** Asks a player's recording to resume.
+	 * @param playerId The id of the recorded player
 	 */
-	public final void sendPlayerLeft(String playerId) {
+	public final void resumeRecording(String playerId) {
 		if (connection == null) {
 			return;
 		}
@@ -888,10 +888,10 @@ final class TournamentService {
 		connection.playRecording(playerId);
 	}
 	
-	/** Sends information about a player that is still playing
-	 * @param playerId The player id that was still playing
+	/** Asks a player's recording to stop.
+	 * @param playerId The id of the recorded player
 	 */
-	public final void sendPlayerStillPlaying(String playerId) {
+	public final void stopRecording(String playerId) {
 		if (connection == null) {
 			return;
 		}
@@ -901,32 +901,32 @@ final class TournamentService {
 		connection.stopRecording(playerId);
 	}
 
-	/** Sends information about a player score update.
-	 * @param userId The id of the user we receive a score update for
-	 * @param score The score we have just received
+	/** Asks a player's recording to rewind.
+	 * @param userId The id of the recorded player
+	 * @param timeDelta The time to rewind by
 	 */
-	public final void sendPlayerScoreUpdate(String userId, int score) {
+	public final void rewindRecording(String userId, int timeDelta) {
 		if (connection == null) {
 			return;
 		}
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.rewindRecording(userId, score);
+		connection.rewindRecording(userId, timeDelta);
 	}
 	
-	/** Sends information about a player update.
-	 * @param userId The id of the user we receive an update for
-	 * @param score The score we have just received
+	/** Asks a player's recording to fast forward.
+	 * @param userId The id of the recorded player
+	 * @param timeDelta The time to fast forward by
 	 */
-	public final void sendPlayerUpdate(String userId, int score) {
+	public final void fastForwardRecording(String userId, int timeDelta) {
 		if (connection == null) {
 			return;
 		}
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.fastForwardRecording(userId, score);		
+		connection.fastForwardRecording(userId, timeDelta);		
 	}
 
 	/**
