@@ -353,7 +353,7 @@ public final class Nextpeer {
 		if (null == service) {
 			return;
 		}
-		service.sendPlayerTime(time);
+		service.sendScore(time);
 	}
 
 	
@@ -380,7 +380,7 @@ public final class Nextpeer {
 		// Cleared before the request, so errors or a disconnect after a game-controlled end no
 		// longer close the activity.
 		instance.tournamentRunning = false;
-		service.requestTournamentStart(playerScore);
+		service.reportControlledTournamentOver(playerScore);
 	}
 
 	

@@ -1007,14 +1007,14 @@ final class TournamentService {
 		}
 	}
 
-	/** Send message to the server to notify about player time left.
-	 * @param secondsLeft Seconds left for the player
+	/** Send message to the server to notify about the player's score.
+	 * @param score The player's current score
 	 */
-	public final void sendPlayerTime(int secondsLeft) {
+	public final void sendScore(int score) {
 		if (!canSendMessages()) {
 			return;
 		}
-		connection.updateScore(secondsLeft);
+		connection.updateScore(score);
 	}
 
 	/**
@@ -1039,11 +1039,11 @@ final class TournamentService {
 		connection.sendUnreliableData(data);
 	}
 
-	/** Sends the start request to the server for a game controlled tournament.
-	 * @param numberOfSeconds The number of seconds sent with the request.
+	/** Sends the player's final score to the server and ends a game controlled tournament.
+	 * @param finalScore The player's time or score.
 	 * @return True if the request was sent, false otherwise.
 	 */
-	public final boolean requestTournamentStart(int numberOfSeconds) {
+	public final boolean reportControlledTournamentOver(int finalScore) {
 		// Returns false without sending unless the tournament has started.
 		if (!canSendMessages()) {
 			return false;
@@ -1054,7 +1054,7 @@ final class TournamentService {
 			return false;
 		}
 		
-		connection.sendUserDied(numberOfSeconds);
+		connection.sendUserDied(finalScore);
 		// Report the tournament end to the listeners
 		connectionListener.onTournamentOver();
 		
