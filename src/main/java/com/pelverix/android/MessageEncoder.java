@@ -139,11 +139,11 @@ final class MessageEncoder {
 				packets.add(modifier);
 				
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put( "userId", msg.getKey() );
+				map.put( "userId", msg.getPlayerId() );
 				
 				if (msg.getModifierType() == RecordingControlMessage.RecordingModifier.SCORE_MODIFIER) {
 					map.put( "modifier", msg.amount );
-					map.put( "positive", msg.enabled );
+					map.put( "positive", msg.positive );
 				}
 				else if (msg.getModifierType() == RecordingControlMessage.RecordingModifier.PLAY_MODIFIER) {
 					map.put( "command", msg.action.getValue() );

@@ -74,11 +74,11 @@ final class RecordingControlMessage extends TablerMessage {
     public RecordingControlMessage(final String playerId, final int score) {
     	this();
     	
-    	this.key = playerId;
+    	this.playerId = playerId;
     	this.amount = score;
     	
-    	// Zero counts as enabled. Only a negative score gives 0.
-    	this.enabled = ((score >= 0)?1:0);
+    	// Zero counts as positive. Only a negative score gives 0.
+    	this.positive = ((score >= 0)?1:0);
     	
     	// A score message leaves action null and position 0.
     	this.modifierType = RecordingModifier.SCORE_MODIFIER;
@@ -87,18 +87,18 @@ final class RecordingControlMessage extends TablerMessage {
     public RecordingControlMessage(final String playerId, final RecordingAction action, final int time) {
     	this();
 
-    	this.key = playerId;
+    	this.playerId = playerId;
     	this.action = action;
     	this.position = time;
     	
-    	// A play message leaves amount and enabled at 0.
+    	// A play message leaves amount and positive at 0.
     	this.modifierType = RecordingModifier.PLAY_MODIFIER;
     }
     
 	/**
 	 * Player ID,
 	 */
-	private String key;
+	private String playerId;
 	/**
 	 * Score amount if ScoreModifier was selected.
 	 */
@@ -107,7 +107,7 @@ final class RecordingControlMessage extends TablerMessage {
 	/**
 	 * 1 if the score amount is non-negative, 0 otherwise.
 	 */
-	int enabled;
+	int positive;
 
 	/**
 	 * Play action if Play modifier was selected.
@@ -128,8 +128,8 @@ final class RecordingControlMessage extends TablerMessage {
 	 *
 	 * @return Recorded player's ID.
 	 */
-	public final String getKey() {
-		return this.key;
+	public final String getPlayerId() {
+		return this.playerId;
 	}
 
 	/**
@@ -155,9 +155,9 @@ final class RecordingControlMessage extends TablerMessage {
         // All entries are computed before any of them is checked. action.compareTo follows enum
         // declaration order, with Play lowest; score messages have no action on either side.
         int[] results = new int[] {
-                self.key.compareTo(msg.key),
+                self.playerId.compareTo(msg.playerId),
                 self.amount - msg.amount,
-                self.enabled - msg.enabled,
+                self.positive - msg.positive,
                 self.action == msg.action ? 0 : self.action.compareTo(msg.action),
                 self.position - msg.position
             };
