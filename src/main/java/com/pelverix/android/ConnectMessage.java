@@ -1,7 +1,7 @@
 package com.pelverix.android;
 
 /**
- * Connect message. The body of a Connect message consists of Player ID, Version, Address, Token, Port and Flags.
+ * Connect message. The body of a Connect message consists of Player ID, Client Type, Package, SDK Version, Client Capabilities and Flags.
  * @internal
  */
 final class ConnectMessage extends TablerMessage {
@@ -11,21 +11,21 @@ final class ConnectMessage extends TablerMessage {
 	 */
 	private String playerId;
 	/**
-	 * Version.
+	 * Client type.
 	 */
-	private int version;
+	private int clientType;
 	/**
-	 * Peer address.
+	 * Package.
 	 */
-	private String address;
+	private String packageName;
 	/**
-	 * Token.
+	 * SDK version.
 	 */
-	private String token;
+	private String sdkVersion;
     /**
-     * Peer port.
+     * Client capabilities.
      */
-	private int port;
+	private int clientCapabilities;
 	/**
 	 * Flags.
 	 */
@@ -51,75 +51,75 @@ final class ConnectMessage extends TablerMessage {
 
 
 	/**
-	 * Set the connection version.
+	 * Set the client type.
 	 *
-	 * @param version Connection version.
+	 * @param clientType Client type.
 	 */
-	public final void setVersion(int version) {
-		this.version = version;
+	public final void setClientType(int clientType) {
+		this.clientType = clientType;
 	}
 
 	/**
-	 * Get the connection version.
+	 * Get the client type.
 	 *
-	 * @return The connection version.
+	 * @return The client type.
 	 */
-	public final int getVersion() {
-		return this.version;
+	public final int getClientType() {
+		return this.clientType;
 	}
 
 	/**
-	 * Set the peer address.
+	 * Set the package.
 	 *
-	 * @param address Peer address.
+	 * @param packageName Package.
 	 */
-	public final void setAddress(String address) {
-		this.address = address;
+	public final void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
 	/**
-	 * Get the peer address.
+	 * Get the package.
 	 *
-	 * @return The peer address.
+	 * @return The package.
 	 */
-	public final String getAddress() {
-		return this.address;
+	public final String getPackageName() {
+		return this.packageName;
 	}
 
 	/**
-	 * Set the token.
+	 * Set the SDK version.
 	 *
-	 * @param token Token.
+	 * @param sdkVersion SDK version.
 	 */
-	public final void setToken(String token) {
-		this.token = token;
+	public final void setSdkVersion(String sdkVersion) {
+		this.sdkVersion = sdkVersion;
 	}
 
 	/**
-	 * Get the token.
+	 * Get the SDK version.
 	 *
-	 * @return The token.
+	 * @return The SDK version.
 	 */
-	public final String getToken() {
-		return this.token;
+	public final String getSdkVersion() {
+		return this.sdkVersion;
 	}
 
 	/**
-	 * Set the peer port.
+	 * Set the client capabilities.
 	 *
-	 * @param port Peer port.
+	 * @param clientCapabilities Client capabilities.
 	 */
-	public final void setPort(int port) {
-		this.port = port;
+	public final void setClientCapabilities(int clientCapabilities) {
+		this.clientCapabilities = clientCapabilities;
 	}
 
 	/**
-	 * Get the peer port.
+	 * Get the client capabilities.
 	 *
-	 * @return The peer port.
+	 * @return The client capabilities.
 	 */
-	public final int getPort() {
-		return this.port;
+	public final int getClientCapabilities() {
+		return this.clientCapabilities;
 	}
 
 	/**
@@ -156,14 +156,14 @@ final class ConnectMessage extends TablerMessage {
         // ClassCastException.
         ConnectMessage msg = (ConnectMessage) other;
         // Fields are compared in declaration order and the first non-zero entry decides. Strings
-        // use String.compareTo, so player ID, address and token must be non-null on both messages.
-        // Ints use subtraction, so versions 3 and 5 give -2.
+        // use String.compareTo, so player ID, package and SDK version must be non-null on both messages.
+        // Ints use subtraction, so client types 3 and 5 give -2.
         int[] results = new int[] {
                 self.playerId.compareTo(msg.playerId),
-                self.version - msg.version,
-                self.address.compareTo(msg.address),
-                self.token.compareTo(msg.token),
-                self.port - msg.port,
+                self.clientType - msg.clientType,
+                self.packageName.compareTo(msg.packageName),
+                self.sdkVersion.compareTo(msg.sdkVersion),
+                self.clientCapabilities - msg.clientCapabilities,
                 self.flags - msg.flags
             };
         return compareIntArrays(results);

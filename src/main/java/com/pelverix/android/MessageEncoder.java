@@ -26,10 +26,10 @@ final class MessageEncoder {
 				ConnectMessage connectMsg = (ConnectMessage)message;
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put( "userId", connectMsg.getPlayerId() );
-				map.put( "clientType", connectMsg.getVersion() );
-				map.put( "package", connectMsg.getAddress() );
-				map.put( "sdkVersion", connectMsg.getToken() );
-				map.put( "clientCapabilities", connectMsg.getPort() );
+				map.put( "clientType", connectMsg.getClientType() );
+				map.put( "package", connectMsg.getPackageName() );
+				map.put( "sdkVersion", connectMsg.getSdkVersion() );
+				map.put( "clientCapabilities", connectMsg.getClientCapabilities() );
 				map.put( "flags", connectMsg.getFlags() );
 				packets = ObjectSerializer.serialize(map);
 				

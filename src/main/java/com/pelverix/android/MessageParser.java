@@ -48,10 +48,10 @@ final class MessageParser {
 					assert flags != null : "connect must have flags";
 					
 					((ConnectMessage) message).setPlayerId(playerId);
-					((ConnectMessage) message).setVersion(((Integer) clientType).intValue());
-					((ConnectMessage) message).setAddress(packageName);
-					((ConnectMessage) message).setToken(sdkVersion);
-					((ConnectMessage) message).setPort(((Integer) clientCapabilities).intValue());
+					((ConnectMessage) message).setClientType(((Integer) clientType).intValue());
+					((ConnectMessage) message).setPackageName(packageName);
+					((ConnectMessage) message).setSdkVersion(sdkVersion);
+					((ConnectMessage) message).setClientCapabilities(((Integer) clientCapabilities).intValue());
 					((ConnectMessage) message).setFlags(((Integer) flags).intValue());
 				}
 				else {

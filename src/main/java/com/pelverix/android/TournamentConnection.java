@@ -372,16 +372,16 @@ final class TournamentConnection
     }
 
     public final void
-    sendConnectMessage(final String userId, final String sessionId, final String accessToken, final int pingPort)
+    sendConnectMessage(final String userId, final String packageName, final String sdkVersion, final int clientCapabilities)
     {
         final ConnectMessage connectMessage = new ConnectMessage();
-        connectMessage.setAddress(sessionId);
-        // Version and flags are always 1.
-        connectMessage.setVersion(1);
+        connectMessage.setPackageName(packageName);
+        // Client type and flags are always 1.
+        connectMessage.setClientType(1);
         connectMessage.setFlags(1);
-        connectMessage.setPort(pingPort);
+        connectMessage.setClientCapabilities(clientCapabilities);
         connectMessage.setPlayerId(userId);
-        connectMessage.setToken(accessToken);
+        connectMessage.setSdkVersion(sdkVersion);
         
         enqueue(connectMessage);
     }

@@ -136,10 +136,10 @@ public class WireFormatTest {
 	public void clientMessagesEncodeAsTheServerReadsThem() {
 		ConnectMessage connect = new ConnectMessage();
 		connect.setPlayerId("u1");
-		connect.setVersion(1);
-		connect.setAddress("game-key");
-		connect.setToken("1.3.9");
-		connect.setPort(7);
+		connect.setClientType(1);
+		connect.setPackageName("game-key");
+		connect.setSdkVersion("1.3.9");
+		connect.setClientCapabilities(7);
 		connect.setFlags(1);
 		assertEquals(map("userId", "u1", "clientType", 1, "package", "game-key", "sdkVersion", "1.3.9", "clientCapabilities", 7, "flags", 1),
 				ObjectSerializer.deserialize(ByteBuffer.wrap(bytes(MessageEncoder.encode(connect)))));
