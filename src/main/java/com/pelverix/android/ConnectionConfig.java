@@ -130,8 +130,8 @@ final class ConnectionConfig
         }
 	    // start() does nothing while the SocketConnection reports it is running, so repeated calls
 	    // start at most one reader thread.
-	    final Thread listener = new Thread(connection,"NPDataReciever");
-        listener.start();
+	    final Thread readerThread = new Thread(connection,"NPDataReciever");
+        readerThread.start();
 	}
 	
 	public final void

@@ -91,7 +91,7 @@ ConnectionEventListener
      * Receives UDP payloads whose topic matches the current room name.
      */
     public void
-    onNotification(byte dataToSend[], String fromId)
+    onNotification(byte data[], String fromId)
     {
           
     }

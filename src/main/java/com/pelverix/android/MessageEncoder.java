@@ -102,7 +102,7 @@ final class MessageEncoder {
 			
 			case UpdateScore: {
 				packets = new ArrayList<ByteBuffer>();
-				UpdateScoreMessage uiMessage = (UpdateScoreMessage)message;
+				UpdateScoreMessage scoreMessage = (UpdateScoreMessage)message;
 
 				ByteBuffer both = 
 					ByteBuffer.allocateDirect( 
@@ -110,8 +110,8 @@ final class MessageEncoder {
 											  (1) //byte
 											  ).
 					order( ByteOrder.BIG_ENDIAN ).
-					putInt( uiMessage.getScore() ).
-					put( uiMessage.getFinalFlag() );
+					putInt( scoreMessage.getScore() ).
+					put( scoreMessage.getFinalFlag() );
 				
 				packets.add(both);
 				break;

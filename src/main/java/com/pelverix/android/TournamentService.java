@@ -155,16 +155,16 @@ final class TournamentService {
 			// When player quits, but tournament started, this is communicated using pulse
 			else if (state.getValue() == TournamentServiceState.NPTournamentServiceState_StartedTournament.getValue()) {
 				// Add the user to a list of users that quit and requested to send pulse over the players
-				NPTournamentPlayer p = findPlayer(player.getUserId());
+				NPTournamentPlayer activePlayer = findPlayer(player.getUserId());
 				// Only a player already in the active table can be marked as quit.
-				if (p == null) {
+				if (activePlayer == null) {
 					Logger.logError("Couldn't locate player with ID " + player.getUserId()
 							+ ", in order to mark him as quit.");
 					return;
 				}
 				// Pulses, status updates and final rankings later read quitPlayers to report this
 				// player as quit.
-				quitPlayers.put(p.getUserId(), p);
+				quitPlayers.put(activePlayer.getUserId(), activePlayer);
 			}
 		}
 
@@ -312,8 +312,8 @@ final class TournamentService {
 				boolean stillPlaying = ((Integer)map.get("isStillPlaying") == 1);
 				NPTournamentPlayer player = findPlayer(userId);
 				if (player != null) {
-					NextpeerTournamentPlayer p = new NextpeerTournamentPlayer(userId, player.name, player.imageUrl, player.recording);
-					NextpeerTournamentPlayerResult result = new NextpeerTournamentPlayerResult(p, stillPlaying, false, score);
+					NextpeerTournamentPlayer statusPlayer = new NextpeerTournamentPlayer(userId, player.name, player.imageUrl, player.recording);
+					NextpeerTournamentPlayerResult result = new NextpeerTournamentPlayerResult(statusPlayer, stillPlaying, false, score);
 					playersStatus.add(result);
 				}
 			}
@@ -345,14 +345,14 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onTournamentPulse(Map<String, Object> o) {
+		public final void onTournamentPulse(Map<String, Object> pulse) {
 			// Pulses only carry results for game controlled tournaments; other types get their
 			// results through onFinalRanks.
 			if (tournament == null
 					|| tournament.getTypeId() != Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue()) {
 				return;
 			}
-			ArrayList<Map<String, Object>> playersData = (ArrayList<Map<String, Object>>) o.get("users");
+			ArrayList<Map<String, Object>> playersData = (ArrayList<Map<String, Object>>) pulse.get("users");
 			Logger.logDebug("didReceiveTournamentPulse with " + playersData.size() + " players");
 			ArrayList<NPTournamentPlayerResult> results = new ArrayList<NPTournamentPlayerResult>();
 			// This starts true, so a pulse with no usable entries, including an empty list, counts
@@ -371,11 +371,11 @@ final class TournamentService {
 				}
 
 				// First we try to find in active players, if needed we check in the players that quit the tournament
-				NPTournamentPlayer p = findPlayer(userId);
-				if (p == null) {
-					p = quitPlayers.get(userId);
+				NPTournamentPlayer player = findPlayer(userId);
+				if (player == null) {
+					player = quitPlayers.get(userId);
 				}
-				if (p == null) {
+				if (player == null) {
 					Logger.logError("didReceiveTournamentPulse - Can't locate player with ID  " + userId
 							+ ", skipping.");
 					continue;
@@ -387,7 +387,7 @@ final class TournamentService {
 					allFinished = false;
 				}
 
-				results.add(new NPTournamentPlayerResult(p, score.intValue(), stillPlaying, false));
+				results.add(new NPTournamentPlayerResult(player, score.intValue(), stillPlaying, false));
 			}
 
 			// Results are stored before notifying, so getResults works inside the callbacks.
@@ -702,8 +702,8 @@ final class TournamentService {
 			}
 
 			@Override
-			public final void onFailure(Throwable throttle, String content) {
-				Logger.logError("Tournament Sign In failed with error " + throttle);
+			public final void onFailure(Throwable error, String content) {
+				Logger.logError("Tournament Sign In failed with error " + error);
 				Logger.logError("didSignInFailed");
 				connected = false;
 				signInRequest = null;
@@ -789,8 +789,8 @@ final class TournamentService {
 			}
 
 			@Override
-			public final void onFailure(Throwable throttle, String content) {
-				Logger.logError("Match Sign In failed with error " + throttle);
+			public final void onFailure(Throwable error, String content) {
+				Logger.logError("Match Sign In failed with error " + error);
 				Logger.logError("didSignInFailed");
 				connected = false;
 				signInRequest = null;

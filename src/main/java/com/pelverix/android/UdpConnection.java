@@ -210,24 +210,24 @@ final class UdpConnection {
 		});
 	}
 
-	public final void setPlayerAddress(String playerUserId, PlayerIpContainer pv) {
+	public final void setPlayerAddress(String playerUserId, PlayerIpContainer address) {
 		// Do not add ourselves as a remote player
 		if (playerUserId.compareTo(mLocalUserId) == 0) {
 			return;
 		}
 
-		if (null == playerUserId || playerUserId.length() == 0 || pv == null) {
+		if (null == playerUserId || playerUserId.length() == 0 || address == null) {
 			return;
 		}
 
-		PlayerIpContainer eep = mPlayers.get(playerUserId);
+		PlayerIpContainer knownAddress = mPlayers.get(playerUserId);
 		// An equal endpoint already stored is a no-op. Otherwise the endpoint is replaced and two
 		// punches are sent to the new endpoint, or, for a first-seen player, to the server and all
 		// players.
-		if ((eep == null || !eep.equals(pv))) {
-			mPlayers.put(playerUserId, pv);
+		if ((knownAddress == null || !knownAddress.equals(address))) {
+			mPlayers.put(playerUserId, address);
 			for (int i = 0; i < 2; i++) {
-				punchHole(eep == null ? null : pv);
+				punchHole(knownAddress == null ? null : address);
 			}
 		}
 	}

@@ -98,26 +98,26 @@ final class UdpMessage {
 	@SuppressWarnings("unchecked")
 	public static UdpMessage fromPacket(DatagramPacket dp) {
 		// Only the first getLength() bytes are decoded. The rest of the receive buffer is ignored.
-		Object o = ObjectSerializer.deserialize(ByteBuffer.wrap(dp.getData(), 0, dp.getLength()));
-		if (o == null || !(o instanceof Map)) {
+		Object decoded = ObjectSerializer.deserialize(ByteBuffer.wrap(dp.getData(), 0, dp.getLength()));
+		if (decoded == null || !(decoded instanceof Map)) {
 			Logger.logDebug("[NPTablerUdpMessage] Failed to unpack incoming message buffer");
 			return null;
 		}
-		final Map<String, Object> map = (Map<String, Object>) o;
+		final Map<String, Object> map = (Map<String, Object>) decoded;
 
-		final Number t = ByteBufferUtils.getNumber(map, "type");
-		if (t == null) {
+		final Number typeCode = ByteBufferUtils.getNumber(map, "type");
+		if (typeCode == null) {
 			Logger.logDebug("[NPTablerUdpMessage] Missing type from UDP Tabler message");
 			return null;
 		}
-		final int type = t.intValue();
+		final int type = typeCode.intValue();
 
-		final Number s = ByteBufferUtils.getNumber(map, "seq");
-		if (s == null) {
+		final Number seq = ByteBufferUtils.getNumber(map, "seq");
+		if (seq == null) {
 			Logger.logDebug("[NPTablerUdpMessage] Missing or invalid sequence in UDP Tabler message");
 			return null;
 		}
-		final int sequence = s.intValue();
+		final int sequence = seq.intValue();
 
 		UdpMessage message = new UdpMessage(MessageType.fromCode(type), sequence);
 
@@ -135,9 +135,9 @@ final class UdpMessage {
 		switch (message.type) {
 			case HolePunch:
 				message.internalHost = ByteBufferUtils.getString(map, "internalHost");
-				final Number p = ByteBufferUtils.getNumber(map, "internalPort");
-				if (p != null) {
-					message.internalPort = (Integer) p;
+				final Number port = ByteBufferUtils.getNumber(map, "internalPort");
+				if (port != null) {
+					message.internalPort = (Integer) port;
 				}
 				break;
 
