@@ -24,21 +24,18 @@ final class ByteBufferUtils {
 		}
 		final byte[] strData = new byte[length];
 		buf.get(strData);
-		final String str = new String(strData);
-		return str;
+		return new String(strData);
 	}
 	
 	/**
 	 * Returns the map entry when it is a number, else null
 	 */
 	public static Number getNumber(Map<String, Object> map, String key) {
-		Number number = null;
 		Object obj; 
 		if ( (obj = map.get(key)) == null || !(obj instanceof Number) ) {
 			return null;
 		}
-		number = (Number)obj;
-		return number;
+		return (Number)obj;
 	}
 
 	/**

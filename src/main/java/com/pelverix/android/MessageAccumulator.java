@@ -58,16 +58,15 @@ final class MessageAccumulator {
      */
     public final void addBuffer(ByteBuffer buffer) {
 
-        final ByteBuffer newBuff = buffer;
         // Moves the position back to 0 so the bytes the channel filled in are read from the start.
-        newBuff.rewind();
+        buffer.rewind();
 
         if (header == null) {
             // If header == null then that means that we have not yet read
             // the header.
-            header = new MessageHeader(newBuff);
+            header = new MessageHeader(buffer);
         } else {
-            buffers.add(newBuff);
+            buffers.add(buffer);
 
             // verify if we have all the data needed for the message
             if (getRemainingBytes() == 0) {

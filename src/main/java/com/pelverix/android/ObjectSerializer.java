@@ -39,11 +39,9 @@ final class ObjectSerializer {
 		}
 		
 		public static ValueType fromCode(byte val) {
-			ValueType matching;
 			for ( ValueType vt : ValueType.values() ){
 				if ( vt.code == val) {
-					matching = vt; 
-					return matching;
+					return vt;
 				}
 			}
 			return null;
@@ -240,8 +238,7 @@ final class ObjectSerializer {
 
 	private static List<ByteBuffer> serializeList(List<?> list){
 
-		List<ByteBuffer> buffers;
-		buffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> buffers = new ArrayList<ByteBuffer>();
 		ByteBuffer bb = 
 				ByteBuffer.allocateDirect( 1/*enum*/ + 
 										   (2) /*length*/ + 
