@@ -26,10 +26,10 @@ final class MessageEncoder {
 				ConnectMessage connectMsg = (ConnectMessage)message;
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put( "userId", connectMsg.getPlayerId() );
-				map.put( "clientType", connectMsg.getVersion() );
-				map.put( "package", connectMsg.getAddress() );
-				map.put( "sdkVersion", connectMsg.getToken() );
-				map.put( "clientCapabilities", connectMsg.getPort() );
+				map.put( "clientType", connectMsg.getClientType() );
+				map.put( "package", connectMsg.getPackageName() );
+				map.put( "sdkVersion", connectMsg.getSdkVersion() );
+				map.put( "clientCapabilities", connectMsg.getClientCapabilities() );
 				map.put( "flags", connectMsg.getFlags() );
 				packets = ObjectSerializer.serialize(map);
 				
@@ -102,7 +102,7 @@ final class MessageEncoder {
 			
 			case UpdateScore: {
 				packets = new ArrayList<ByteBuffer>();
-				UpdateScoreMessage uiMessage = (UpdateScoreMessage)message;
+				UpdateScoreMessage scoreMessage = (UpdateScoreMessage)message;
 
 				ByteBuffer both = 
 					ByteBuffer.allocateDirect( 
@@ -110,8 +110,8 @@ final class MessageEncoder {
 											  (1) //byte
 											  ).
 					order( ByteOrder.BIG_ENDIAN ).
-					putInt( uiMessage.getScore() ).
-					put( uiMessage.getFinalFlag() );
+					putInt( scoreMessage.getScore() ).
+					put( scoreMessage.getFinalFlag() );
 				
 				packets.add(both);
 				break;
@@ -139,11 +139,11 @@ final class MessageEncoder {
 				packets.add(modifier);
 				
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put( "userId", msg.getKey() );
+				map.put( "userId", msg.getPlayerId() );
 				
 				if (msg.getModifierType() == RecordingControlMessage.RecordingModifier.SCORE_MODIFIER) {
 					map.put( "modifier", msg.amount );
-					map.put( "positive", msg.enabled );
+					map.put( "positive", msg.positive );
 				}
 				else if (msg.getModifierType() == RecordingControlMessage.RecordingModifier.PLAY_MODIFIER) {
 					map.put( "command", msg.action.getValue() );

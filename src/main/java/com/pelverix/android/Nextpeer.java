@@ -352,7 +352,7 @@ public final class Nextpeer {
 		if (null == service) {
 			return;
 		}
-		service.sendPlayerTime(time);
+		service.sendScore(time);
 	}
 
 	
@@ -379,7 +379,7 @@ public final class Nextpeer {
 		// Cleared before the request, so errors or a disconnect after a game-controlled end no
 		// longer close the activity.
 		instance.tournamentRunning = false;
-		service.requestTournamentStart(playerScore);
+		service.reportControlledTournamentOver(playerScore);
 	}
 
 	
@@ -489,7 +489,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlScoreModifier(String userId, int gameScore) {
     	if (isReadyForUser(userId)) {
-    		TournamentService.getInstance().sendPlayerScore(userId, gameScore);
+    		TournamentService.getInstance().modifyRecordingScore(userId, gameScore);
     	}
     }
 
@@ -500,7 +500,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlPauseRecording(String userId) {
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerDeath(userId);
+        	TournamentService.getInstance().pauseRecording(userId);
     	}
     }
     
@@ -511,7 +511,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlResumeRecording(String userId) {
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerLeft(userId);
+        	TournamentService.getInstance().resumeRecording(userId);
     	}
     }
     
@@ -522,7 +522,7 @@ public final class Nextpeer {
      */
     public static final void requestRecordingControlStopRecording(String userId) {
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerStillPlaying(userId);
+        	TournamentService.getInstance().stopRecording(userId);
     	}
     }
     
@@ -539,7 +539,7 @@ public final class Nextpeer {
     		throw new IllegalArgumentException("timeDelta cannot be negative");
     	}
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerScoreUpdate(userId, timeDelta);	
+        	TournamentService.getInstance().rewindRecording(userId, timeDelta);	
     	}
     }
     
@@ -554,7 +554,7 @@ public final class Nextpeer {
     		throw new IllegalArgumentException("timeDelta cannot be negative");
     	}
     	if (isReadyForUser(userId)) {
-        	TournamentService.getInstance().sendPlayerUpdate(userId, timeDelta);
+        	TournamentService.getInstance().fastForwardRecording(userId, timeDelta);
     	}
     }
     

@@ -372,16 +372,16 @@ final class TournamentConnection
     }
 
     public final void
-    sendConnectMessage(final String userId, final String sessionId, final String accessToken, final int pingPort)
+    sendConnectMessage(final String userId, final String packageName, final String sdkVersion, final int clientCapabilities)
     {
         final ConnectMessage connectMessage = new ConnectMessage();
-        connectMessage.setAddress(sessionId);
-        // Version and flags are always 1.
-        connectMessage.setVersion(1);
+        connectMessage.setPackageName(packageName);
+        // Client type and flags are always 1.
+        connectMessage.setClientType(1);
         connectMessage.setFlags(1);
-        connectMessage.setPort(pingPort);
+        connectMessage.setClientCapabilities(clientCapabilities);
         connectMessage.setPlayerId(userId);
-        connectMessage.setToken(accessToken);
+        connectMessage.setSdkVersion(sdkVersion);
         
         enqueue(connectMessage);
     }
@@ -846,7 +846,7 @@ final class TournamentConnection
                 
                 // Update udp addresses of room members
                 List<NPTournamentPlayer> players = roomDetailsMessage.getExistingPlayers();
-                // Players without address info are skipped. connectToPeers runs only after every
+                // Players without address info are skipped. punchHoles runs only after every
                 // known address is set.
                 for (NPTournamentPlayer player : players) {
                     if (player.getPlayersIpContainer() != null) {
@@ -872,7 +872,7 @@ final class TournamentConnection
     public final void
     pauseRecording(final String streamId)
     {
-        // Play, Pause and Stop pass an amount of 0. Seek uses its own constructor with a position.
+        // Play, Pause and Stop pass an amount of 0. The score modifier uses its own constructor with a score.
         final RecordingControlMessage recordingControlMessage = new RecordingControlMessage(streamId, RecordingControlMessage.RecordingAction.Pause, 0);
         enqueue(recordingControlMessage);
     }
@@ -885,9 +885,9 @@ final class TournamentConnection
     }
 
     public final void             
-    seekRecording(final String streamId, final int position)
+    modifyRecordingScore(final String streamId, final int score)
     {
-        final RecordingControlMessage recordingControlMessage = new RecordingControlMessage(streamId, position);
+        final RecordingControlMessage recordingControlMessage = new RecordingControlMessage(streamId, score);
         enqueue(recordingControlMessage);
     }
     

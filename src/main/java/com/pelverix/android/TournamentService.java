@@ -106,7 +106,7 @@ final class TournamentService {
 		}
 
 		// errorReported is shared with onError, so only the first of a disconnect or an error per
-		// session reaches listeners. disconnect(false) passes false on to connection.disconnect.
+		// session reaches listeners. disconnect(false) passes false on to connection.stop.
 		@Override
 		public final void onDisconnect() {
 			Logger.logDebug("didDisconnectFromServer");
@@ -155,16 +155,16 @@ final class TournamentService {
 			// When player quits, but tournament started, this is communicated using pulse
 			else if (state.getValue() == TournamentServiceState.NPTournamentServiceState_StartedTournament.getValue()) {
 				// Add the user to a list of users that quit and requested to send pulse over the players
-				NPTournamentPlayer p = findPlayer(player.getUserId());
+				NPTournamentPlayer activePlayer = findPlayer(player.getUserId());
 				// Only a player already in the active table can be marked as quit.
-				if (p == null) {
+				if (activePlayer == null) {
 					Logger.logError("Couldn't locate player with ID " + player.getUserId()
 							+ ", in order to mark him as quit.");
 					return;
 				}
 				// Pulses, status updates and final rankings later read quitPlayers to report this
 				// player as quit.
-				quitPlayers.put(p.getUserId(), p);
+				quitPlayers.put(activePlayer.getUserId(), activePlayer);
 			}
 		}
 
@@ -183,8 +183,8 @@ final class TournamentService {
 			PlayerSession.ProfileInfo localUser = EntrypointManager.getInstance().getProfile().profileInfo;
 
 			if (findPlayer(localUser.userId) == null) {
-				NPTournamentPlayer playier = new NPTournamentPlayer(localUser.getName(), localUser.userId, localUser.getImageUrl(), false);
-				TournamentService.this.players.put(localUser.userId, playier);
+				NPTournamentPlayer localPlayer = new NPTournamentPlayer(localUser.getName(), localUser.userId, localUser.getImageUrl(), false);
+				TournamentService.this.players.put(localUser.userId, localPlayer);
 			}
 			
 			
@@ -193,9 +193,9 @@ final class TournamentService {
 			if (count > 0) {
 				// Every listener gets the same live values() view of the table, so later joins and
 				// leaves show through it.
-				Collection<NPTournamentPlayer> players2 = TournamentService.this.players.values();
+				Collection<NPTournamentPlayer> roomPlayers = TournamentService.this.players.values();
 				for (int i = count - 1; i >= 0; --i) {
-					TournamentService.this.listeners.get(i).onEnterRoom(players2);
+					TournamentService.this.listeners.get(i).onEnterRoom(roomPlayers);
 				}
 			}
 			listeners.endIteration();
@@ -250,7 +250,7 @@ final class TournamentService {
 			state = TournamentServiceState.NPTournamentServiceState_FinishedTournament;
 
 			// The state always moves to finished, but listeners hear the end only once per start,
-			// because onTournamentStarted clears endReported.
+			// because onStartTournament clears endReported.
 			if (!TournamentService.this.endReported) {
 				Logger.logDebug("didReportedTournamentEnd");
 				TournamentService.this.endReported = true;
@@ -312,8 +312,8 @@ final class TournamentService {
 				boolean stillPlaying = ((Integer)map.get("isStillPlaying") == 1);
 				NPTournamentPlayer player = findPlayer(userId);
 				if (player != null) {
-					NextpeerTournamentPlayer p = new NextpeerTournamentPlayer(userId, player.name, player.imageUrl, player.recording);
-					NextpeerTournamentPlayerResult result = new NextpeerTournamentPlayerResult(p, stillPlaying, false, score);
+					NextpeerTournamentPlayer statusPlayer = new NextpeerTournamentPlayer(userId, player.name, player.imageUrl, player.recording);
+					NextpeerTournamentPlayerResult result = new NextpeerTournamentPlayerResult(statusPlayer, stillPlaying, false, score);
 					playersStatus.add(result);
 				}
 			}
@@ -345,14 +345,14 @@ final class TournamentService {
 		}
 
 		@Override
-		public final void onTournamentPulse(Map<String, Object> o) {
+		public final void onTournamentPulse(Map<String, Object> pulse) {
 			// Pulses only carry results for game controlled tournaments; other types get their
-			// results through onMatchOver.
+			// results through onFinalRanks.
 			if (tournament == null
 					|| tournament.getTypeId() != Tournament.TournamentItemType.NPTournamentItemTypeGameControlled.getValue()) {
 				return;
 			}
-			ArrayList<Map<String, Object>> playersData = (ArrayList<Map<String, Object>>) o.get("users");
+			ArrayList<Map<String, Object>> playersData = (ArrayList<Map<String, Object>>) pulse.get("users");
 			Logger.logDebug("didReceiveTournamentPulse with " + playersData.size() + " players");
 			ArrayList<NPTournamentPlayerResult> results = new ArrayList<NPTournamentPlayerResult>();
 			// This starts true, so a pulse with no usable entries, including an empty list, counts
@@ -371,11 +371,11 @@ final class TournamentService {
 				}
 
 				// First we try to find in active players, if needed we check in the players that quit the tournament
-				NPTournamentPlayer p = findPlayer(userId);
-				if (p == null) {
-					p = quitPlayers.get(userId);
+				NPTournamentPlayer player = findPlayer(userId);
+				if (player == null) {
+					player = quitPlayers.get(userId);
 				}
-				if (p == null) {
+				if (player == null) {
 					Logger.logError("didReceiveTournamentPulse - Can't locate player with ID  " + userId
 							+ ", skipping.");
 					continue;
@@ -387,7 +387,7 @@ final class TournamentService {
 					allFinished = false;
 				}
 
-				results.add(new NPTournamentPlayerResult(p, score.intValue(), stillPlaying, false));
+				results.add(new NPTournamentPlayerResult(player, score.intValue(), stillPlaying, false));
 			}
 
 			// Results are stored before notifying, so getResults works inside the callbacks.
@@ -702,8 +702,8 @@ final class TournamentService {
 			}
 
 			@Override
-			public final void onFailure(Throwable throttle, String content) {
-				Logger.logError("Tournament Sign In failed with error " + throttle);
+			public final void onFailure(Throwable error, String content) {
+				Logger.logError("Tournament Sign In failed with error " + error);
 				Logger.logError("didSignInFailed");
 				connected = false;
 				signInRequest = null;
@@ -789,8 +789,8 @@ final class TournamentService {
 			}
 
 			@Override
-			public final void onFailure(Throwable throttle, String content) {
-				Logger.logError("Match Sign In failed with error " + throttle);
+			public final void onFailure(Throwable error, String content) {
+				Logger.logError("Match Sign In failed with error " + error);
 				Logger.logError("didSignInFailed");
 				connected = false;
 				signInRequest = null;
@@ -846,12 +846,12 @@ final class TournamentService {
 		connection.playNow();
 	}	
 	
-	/** Sends information about a score of a player.
-	 * @param userId The id of the user we receive a score update for
-	 * @param score The score we have just received
+	/** Sends a score modifier for a player's recording.
+	 * @param userId The id of the recorded player
+	 * @param score The score modifier
 	 */
-	public final void sendPlayerScore(String userId, int score) {
-		// The score, death, left, still playing and update sends need only a connection and a
+	public final void modifyRecordingScore(String userId, int score) {
+		// The score modifier, pause, resume, stop, rewind and fast forward sends need only a connection and a
 		// started tournament, not canSendMessages. Anything else is dropped silently.
 		if (connection == null) {
 			return;
@@ -859,13 +859,13 @@ final class TournamentService {
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.seekRecording(userId, score);
+		connection.modifyRecordingScore(userId, score);
 	}
 
-	/** Sends information about a death of a player.
-	 * @param userId The id of the player from which we receive a death
+	/** Asks a player's recording to pause.
+	 * @param userId The id of the recorded player
 	 */
-	public final void sendPlayerDeath(String userId) {
+	public final void pauseRecording(String userId) {
 		if (connection == null) {
 			return;
 		}
@@ -875,10 +875,10 @@ final class TournamentService {
 		connection.pauseRecording(userId);
 	}
 	
-	/** Sends information about a player that has left the match
-	 * @param playerId The player id that just left
+	/** Asks a player's recording to resume.
+	 * @param playerId The id of the recorded player
 	 */
-	public final void sendPlayerLeft(String playerId) {
+	public final void resumeRecording(String playerId) {
 		if (connection == null) {
 			return;
 		}
@@ -888,10 +888,10 @@ final class TournamentService {
 		connection.playRecording(playerId);
 	}
 	
-	/** Sends information about a player that is still playing
-	 * @param playerId The player id that was still playing
+	/** Asks a player's recording to stop.
+	 * @param playerId The id of the recorded player
 	 */
-	public final void sendPlayerStillPlaying(String playerId) {
+	public final void stopRecording(String playerId) {
 		if (connection == null) {
 			return;
 		}
@@ -901,32 +901,32 @@ final class TournamentService {
 		connection.stopRecording(playerId);
 	}
 
-	/** Sends information about a player score update.
-	 * @param userId The id of the user we receive a score update for
-	 * @param score The score we have just received
+	/** Asks a player's recording to rewind.
+	 * @param userId The id of the recorded player
+	 * @param timeDelta The time to rewind by
 	 */
-	public final void sendPlayerScoreUpdate(String userId, int score) {
+	public final void rewindRecording(String userId, int timeDelta) {
 		if (connection == null) {
 			return;
 		}
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.rewindRecording(userId, score);
+		connection.rewindRecording(userId, timeDelta);
 	}
 	
-	/** Sends information about a player update.
-	 * @param userId The id of the user we receive an update for
-	 * @param score The score we have just received
+	/** Asks a player's recording to fast forward.
+	 * @param userId The id of the recorded player
+	 * @param timeDelta The time to fast forward by
 	 */
-	public final void sendPlayerUpdate(String userId, int score) {
+	public final void fastForwardRecording(String userId, int timeDelta) {
 		if (connection == null) {
 			return;
 		}
 		if (state != TournamentServiceState.NPTournamentServiceState_StartedTournament) {
 			return;
 		}
-		connection.fastForwardRecording(userId, score);		
+		connection.fastForwardRecording(userId, timeDelta);		
 	}
 
 	/**
@@ -974,7 +974,7 @@ final class TournamentService {
 	 * @return True if we can send messages, false otherwise.
 	 */
 	private boolean canSendMessages() {
-		// && stops at the first false, so connection.isConnected is reached only once connected is
+		// && stops at the first false, so connection.isRunning is reached only once connected is
 		// true.
 		return (connected && connection.isRunning() && isStarted());
 	}
@@ -1001,20 +1001,20 @@ final class TournamentService {
 		players.clear();
 		quitPlayers.clear();
 	
-		// The connection field is not cleared; the flag is passed on to its disconnect.
+		// The connection field is not cleared; the flag is passed on to its stop.
 		if (connection != null) {
 			connection.stop(disconnectFromServer);
 		}
 	}
 
-	/** Send message to the server to notify about player time left.
-	 * @param secondsLeft Seconds left for the player
+	/** Send message to the server to notify about the player's score.
+	 * @param score The player's current score
 	 */
-	public final void sendPlayerTime(int secondsLeft) {
+	public final void sendScore(int score) {
 		if (!canSendMessages()) {
 			return;
 		}
-		connection.updateScore(secondsLeft);
+		connection.updateScore(score);
 	}
 
 	/**
@@ -1039,11 +1039,11 @@ final class TournamentService {
 		connection.sendUnreliableData(data);
 	}
 
-	/** Sends the start request to the server for a game controlled tournament.
-	 * @param numberOfSeconds The number of seconds sent with the request.
+	/** Sends the player's final score to the server and ends a game controlled tournament.
+	 * @param finalScore The player's time or score.
 	 * @return True if the request was sent, false otherwise.
 	 */
-	public final boolean requestTournamentStart(int numberOfSeconds) {
+	public final boolean reportControlledTournamentOver(int finalScore) {
 		// Returns false without sending unless the tournament has started.
 		if (!canSendMessages()) {
 			return false;
@@ -1054,7 +1054,7 @@ final class TournamentService {
 			return false;
 		}
 		
-		connection.sendUserDied(numberOfSeconds);
+		connection.sendUserDied(finalScore);
 		// Report the tournament end to the listeners
 		connectionListener.onTournamentOver();
 		
