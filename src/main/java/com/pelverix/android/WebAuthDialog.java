@@ -44,16 +44,16 @@ public final class WebAuthDialog extends Dialog {
 		
 		public static interface FeedDialogListener {
 			public void onSuccess(FeedDialogBuilder builder);
-			public void onCancel2();
+			public void onCancel();
 			public void onError(String error);
 		}
 		
-		private FeedDialogListener listener2;
+		private FeedDialogListener feedListener;
 		private SyncManager.FeedStory story;
 		
 		public FeedDialogBuilder(final Context context, final FeedDialogListener listener) {
 			super(context, String.valueOf(ClientType.getBaseUrl()) + "fb/feed");
-			this.listener2 = listener;
+			this.feedListener = listener;
 		}
 		
 		/**
@@ -82,23 +82,23 @@ public final class WebAuthDialog extends Dialog {
 			// Returning true marks a reserved URL as handled. Cancel and success close the dialog,
 			// but an error only notifies and leaves the page open.
 			if (TextUtils.equals(url, "fbCancel")) {
-				if (listener2 != null) {
+				if (feedListener != null) {
 					// notify cancelled
-					listener2.onCancel2();
+					feedListener.onCancel();
 				}
 				dialog.dismiss();
 			} else if (TextUtils.equals(url, "fbSuccess")) {
-				if (listener2 != null) {
+				if (feedListener != null) {
 					// notify completed
-					listener2.onSuccess(this);
+					feedListener.onSuccess(this);
 				}
 				dialog.dismiss();
 			} else if (TextUtils.equals(url, "fbError")) {
 				// Null when the page sends no error parameter.
 				final String error = parameters.getString("error");
-				if (listener2 != null) {
+				if (feedListener != null) {
 					// notify error
-					listener2.onError(error);
+					feedListener.onError(error);
 				}
 			} else {
 				// keep default handling since we didn't recognize the URI
@@ -185,11 +185,11 @@ public final class WebAuthDialog extends Dialog {
 			}
 		}
 		
-		private CustomizeDialogListener listener3;
+		private CustomizeDialogListener customizeListener;
 		
 		public CustomizeDialogBuilder(final Context context, final CustomizeDialogListener listener) {
 			super(context, String.valueOf(ClientType.getBaseUrl()) + "ui/customize/customize");
-			this.listener3 = listener;
+			this.customizeListener = listener;
 		}
 		
 		/**
@@ -227,23 +227,23 @@ public final class WebAuthDialog extends Dialog {
 		@Override
 		public boolean handleUrl(final String url, final Bundle parameters) {
 			if (TextUtils.equals(url, "socialSignIn")) {
-				if (listener3 != null) {
+				if (customizeListener != null) {
 					// Integer.decode also accepts hex ("0x1") and signed forms. For example, "1"
 					// maps to SignInToSocialNetworkTypeFacebook.
 					final Integer networkType = Integer.decode(parameters.getString("network"));
-					listener3.onSocialSignIn(this, SocialNetworkType.fromValue(networkType.intValue()));
+					customizeListener.onSocialSignIn(this, SocialNetworkType.fromValue(networkType.intValue()));
 				}
 			} else if (TextUtils.equals(url, "login")) {
 				final String userId = parameters.getString("userId");
 				final String userToken = parameters.getString("sessionToken");
 				// A login missing either the id or the token is still reported as handled, but is
 				// never forwarded.
-				if (listener3 != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userToken)) {
-					listener3.onLogin(userId, userToken);
+				if (customizeListener != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userToken)) {
+					customizeListener.onLogin(userId, userToken);
 				}
 			} else if (TextUtils.equals(url, "launchDashboard")) {
-				if (listener3 != null) {
-					listener3.onLaunchDashboard(this);
+				if (customizeListener != null) {
+					customizeListener.onLaunchDashboard(this);
 				}
 			} else {
 				// keep default handling since we didn't recognize the URI
