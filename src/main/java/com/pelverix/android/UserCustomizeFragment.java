@@ -53,7 +53,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
 
     /**
      * Retaining the instance keeps customizer, nameUpdater and the pending flags across rotation.
-     * loginSource comes from the arguments and is what onCancel3 persists.
+     * loginSource comes from the arguments and is what onPageLoaded persists.
      */
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
             // Listen for finalization events
             customizer.setListener(new DialogListener() {
                 @Override
-                public void onSuccess() {
+                public void onClosed() {
                     // Notify the parent that the fragment finished its operation
                     if (null != listener) {
                         listener.onCustomizeCancelled();
@@ -107,7 +107,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
                 }
 
                 @Override
-                public void onCancel3() {
+                public void onPageLoaded() {
                     // The loaded page saves loginSource as the last interaction state.
                     if (null != EntrypointManager.getInstance() && null != EntrypointManager.getInstance().getProfile()) {
                         // Refresh the profile

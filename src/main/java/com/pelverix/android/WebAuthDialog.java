@@ -384,12 +384,12 @@ public final class WebAuthDialog extends Dialog {
 		/**
 		 * Called once when the dialog is closed or cancelled.
 		 */
-		public void onSuccess() {}
+		public void onClosed() {}
 		
 		/**
 		 * Called when the page has finished loading.
 		 */
-		public void onCancel3() {}
+		public void onPageLoaded() {}
 		
 		/**
 		 * Called once when loading the page fails.
@@ -407,7 +407,7 @@ public final class WebAuthDialog extends Dialog {
 	private ImageView closeButton;
 	private UrlInterceptor urlInterceptor;
 	/**
-	 * Makes sure exactly one of onSuccess or onFailure fires, whichever of cancel, close, progress
+	 * Makes sure exactly one of onClosed or onFailure fires, whichever of cancel, close, progress
 	 * cancel or error comes first.
 	 */
 	private boolean completed = false;
@@ -438,7 +438,7 @@ public final class WebAuthDialog extends Dialog {
 			dismiss();
 			if (callback != null && !completed) {
 				completed = true;
-				callback.onSuccess();
+				callback.onClosed();
 			}
 		}
 
@@ -459,7 +459,7 @@ public final class WebAuthDialog extends Dialog {
 			webView.clearCache(true);
 			
 			if (callback != null) {
-				callback.onCancel3();
+				callback.onPageLoaded();
 			}
 		}
 
@@ -543,7 +543,7 @@ public final class WebAuthDialog extends Dialog {
 				dismiss();
 				if (callback != null && !completed) {
 					completed = true;
-					callback.onSuccess();
+					callback.onClosed();
 				}
 			}
 		});
@@ -558,7 +558,7 @@ public final class WebAuthDialog extends Dialog {
 				dismiss();
 				if (callback != null && !completed) {
 					completed = true;
-					callback.onSuccess();
+					callback.onClosed();
 				}
 			}
 		});
@@ -573,7 +573,7 @@ public final class WebAuthDialog extends Dialog {
 				dismiss();
 				if (callback != null && !completed) {
 					completed = true;
-					callback.onSuccess();
+					callback.onClosed();
 				}
 			}
 		});
