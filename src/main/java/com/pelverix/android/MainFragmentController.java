@@ -829,12 +829,12 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onTournamentStarted2() {
+    public void onFriendsTournamentStarted() {
         this.dismissRoot(false);
     }
 
     @Override
-    public void onRoomUpdated2() {
+    public void onFriendsErrorDismissed() {
         this.dismissRoot(true);
     }
 

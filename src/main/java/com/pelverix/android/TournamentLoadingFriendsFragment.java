@@ -159,7 +159,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 
 			if (listener != null) {
 
-				listener.onTournamentStarted2();
+				listener.onFriendsTournamentStarted();
 			}
 		}
 
@@ -437,7 +437,7 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 		
 		if (listener != null) {
 			
-			listener.onRoomUpdated2();
+			listener.onFriendsErrorDismissed();
 		}
 	}
 	
@@ -598,8 +598,8 @@ public final class TournamentLoadingFriendsFragment extends BaseFragment {
 	
 	interface TournamentLoadingListener extends Callback {
 		
-		void onTournamentStarted2();
+		void onFriendsTournamentStarted();
 
-		void onRoomUpdated2();
+		void onFriendsErrorDismissed();
 	}
 }
