@@ -20,9 +20,9 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
          */
         void onAvatarChanged();
 
-        void onPlayWithFriendsFailed();
+        void onAvatarChangeFailed();
 
-        void onPlayWithFriendsDismissed();
+        void onAvatarChangeCancelled();
 
     }
 
@@ -53,7 +53,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
         dismiss();
         if (v != positiveButton) {
             if (listener != null) {
-                listener.onPlayWithFriendsDismissed();
+                listener.onAvatarChangeCancelled();
             }
             return;
         }
@@ -72,7 +72,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
     @Override
     public void onFetchUserProfileFailed() {
         if (listener != null) {
-            listener.onPlayWithFriendsFailed();
+            listener.onAvatarChangeFailed();
         }
     }
 

@@ -776,7 +776,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
     }
 
     @Override
-    public void onPlayWithFriendsFailed() {
+    public void onAvatarChangeFailed() {
 
         // Indicate that the dialog is no longer showing
         dialogShowing = false;
@@ -788,7 +788,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
     }
 
     @Override
-    public void onPlayWithFriendsDismissed() {
+    public void onAvatarChangeCancelled() {
 
         // Indicate that the dialog is no longer showing
         dialogShowing = false;
