@@ -269,7 +269,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
      * it.
      */
     @Override
-    public void onLogin(final String userName, final String avatarUrl) {
+    public void onLogin(final String userId, final String sessionToken) {
 
         // Mark that the name change is pending
         awaitingNameChange = true;
@@ -281,7 +281,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
         nameUpdater.setListener(this);
 
         // Start the update
-        nameUpdater.updateName(userName, avatarUrl);
+        nameUpdater.updateName(userId, sessionToken);
 
     }
 
