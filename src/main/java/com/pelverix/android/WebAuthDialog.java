@@ -52,7 +52,7 @@ public final class WebAuthDialog extends Dialog {
 		private SyncManager.FeedStory story;
 		
 		public FeedDialogBuilder(final Context context, final FeedDialogListener listener) {
-			super(context, String.valueOf(ClientType.getBaseUrl()) + "fb/feed");
+			super(context, ClientType.getBaseUrl() + "fb/feed");
 			this.feedListener = listener;
 		}
 		
@@ -175,8 +175,7 @@ public final class WebAuthDialog extends Dialog {
 			 * Values with no match map to SignInToSocialNetworkTypeUnknown, never to null.
 			 */
 			public static SocialNetworkType fromValue(int value) {
-				SocialNetworkType[] types = SocialNetworkType.values();
-				for (SocialNetworkType type : types) {
+				for (SocialNetworkType type : SocialNetworkType.values()) {
 					if (type.value == value) {
 						return type;
 					}
@@ -188,7 +187,7 @@ public final class WebAuthDialog extends Dialog {
 		private CustomizeDialogListener customizeListener;
 		
 		public CustomizeDialogBuilder(final Context context, final CustomizeDialogListener listener) {
-			super(context, String.valueOf(ClientType.getBaseUrl()) + "ui/customize/customize");
+			super(context, ClientType.getBaseUrl() + "ui/customize/customize");
 			this.customizeListener = listener;
 		}
 		
