@@ -211,16 +211,16 @@ public final class WebAuthDialog extends Dialog {
 		 * dialog's WebView.
 		 */
 		public void sendLoginResult(final LoginResult result) {
-			Bundle b = new Bundle();
-			b.putInt("result", result.getValue());
-			dialog.runScript(AuthWebViewClient.buildScript("login", b));
+			Bundle params = new Bundle();
+			params.putInt("result", result.getValue());
+			dialog.runScript(AuthWebViewClient.buildScript("login", params));
 		}
 		
 		public void sendSocialResult(final SocialNetworkType network, final LoginResult result) {
-			Bundle b = new Bundle();
-			b.putInt("network", network.getValue());
-			b.putInt("result", result.getValue());
-			dialog.runScript(AuthWebViewClient.buildScript("socialSignIn", b));
+			Bundle params = new Bundle();
+			params.putInt("network", network.getValue());
+			params.putInt("result", result.getValue());
+			dialog.runScript(AuthWebViewClient.buildScript("socialSignIn", params));
 		}
 		
 		@Override
@@ -269,90 +269,90 @@ public final class WebAuthDialog extends Dialog {
 			this.path = path;
 			
 			// Initialize the parameters with the default
-			Bundle p = new Bundle();
+			Bundle params = new Bundle();
 			
 			AppInfo appInfo = AppInfo.getInstance();
 			String appInfoAdditionalInfo = appInfo.getAppInformation();
 			// Optional values are added only when non-empty, so the page sees a missing key rather
 			// than an empty one. Numeric values are always added, as strings.
 			if (!TextUtils.isEmpty(appInfoAdditionalInfo)) {
-				p.putString("aai", appInfoAdditionalInfo);
+				params.putString("aai", appInfoAdditionalInfo);
 			}
 			String deviceId = appInfo.getDeviceId();
 			if (!TextUtils.isEmpty(deviceId)) {
-				p.putString("adi", deviceId);
+				params.putString("adi", deviceId);
 			}
 			String sessionId = appInfo.getSessionId();
 			if (!TextUtils.isEmpty(sessionId)) {
-				p.putString("asi", sessionId);
+				params.putString("asi", sessionId);
 			}
 			String deviceName = appInfo.getDeviceName();
 			if (!TextUtils.isEmpty(deviceName)) {
-				p.putString("adn", deviceName);
+				params.putString("adn", deviceName);
 			}
 			String deviceModel = appInfo.getDeviceModel();
 			if (!TextUtils.isEmpty(deviceModel)) {
-				p.putString("adm", deviceModel);
+				params.putString("adm", deviceModel);
 			}
-			p.putString("adsd", String.valueOf(appInfo.getScreenDensity()));
-			p.putString("adsls", String.valueOf(appInfo.getScreenLayoutSize()));
-			p.putString("acc", "7");
+			params.putString("adsd", String.valueOf(appInfo.getScreenDensity()));
+			params.putString("adsls", String.valueOf(appInfo.getScreenLayoutSize()));
+			params.putString("acc", "7");
 			String deviceCpuAbi = appInfo.getCpuAbi();
 			if (!TextUtils.isEmpty(deviceCpuAbi)) {
-				p.putString("acp", deviceCpuAbi);
+				params.putString("acp", deviceCpuAbi);
 			}
 			String sdkName = appInfo.getSdkName();
 			if (!TextUtils.isEmpty(sdkName)) {
-				p.putString("asn", sdkName);
+				params.putString("asn", sdkName);
 			}
 			String version = appInfo.getVersion();
 			if (!TextUtils.isEmpty(version)) {
-				p.putString("v", version);
+				params.putString("v", version);
 			}
 			String country = appInfo.getCountry();
 			if (!TextUtils.isEmpty(country)) {
-				p.putString("c", country);
+				params.putString("c", country);
 			}
 			String language = appInfo.getLanguage();
 			if (!TextUtils.isEmpty(language)) {
-				p.putString("l", language);
+				params.putString("l", language);
 			}
 			String game = appInfo.getGame();
 			if (!TextUtils.isEmpty(game)) {
-				p.putString("g", game);
+				params.putString("g", game);
 			}
-			p.putString("w", String.valueOf(appInfo.getDisplayWidth()));
-			p.putString("h", String.valueOf(appInfo.getDisplayHeight()));
-			p.putString("st", String.valueOf(AppInfo.getStaging()));
-			p.putString("dpt", String.valueOf(AppInfo.getDollopType()));
-			p.putString("pt", String.valueOf(AppInfo.getProductionType()));
+			params.putString("w", String.valueOf(appInfo.getDisplayWidth()));
+			params.putString("h", String.valueOf(appInfo.getDisplayHeight()));
+			params.putString("st", String.valueOf(AppInfo.getStaging()));
+			params.putString("dpt", String.valueOf(AppInfo.getDollopType()));
+			params.putString("pt", String.valueOf(AppInfo.getProductionType()));
 			
 			// User and social credentials are included only when a SessionManager instance exists.
 			if (SessionManager.getInstance() != null) {
 				final SessionManager sessionManager = SessionManager.getInstance();
 				String userId = sessionManager.getUserId();
 				if (!TextUtils.isEmpty(userId)) {
-					p.putString("i", userId);
+					params.putString("i", userId);
 				}
 				
 				String userSessionToken = sessionManager.getSessionToken();
 				if (!TextUtils.isEmpty(userSessionToken)) {
-					p.putString("s", userSessionToken);
+					params.putString("s", userSessionToken);
 				}
 				
 				String socialId = sessionManager.getSocialId();
 				if (!TextUtils.isEmpty(socialId)) {
-					p.putString("q", socialId);
+					params.putString("q", socialId);
 				}
 				
 				String socialSessionToken = sessionManager.getSocialToken();
 				if (!TextUtils.isEmpty(socialSessionToken)) {
-					p.putString("p", socialSessionToken);
+					params.putString("p", socialSessionToken);
 				}
 			}
 			// The setters write into this same bundle. They must run before build(), because the
 			// dialog constructor turns the bundle into the URL right away.
-			this.params = p;
+			this.params = params;
 		}
 	
 		@SuppressWarnings("unchecked")
@@ -482,11 +482,11 @@ public final class WebAuthDialog extends Dialog {
 		@Override
 		public void onAlert(final String title, final String message) {
 			// Page alerts are shown as a native dialog, using the WebView's context.
-			final AlertDialog builder = new AlertDialog.Builder(webView.getContext()).create();
-			builder.setTitle(title);
-			builder.setMessage(message);
-			builder.setIcon(R.drawable.np__ic_dialog_information);
-			builder.show();
+			final AlertDialog alertDialog = new AlertDialog.Builder(webView.getContext()).create();
+			alertDialog.setTitle(title);
+			alertDialog.setMessage(message);
+			alertDialog.setIcon(R.drawable.np__ic_dialog_information);
+			alertDialog.show();
 		}
 	};
 
