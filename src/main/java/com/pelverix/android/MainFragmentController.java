@@ -472,17 +472,13 @@ final class MainFragmentController implements
 
             @Override
             public void onSuccess(final String result) {
-                JsonParser jsonParser = null;
-
                 try {
-                    jsonParser = new JsonParser();
-                    JsonElement element = jsonParser.parse(result);
+                    JsonElement element = new JsonParser().parse(result);
                     if (element instanceof JsonObject) {
                         final JsonObject innerObject = element.getAsJsonObject();
                         int matchId = 0;
                         if (innerObject.has("matchId")) {
-                            final JsonElement innerElement = innerObject.get("matchId");
-                            matchId = innerElement.getAsInt();
+                            matchId = innerObject.get("matchId").getAsInt();
                         }
 
                         // A response without "matchId" leaves the value at 0, which is handled as

@@ -52,7 +52,6 @@ public final class PoweredByDialog extends BaseDialogFragment {
 				Analytics.logEvent("NPA_POWERED_BY_DIALOG_CANCELLED");
 				if (listener != null) {
 					// PoweredByListener declares no callback to invoke
-					final PoweredByListener poweredByListener = listener;
 				}
 
 			}

@@ -131,8 +131,6 @@ public final class QuestionDialog extends BaseDialogFragment {
 			public void onClick(final View v) {
 				if (listener != null) {
 					// QuestionListener has no callback for cancelling
-					final QuestionListener questionListener = listener;
-					final QuestionDialog dialog = QuestionDialog.this;
 				}
 				dismiss();
 			}

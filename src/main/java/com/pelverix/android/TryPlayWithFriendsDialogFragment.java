@@ -60,9 +60,7 @@ public final class TryPlayWithFriendsDialogFragment extends BaseDialogFragment i
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View result;
-
-        result = inflater.inflate(R.layout.np__dialog_try_play_with_fb_friends, null, false);
+        View result = inflater.inflate(R.layout.np__dialog_try_play_with_fb_friends, null, false);
 
         // The two available buttons
         negativeButton = (Button) result.findViewById(R.id.np__dialog__try_play_with_fb_friends_negative);

@@ -69,7 +69,7 @@ final class VerticalActionPopup extends BasePopupWindow implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Set the popupView and its parts.
-		popupView = (ViewGroup) inflater.inflate(R.layout.np__popup_vertical,
+		popupView = inflater.inflate(R.layout.np__popup_vertical,
 				null);
 		tracksContainer = (ViewGroup) popupView
 				.findViewById(R.id.np__popup_vertical_tracks);
@@ -302,7 +302,6 @@ final class VerticalActionPopup extends BasePopupWindow implements
 		// Acts only on closes not caused by an item click.
 		if (!dismissed && dismissListener != null) {
 			// DismissListener declares no callback to invoke
-			final DismissListener listener = dismissListener;
 		}
 	}
 
