@@ -91,7 +91,7 @@ public final class QuestionDialog extends BaseDialogFragment {
 
 		final TextView titleText = (TextView) view
 				.findViewById(R.id.np__dialog_question_title);
-		final TextView descritpionText = (TextView) view
+		final TextView descriptionText = (TextView) view
 				.findViewById(R.id.np__dialog_question_description);
 		final Button confirmButton = (Button) view
 				.findViewById(R.id.np__dialog_question_button_positive);
@@ -105,9 +105,9 @@ public final class QuestionDialog extends BaseDialogFragment {
 			titleText.setVisibility(View.GONE);
 		}
 		if (descriptionResId > 0) {
-			descritpionText.setText(descriptionResId);
+			descriptionText.setText(descriptionResId);
 		} else {
-			descritpionText.setVisibility(View.GONE);
+			descriptionText.setVisibility(View.GONE);
 		}
 		if (confirmButtonResId > 0) {
 			confirmButton.setText(confirmButtonResId);

@@ -224,8 +224,8 @@ final class VerticalActionPopup extends BasePopupWindow implements
 			// that space minus the anchor height.
 			if (rootHeight > dyTop) {
 				yPos = 15;
-				final ViewGroup.LayoutParams l = scroller.getLayoutParams();
-				l.height = dyTop - anchor.getHeight();
+				final ViewGroup.LayoutParams layoutParams = scroller.getLayoutParams();
+				layoutParams.height = dyTop - anchor.getHeight();
 			} else {
 				yPos = anchorRect.top - rootHeight;
 			}
@@ -234,8 +234,8 @@ final class VerticalActionPopup extends BasePopupWindow implements
 
 			// Below the anchor, the scroller is capped to the space left under it.
 			if (rootHeight > dyBottom) {
-				final ViewGroup.LayoutParams l = scroller.getLayoutParams();
-				l.height = dyBottom;
+				final ViewGroup.LayoutParams layoutParams = scroller.getLayoutParams();
+				layoutParams.height = dyBottom;
 			}
 		}
 
