@@ -16,6 +16,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
     {
         super.onCreate(savedInstanceState);
         // Set in onCreate, before the dialog is built, so every subclass gets this theme.
-        setStyle(1, R.style.NP___Theme_Dialog);
+        setStyle(STYLE_NO_TITLE, R.style.NP___Theme_Dialog);
     }
 }
