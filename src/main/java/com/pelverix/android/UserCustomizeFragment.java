@@ -96,9 +96,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
                 public void onFailure(final Throwable throwable) {
 
                     // Log the error
-                    Logger.logError(new StringBuilder()
-                            .append("Failed to customize the user with the following error :")
-                            .append(throwable).toString());
+                    Logger.logError("Failed to customize the user with the following error :" + throwable);
 
                     // Notify the parent that the fragment failed its operation
                     if (null != listener) {
@@ -255,9 +253,8 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
 
         } else {
             
-            Logger.logDebug(new StringBuilder()
-                .append("NPUIUserCustomizeFragment - onSocialSignIn social network does not supported ")
-                .append(type.getValue()).toString());
+            Logger.logDebug("NPUIUserCustomizeFragment - onSocialSignIn social network does not supported "
+                + type.getValue());
 
             builder.sendSocialResult(type, LoginResult.FAILED);
 
