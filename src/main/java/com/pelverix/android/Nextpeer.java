@@ -41,7 +41,7 @@ public final class Nextpeer {
 			if (!tournamentRunning) {
 				return;
 			}
-			NextpeerActivity.closeOnTournamentError(getInstance().getContext());
+			NextpeerActivity.showTournamentError(getInstance().getContext());
 		}
 		
 		@Override
@@ -49,7 +49,7 @@ public final class Nextpeer {
 			if (!tournamentRunning) {
 				return;
 			}
-			NextpeerActivity.closeOnTournamentError(getInstance().getContext());
+			NextpeerActivity.showTournamentError(getInstance().getContext());
 		}
 		
 		@Override

@@ -40,7 +40,7 @@ public final class NextpeerActivity extends FragmentActivity implements MainFrag
         NextpeerActivity.start(context, LAUNCH_AFTER_TOURNAMENT_END, new Bundle());
     }
 
-    static void closeOnTournamentError(final Context context) {
+    static void showTournamentError(final Context context) {
         NextpeerActivity.start(context, LAUNCH_TOURNAMENT_ERROR, new Bundle());
     }
 
