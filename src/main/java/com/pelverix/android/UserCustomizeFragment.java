@@ -53,7 +53,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
 
     /**
      * Retaining the instance keeps customizer, nameUpdater and the pending flags across rotation.
-     * loginSource comes from the arguments and is what onCancel3 persists.
+     * loginSource comes from the arguments and is what onPageLoaded persists.
      */
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
             // Listen for finalization events
             customizer.setListener(new DialogListener() {
                 @Override
-                public void onSuccess() {
+                public void onClosed() {
                     // Notify the parent that the fragment finished its operation
                     if (null != listener) {
                         listener.onCustomizeCancelled();
@@ -96,9 +96,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
                 public void onFailure(final Throwable throwable) {
 
                     // Log the error
-                    Logger.logError(new StringBuilder()
-                            .append("Failed to customize the user with the following error :")
-                            .append(throwable).toString());
+                    Logger.logError("Failed to customize the user with the following error :" + throwable);
 
                     // Notify the parent that the fragment failed its operation
                     if (null != listener) {
@@ -107,7 +105,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
                 }
 
                 @Override
-                public void onCancel3() {
+                public void onPageLoaded() {
                     // The loaded page saves loginSource as the last interaction state.
                     if (null != EntrypointManager.getInstance() && null != EntrypointManager.getInstance().getProfile()) {
                         // Refresh the profile
@@ -255,9 +253,8 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
 
         } else {
             
-            Logger.logDebug(new StringBuilder()
-                .append("NPUIUserCustomizeFragment - onSocialSignIn social network does not supported ")
-                .append(type.getValue()).toString());
+            Logger.logDebug("NPUIUserCustomizeFragment - onSocialSignIn social network does not supported "
+                + type.getValue());
 
             builder.sendSocialResult(type, LoginResult.FAILED);
 
@@ -269,7 +266,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
      * it.
      */
     @Override
-    public void onLogin(final String userName, final String avatarUrl) {
+    public void onLogin(final String userId, final String sessionToken) {
 
         // Mark that the name change is pending
         awaitingNameChange = true;
@@ -281,7 +278,7 @@ public final class UserCustomizeFragment extends SessionAwareFragment implements
         nameUpdater.setListener(this);
 
         // Start the update
-        nameUpdater.updateName(userName, avatarUrl);
+        nameUpdater.updateName(userId, sessionToken);
 
     }
 

@@ -69,7 +69,7 @@ final class VerticalActionPopup extends BasePopupWindow implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Set the popupView and its parts.
-		popupView = (ViewGroup) inflater.inflate(R.layout.np__popup_vertical,
+		popupView = inflater.inflate(R.layout.np__popup_vertical,
 				null);
 		tracksContainer = (ViewGroup) popupView
 				.findViewById(R.id.np__popup_vertical_tracks);
@@ -224,8 +224,8 @@ final class VerticalActionPopup extends BasePopupWindow implements
 			// that space minus the anchor height.
 			if (rootHeight > dyTop) {
 				yPos = 15;
-				final ViewGroup.LayoutParams l = scroller.getLayoutParams();
-				l.height = dyTop - anchor.getHeight();
+				final ViewGroup.LayoutParams layoutParams = scroller.getLayoutParams();
+				layoutParams.height = dyTop - anchor.getHeight();
 			} else {
 				yPos = anchorRect.top - rootHeight;
 			}
@@ -234,8 +234,8 @@ final class VerticalActionPopup extends BasePopupWindow implements
 
 			// Below the anchor, the scroller is capped to the space left under it.
 			if (rootHeight > dyBottom) {
-				final ViewGroup.LayoutParams l = scroller.getLayoutParams();
-				l.height = dyBottom;
+				final ViewGroup.LayoutParams layoutParams = scroller.getLayoutParams();
+				layoutParams.height = dyBottom;
 			}
 		}
 
@@ -302,7 +302,6 @@ final class VerticalActionPopup extends BasePopupWindow implements
 		// Acts only on closes not caused by an item click.
 		if (!dismissed && dismissListener != null) {
 			// DismissListener declares no callback to invoke
-			final DismissListener listener = dismissListener;
 		}
 	}
 

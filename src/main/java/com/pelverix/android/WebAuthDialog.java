@@ -44,16 +44,16 @@ public final class WebAuthDialog extends Dialog {
 		
 		public static interface FeedDialogListener {
 			public void onSuccess(FeedDialogBuilder builder);
-			public void onCancel2();
+			public void onCancel();
 			public void onError(String error);
 		}
 		
-		private FeedDialogListener listener2;
+		private FeedDialogListener feedListener;
 		private SyncManager.FeedStory story;
 		
 		public FeedDialogBuilder(final Context context, final FeedDialogListener listener) {
-			super(context, String.valueOf(ClientType.getBaseUrl()) + "fb/feed");
-			this.listener2 = listener;
+			super(context, ClientType.getBaseUrl() + "fb/feed");
+			this.feedListener = listener;
 		}
 		
 		/**
@@ -82,23 +82,23 @@ public final class WebAuthDialog extends Dialog {
 			// Returning true marks a reserved URL as handled. Cancel and success close the dialog,
 			// but an error only notifies and leaves the page open.
 			if (TextUtils.equals(url, "fbCancel")) {
-				if (listener2 != null) {
+				if (feedListener != null) {
 					// notify cancelled
-					listener2.onCancel2();
+					feedListener.onCancel();
 				}
 				dialog.dismiss();
 			} else if (TextUtils.equals(url, "fbSuccess")) {
-				if (listener2 != null) {
+				if (feedListener != null) {
 					// notify completed
-					listener2.onSuccess(this);
+					feedListener.onSuccess(this);
 				}
 				dialog.dismiss();
 			} else if (TextUtils.equals(url, "fbError")) {
 				// Null when the page sends no error parameter.
 				final String error = parameters.getString("error");
-				if (listener2 != null) {
+				if (feedListener != null) {
 					// notify error
-					listener2.onError(error);
+					feedListener.onError(error);
 				}
 			} else {
 				// keep default handling since we didn't recognize the URI
@@ -175,8 +175,7 @@ public final class WebAuthDialog extends Dialog {
 			 * Values with no match map to SignInToSocialNetworkTypeUnknown, never to null.
 			 */
 			public static SocialNetworkType fromValue(int value) {
-				SocialNetworkType[] types = SocialNetworkType.values();
-				for (SocialNetworkType type : types) {
+				for (SocialNetworkType type : SocialNetworkType.values()) {
 					if (type.value == value) {
 						return type;
 					}
@@ -185,11 +184,11 @@ public final class WebAuthDialog extends Dialog {
 			}
 		}
 		
-		private CustomizeDialogListener listener3;
+		private CustomizeDialogListener customizeListener;
 		
 		public CustomizeDialogBuilder(final Context context, final CustomizeDialogListener listener) {
-			super(context, String.valueOf(ClientType.getBaseUrl()) + "ui/customize/customize");
-			this.listener3 = listener;
+			super(context, ClientType.getBaseUrl() + "ui/customize/customize");
+			this.customizeListener = listener;
 		}
 		
 		/**
@@ -212,38 +211,38 @@ public final class WebAuthDialog extends Dialog {
 		 * dialog's WebView.
 		 */
 		public void sendLoginResult(final LoginResult result) {
-			Bundle b = new Bundle();
-			b.putInt("result", result.getValue());
-			dialog.runScript(AuthWebViewClient.buildScript("login", b));
+			Bundle params = new Bundle();
+			params.putInt("result", result.getValue());
+			dialog.runScript(AuthWebViewClient.buildScript("login", params));
 		}
 		
 		public void sendSocialResult(final SocialNetworkType network, final LoginResult result) {
-			Bundle b = new Bundle();
-			b.putInt("network", network.getValue());
-			b.putInt("result", result.getValue());
-			dialog.runScript(AuthWebViewClient.buildScript("socialSignIn", b));
+			Bundle params = new Bundle();
+			params.putInt("network", network.getValue());
+			params.putInt("result", result.getValue());
+			dialog.runScript(AuthWebViewClient.buildScript("socialSignIn", params));
 		}
 		
 		@Override
 		public boolean handleUrl(final String url, final Bundle parameters) {
 			if (TextUtils.equals(url, "socialSignIn")) {
-				if (listener3 != null) {
+				if (customizeListener != null) {
 					// Integer.decode also accepts hex ("0x1") and signed forms. For example, "1"
 					// maps to SignInToSocialNetworkTypeFacebook.
 					final Integer networkType = Integer.decode(parameters.getString("network"));
-					listener3.onSocialSignIn(this, SocialNetworkType.fromValue(networkType.intValue()));
+					customizeListener.onSocialSignIn(this, SocialNetworkType.fromValue(networkType.intValue()));
 				}
 			} else if (TextUtils.equals(url, "login")) {
 				final String userId = parameters.getString("userId");
 				final String userToken = parameters.getString("sessionToken");
 				// A login missing either the id or the token is still reported as handled, but is
 				// never forwarded.
-				if (listener3 != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userToken)) {
-					listener3.onLogin(userId, userToken);
+				if (customizeListener != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userToken)) {
+					customizeListener.onLogin(userId, userToken);
 				}
 			} else if (TextUtils.equals(url, "launchDashboard")) {
-				if (listener3 != null) {
-					listener3.onLaunchDashboard(this);
+				if (customizeListener != null) {
+					customizeListener.onLaunchDashboard(this);
 				}
 			} else {
 				// keep default handling since we didn't recognize the URI
@@ -270,90 +269,90 @@ public final class WebAuthDialog extends Dialog {
 			this.path = path;
 			
 			// Initialize the parameters with the default
-			Bundle p = new Bundle();
+			Bundle params = new Bundle();
 			
 			AppInfo appInfo = AppInfo.getInstance();
 			String appInfoAdditionalInfo = appInfo.getAppInformation();
 			// Optional values are added only when non-empty, so the page sees a missing key rather
 			// than an empty one. Numeric values are always added, as strings.
 			if (!TextUtils.isEmpty(appInfoAdditionalInfo)) {
-				p.putString("aai", appInfoAdditionalInfo);
+				params.putString("aai", appInfoAdditionalInfo);
 			}
 			String deviceId = appInfo.getDeviceId();
 			if (!TextUtils.isEmpty(deviceId)) {
-				p.putString("adi", deviceId);
+				params.putString("adi", deviceId);
 			}
 			String sessionId = appInfo.getSessionId();
 			if (!TextUtils.isEmpty(sessionId)) {
-				p.putString("asi", sessionId);
+				params.putString("asi", sessionId);
 			}
 			String deviceName = appInfo.getDeviceName();
 			if (!TextUtils.isEmpty(deviceName)) {
-				p.putString("adn", deviceName);
+				params.putString("adn", deviceName);
 			}
 			String deviceModel = appInfo.getDeviceModel();
 			if (!TextUtils.isEmpty(deviceModel)) {
-				p.putString("adm", deviceModel);
+				params.putString("adm", deviceModel);
 			}
-			p.putString("adsd", String.valueOf(appInfo.getScreenDensity()));
-			p.putString("adsls", String.valueOf(appInfo.getScreenLayoutSize()));
-			p.putString("acc", "7");
+			params.putString("adsd", String.valueOf(appInfo.getScreenDensity()));
+			params.putString("adsls", String.valueOf(appInfo.getScreenLayoutSize()));
+			params.putString("acc", "7");
 			String deviceCpuAbi = appInfo.getCpuAbi();
 			if (!TextUtils.isEmpty(deviceCpuAbi)) {
-				p.putString("acp", deviceCpuAbi);
+				params.putString("acp", deviceCpuAbi);
 			}
 			String sdkName = appInfo.getSdkName();
 			if (!TextUtils.isEmpty(sdkName)) {
-				p.putString("asn", sdkName);
+				params.putString("asn", sdkName);
 			}
 			String version = appInfo.getVersion();
 			if (!TextUtils.isEmpty(version)) {
-				p.putString("v", version);
+				params.putString("v", version);
 			}
 			String country = appInfo.getCountry();
 			if (!TextUtils.isEmpty(country)) {
-				p.putString("c", country);
+				params.putString("c", country);
 			}
 			String language = appInfo.getLanguage();
 			if (!TextUtils.isEmpty(language)) {
-				p.putString("l", language);
+				params.putString("l", language);
 			}
 			String game = appInfo.getGame();
 			if (!TextUtils.isEmpty(game)) {
-				p.putString("g", game);
+				params.putString("g", game);
 			}
-			p.putString("w", String.valueOf(appInfo.getDisplayWidth()));
-			p.putString("h", String.valueOf(appInfo.getDisplayHeight()));
-			p.putString("st", String.valueOf(AppInfo.getStaging()));
-			p.putString("dpt", String.valueOf(AppInfo.getDollopType()));
-			p.putString("pt", String.valueOf(AppInfo.getProductionType()));
+			params.putString("w", String.valueOf(appInfo.getDisplayWidth()));
+			params.putString("h", String.valueOf(appInfo.getDisplayHeight()));
+			params.putString("st", String.valueOf(AppInfo.getStaging()));
+			params.putString("dpt", String.valueOf(AppInfo.getDollopType()));
+			params.putString("pt", String.valueOf(AppInfo.getProductionType()));
 			
 			// User and social credentials are included only when a SessionManager instance exists.
 			if (SessionManager.getInstance() != null) {
 				final SessionManager sessionManager = SessionManager.getInstance();
 				String userId = sessionManager.getUserId();
 				if (!TextUtils.isEmpty(userId)) {
-					p.putString("i", userId);
+					params.putString("i", userId);
 				}
 				
 				String userSessionToken = sessionManager.getSessionToken();
 				if (!TextUtils.isEmpty(userSessionToken)) {
-					p.putString("s", userSessionToken);
+					params.putString("s", userSessionToken);
 				}
 				
 				String socialId = sessionManager.getSocialId();
 				if (!TextUtils.isEmpty(socialId)) {
-					p.putString("q", socialId);
+					params.putString("q", socialId);
 				}
 				
 				String socialSessionToken = sessionManager.getSocialToken();
 				if (!TextUtils.isEmpty(socialSessionToken)) {
-					p.putString("p", socialSessionToken);
+					params.putString("p", socialSessionToken);
 				}
 			}
 			// The setters write into this same bundle. They must run before build(), because the
 			// dialog constructor turns the bundle into the URL right away.
-			this.params = p;
+			this.params = params;
 		}
 	
 		@SuppressWarnings("unchecked")
@@ -384,12 +383,12 @@ public final class WebAuthDialog extends Dialog {
 		/**
 		 * Called once when the dialog is closed or cancelled.
 		 */
-		public void onSuccess() {}
+		public void onClosed() {}
 		
 		/**
 		 * Called when the page has finished loading.
 		 */
-		public void onCancel3() {}
+		public void onPageLoaded() {}
 		
 		/**
 		 * Called once when loading the page fails.
@@ -407,7 +406,7 @@ public final class WebAuthDialog extends Dialog {
 	private ImageView closeButton;
 	private UrlInterceptor urlInterceptor;
 	/**
-	 * Makes sure exactly one of onSuccess or onFailure fires, whichever of cancel, close, progress
+	 * Makes sure exactly one of onClosed or onFailure fires, whichever of cancel, close, progress
 	 * cancel or error comes first.
 	 */
 	private boolean completed = false;
@@ -438,7 +437,7 @@ public final class WebAuthDialog extends Dialog {
 			dismiss();
 			if (callback != null && !completed) {
 				completed = true;
-				callback.onSuccess();
+				callback.onClosed();
 			}
 		}
 
@@ -459,7 +458,7 @@ public final class WebAuthDialog extends Dialog {
 			webView.clearCache(true);
 			
 			if (callback != null) {
-				callback.onCancel3();
+				callback.onPageLoaded();
 			}
 		}
 
@@ -483,11 +482,11 @@ public final class WebAuthDialog extends Dialog {
 		@Override
 		public void onAlert(final String title, final String message) {
 			// Page alerts are shown as a native dialog, using the WebView's context.
-			final AlertDialog builder = new AlertDialog.Builder(webView.getContext()).create();
-			builder.setTitle(title);
-			builder.setMessage(message);
-			builder.setIcon(R.drawable.np__ic_dialog_information);
-			builder.show();
+			final AlertDialog alertDialog = new AlertDialog.Builder(webView.getContext()).create();
+			alertDialog.setTitle(title);
+			alertDialog.setMessage(message);
+			alertDialog.setIcon(R.drawable.np__ic_dialog_information);
+			alertDialog.show();
 		}
 	};
 
@@ -543,7 +542,7 @@ public final class WebAuthDialog extends Dialog {
 				dismiss();
 				if (callback != null && !completed) {
 					completed = true;
-					callback.onSuccess();
+					callback.onClosed();
 				}
 			}
 		});
@@ -558,7 +557,7 @@ public final class WebAuthDialog extends Dialog {
 				dismiss();
 				if (callback != null && !completed) {
 					completed = true;
-					callback.onSuccess();
+					callback.onClosed();
 				}
 			}
 		});
@@ -573,7 +572,7 @@ public final class WebAuthDialog extends Dialog {
 				dismiss();
 				if (callback != null && !completed) {
 					completed = true;
-					callback.onSuccess();
+					callback.onClosed();
 				}
 			}
 		});
