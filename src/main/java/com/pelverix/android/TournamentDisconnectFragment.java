@@ -59,7 +59,7 @@ public final class TournamentDisconnectFragment extends BaseFragment {
 	public final void onResume() {
 		super.onResume();
 
-		((BaseFragment) this).showQuestionDialog(0,
+		showQuestionDialog(0,
 				R.string.np__tournament_disconnect_dialog_text);
 	}
 
