@@ -66,7 +66,7 @@ public final class TournamentDisconnectFragment extends BaseFragment {
 	@Override
 	public final void onDialogDismissed(BaseDialogFragment alertDialog) {
 		Analytics.logEvent("NPA_TOURNAMENT_DISCONNECT_TAPPED_CONFIRM");
-		// After clearCallback the listener is null, and confirming only logs the event.
+		// After clearListener the listener is null, and confirming only logs the event.
 		if (listener != null) {
 			listener.onConfirmed();
 		}
