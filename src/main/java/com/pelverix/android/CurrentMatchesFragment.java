@@ -115,7 +115,7 @@ public final class CurrentMatchesFragment extends BaseFragment {
                         R.id.np__current_matches_past_second_player_thumbnail);
                 holder.thirdPlayerThumb = (ImageView)convertView.findViewById(
                         R.id.np__current_matches_past_third_player_thumbnail);
-                holder.ribbonLine = (View)convertView.findViewById(R.id.np__current_matches_past_ribbon_line);
+                holder.ribbonLine = convertView.findViewById(R.id.np__current_matches_past_ribbon_line);
                 holder.rankView = (ImageView)convertView.findViewById(R.id.np__current_matches_past_your_rank_view);
 
                 convertView.setTag(holder);
@@ -296,7 +296,7 @@ public final class CurrentMatchesFragment extends BaseFragment {
                         R.id.np__current_matches_on_going_second_player_thumbnail);
                 holder.thirdPlayerThumb = (ImageView)convertView.findViewById(
                         R.id.np__current_matches_on_going_third_player_thumbnail);
-                holder.ribbonLine = (View)convertView.findViewById(R.id.np__current_matches_on_going_ribbon_line);
+                holder.ribbonLine = convertView.findViewById(R.id.np__current_matches_on_going_ribbon_line);
                 holder.rankView = (ImageView)convertView.findViewById(R.id.np__current_matches_on_going_your_rank_view);
                 holder.newBadge = (NextpeerUIVerticalTextView)convertView.findViewById(
                         R.id.np__current_matches_on_going_new_item_badge);
