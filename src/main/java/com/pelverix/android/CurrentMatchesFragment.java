@@ -526,32 +526,30 @@ public final void onStart() {
 
     this.getActivity().setTitle(R.string.np__current_matches_title);
 
-    final CurrentMatchesFragment self = this;
-
     final PlayerSession session = EntrypointManager.getInstance().getProfile();
 
     // Cleared first because onStart runs again each time the fragment returns to the screen;
     // without it matches would be listed twice.
-    self.ongoingAdapter.clear();
-    self.pastAdapter.clear();
+    this.ongoingAdapter.clear();
+    this.pastAdapter.clear();
 
     for (final TournamentMatch currentMatch : session.matches) {
         // Only the open status counts as ongoing; every other status goes to the past list.
         if (currentMatch.getStatus() == TournamentMatch.MatchStatus.NPTournamentMatchInfoStatusTypeOpen) {
-            self.ongoingAdapter.add(currentMatch);
+            this.ongoingAdapter.add(currentMatch);
         }
         else {
-            self.pastAdapter.add(currentMatch);
+            this.pastAdapter.add(currentMatch);
         }
     }
 
     // Opens on the ongoing tab when it has matches, otherwise on past. onCreateView has already
     // run by onStart, so the views used here exist.
-    if (self.ongoingAdapter.isEmpty()) {
-        self.showPastMatches();
+    if (this.ongoingAdapter.isEmpty()) {
+        this.showPastMatches();
     }
     else {
-        self.showOngoingMatches();
+        this.showOngoingMatches();
     }
 }
 
