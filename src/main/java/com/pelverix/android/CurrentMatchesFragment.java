@@ -515,8 +515,8 @@ public final class CurrentMatchesFragment extends BaseFragment {
         final FragmentActivity context = this.getActivity();
 
         // Adapters are made once per fragment with empty lists and refilled in every onStart.
-        this.ongoingAdapter = this.new OngoingMatchAdapter(context, new ArrayList<TournamentMatch>());
-        this.pastAdapter = this.new PastMatchAdapter(context, new ArrayList<TournamentMatch>());
+        this.ongoingAdapter = new OngoingMatchAdapter(context, new ArrayList<TournamentMatch>());
+        this.pastAdapter = new PastMatchAdapter(context, new ArrayList<TournamentMatch>());
     }
 
 @Override
