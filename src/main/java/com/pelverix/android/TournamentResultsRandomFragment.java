@@ -466,9 +466,9 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
                 // Yes - clear the empty view
                 peerList.setEmptyView(null);
                 // Add the items
-                for (final NPTournamentPlayerResult result2 : peers) {
+                for (final NPTournamentPlayerResult peerResult : peers) {
                     // Append the result to the adapter
-                    peerAdapter.add(result2);
+                    peerAdapter.add(peerResult);
                 }
             } else {
 
