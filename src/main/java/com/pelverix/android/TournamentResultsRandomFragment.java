@@ -797,7 +797,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
 
     /**
      * dialogShowing stays set while the session binds; onSessionStateChanged clears it after a
-     * successful authentication.
+     * cancelled sign-in.
      */
     @Override
     public void onApproved() {
@@ -841,13 +841,13 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
     }
 
     @Override
-    protected void onSessionStateChanged(final boolean isAuthenticated) {
+    protected void onSessionStateChanged(final boolean cancelled) {
 
         // Hide the loading indicator
         hideLoadingIndicator();
 
-        // Only a successful authentication clears dialogShowing and runs the prompt check again.
-        if (isAuthenticated) {
+        // Only a cancelled sign-in clears dialogShowing and runs the prompt check again.
+        if (cancelled) {
 
             // No longer showing any dialogs
             dialogShowing = false;
