@@ -914,13 +914,13 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onNextRoundRequested() {
+    public void onPlayWithFriendsRequested() {
         this.popRootFragment();
         this.showInviteFriends();
     }
 
     @Override
-    public void onPlayWithFriendsRequested() {
+    public void onNextRoundRequested() {
         this.dismissRoot(true);
     }
 

@@ -40,12 +40,12 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
          * Called after a dismissed dialog whose backgroundColor is 1; results are unregistered
          * right after.
          */
-        void onPlayWithFriendsRequested();
+        void onNextRoundRequested();
 
         /**
          * Called when the player session closes; results are unregistered right after.
          */
-        void onNextRoundRequested();
+        void onPlayWithFriendsRequested();
 
     }
 
@@ -618,7 +618,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
             null != listener) {
 
             // Notify the listener on the action
-            listener.onPlayWithFriendsRequested();
+            listener.onNextRoundRequested();
 
             // Unregister the results
             unregisterResults();
@@ -832,7 +832,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
         // Check if a listener exists
         if (null != listener) {
             // Notify the listener
-            listener.onNextRoundRequested();
+            listener.onPlayWithFriendsRequested();
 
             // Stop listening to the results
             unregisterResults();
