@@ -132,7 +132,7 @@ final class MainFragmentController implements
                 else if (tournamentType.equals("EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_FRIENDS")) {
                     if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_MATCH_ID")) {
                         // The tournament's end left the profile stale: login fetches it, then
-                        // onUserError shows the match's results
+                        // onUserLoaded shows the match's results
                         TournamentArgs.putExtra("EXTRA_INFO_KEY_SHOW_MATCH_DETAILS", TournamentArgs.getExtraValue("EXTRA_INFO_KEY_MATCH_ID"));
                         this.showLogin();
                         didStart = true;
@@ -583,7 +583,7 @@ final class MainFragmentController implements
     /**
      * For a known match, results are shown, with Home beneath them only when they are the first
      * screen. For an unknown match, either login is shown with the id kept under
-     * SHOW_MATCH_DETAILS, or the not-found screen is. onUserError reads that id back with false,
+     * SHOW_MATCH_DETAILS, or the not-found screen is. onUserLoaded reads that id back with false,
      * so it cannot loop back to login.
      */
     private void openMatchById(final int matchId, boolean shouldShowLogin) {
@@ -691,7 +691,7 @@ final class MainFragmentController implements
      * first-interaction customize on top.
      */
     @Override
-    public void onUserError() {
+    public void onUserLoaded() {
         this.popRootFragment();
         // Resume the request stored in the extras, if any
         if (TournamentArgs.hasExtra("EXTRA_INFO_KEY_TOURNAMENT_TO_PLAY_AGAIN")) {
@@ -715,7 +715,7 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onUserLoaded() {
+    public void onUserError() {
         this.dismissRoot(true);
     }
 
@@ -891,7 +891,7 @@ final class MainFragmentController implements
     }
 
     /**
-     * Stores tournament, friends type and match id so onUserError can resume after login. Does
+     * Stores tournament, friends type and match id so onUserLoaded can resume after login. Does
      * nothing if no tournament has the match's key.
      */
     @Override
@@ -925,7 +925,7 @@ final class MainFragmentController implements
     }
 
     /**
-     * Stores the current tournament as a random play-again for onUserError after login.
+     * Stores the current tournament as a random play-again for onUserLoaded after login.
      */
     @Override
     public void onReplayRequested() {

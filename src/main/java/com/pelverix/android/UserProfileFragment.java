@@ -93,7 +93,7 @@ final public class UserProfileFragment extends BaseFragment implements NameUpdat
 	public void onFetchFailed() {
 		// The listener is null after detach, and the result is then dropped.
 		if (listener!=null) {
-			listener.onUserError();
+			listener.onUserLoaded();
 		}
 	}
 
@@ -105,7 +105,7 @@ final public class UserProfileFragment extends BaseFragment implements NameUpdat
 	@Override
 	public void onDialogDismissed(BaseDialogFragment dialog) {
 		if (listener!=null) {
-			listener.onUserLoaded();
+			listener.onUserError();
 		}
 	}
 
