@@ -115,7 +115,7 @@ public final class CurrentMatchesFragment extends BaseFragment {
                         R.id.np__current_matches_past_second_player_thumbnail);
                 holder.thirdPlayerThumb = (ImageView)convertView.findViewById(
                         R.id.np__current_matches_past_third_player_thumbnail);
-                holder.ribbonLine = (View)convertView.findViewById(R.id.np__current_matches_past_ribbon_line);
+                holder.ribbonLine = convertView.findViewById(R.id.np__current_matches_past_ribbon_line);
                 holder.rankView = (ImageView)convertView.findViewById(R.id.np__current_matches_past_your_rank_view);
 
                 convertView.setTag(holder);
@@ -296,7 +296,7 @@ public final class CurrentMatchesFragment extends BaseFragment {
                         R.id.np__current_matches_on_going_second_player_thumbnail);
                 holder.thirdPlayerThumb = (ImageView)convertView.findViewById(
                         R.id.np__current_matches_on_going_third_player_thumbnail);
-                holder.ribbonLine = (View)convertView.findViewById(R.id.np__current_matches_on_going_ribbon_line);
+                holder.ribbonLine = convertView.findViewById(R.id.np__current_matches_on_going_ribbon_line);
                 holder.rankView = (ImageView)convertView.findViewById(R.id.np__current_matches_on_going_your_rank_view);
                 holder.newBadge = (NextpeerUIVerticalTextView)convertView.findViewById(
                         R.id.np__current_matches_on_going_new_item_badge);
@@ -515,8 +515,8 @@ public final class CurrentMatchesFragment extends BaseFragment {
         final FragmentActivity context = this.getActivity();
 
         // Adapters are made once per fragment with empty lists and refilled in every onStart.
-        this.ongoingAdapter = this.new OngoingMatchAdapter(context, new ArrayList<TournamentMatch>());
-        this.pastAdapter = this.new PastMatchAdapter(context, new ArrayList<TournamentMatch>());
+        this.ongoingAdapter = new OngoingMatchAdapter(context, new ArrayList<TournamentMatch>());
+        this.pastAdapter = new PastMatchAdapter(context, new ArrayList<TournamentMatch>());
     }
 
 @Override
@@ -526,32 +526,30 @@ public final void onStart() {
 
     this.getActivity().setTitle(R.string.np__current_matches_title);
 
-    final CurrentMatchesFragment self = this;
-
     final PlayerSession session = EntrypointManager.getInstance().getProfile();
 
     // Cleared first because onStart runs again each time the fragment returns to the screen;
     // without it matches would be listed twice.
-    self.ongoingAdapter.clear();
-    self.pastAdapter.clear();
+    this.ongoingAdapter.clear();
+    this.pastAdapter.clear();
 
     for (final TournamentMatch currentMatch : session.matches) {
         // Only the open status counts as ongoing; every other status goes to the past list.
         if (currentMatch.getStatus() == TournamentMatch.MatchStatus.NPTournamentMatchInfoStatusTypeOpen) {
-            self.ongoingAdapter.add(currentMatch);
+            this.ongoingAdapter.add(currentMatch);
         }
         else {
-            self.pastAdapter.add(currentMatch);
+            this.pastAdapter.add(currentMatch);
         }
     }
 
     // Opens on the ongoing tab when it has matches, otherwise on past. onCreateView has already
     // run by onStart, so the views used here exist.
-    if (self.ongoingAdapter.isEmpty()) {
-        self.showPastMatches();
+    if (this.ongoingAdapter.isEmpty()) {
+        this.showPastMatches();
     }
     else {
-        self.showOngoingMatches();
+        this.showOngoingMatches();
     }
 }
 

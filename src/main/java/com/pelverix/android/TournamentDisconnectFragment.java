@@ -59,14 +59,14 @@ public final class TournamentDisconnectFragment extends BaseFragment {
 	public final void onResume() {
 		super.onResume();
 
-		((BaseFragment) this).showQuestionDialog(0,
+		showQuestionDialog(0,
 				R.string.np__tournament_disconnect_dialog_text);
 	}
 
 	@Override
 	public final void onDialogDismissed(BaseDialogFragment alertDialog) {
 		Analytics.logEvent("NPA_TOURNAMENT_DISCONNECT_TAPPED_CONFIRM");
-		// After clearCallback the listener is null, and confirming only logs the event.
+		// After clearListener the listener is null, and confirming only logs the event.
 		if (listener != null) {
 			listener.onConfirmed();
 		}

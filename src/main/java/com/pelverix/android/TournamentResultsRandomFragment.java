@@ -40,12 +40,12 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
          * Called after a dismissed dialog whose backgroundColor is 1; results are unregistered
          * right after.
          */
-        void onPlayWithFriendsRequested();
+        void onNextRoundRequested();
 
         /**
          * Called when the player session closes; results are unregistered right after.
          */
-        void onNextRoundRequested();
+        void onPlayWithFriendsRequested();
 
     }
 
@@ -466,9 +466,9 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
                 // Yes - clear the empty view
                 peerList.setEmptyView(null);
                 // Add the items
-                for (final NPTournamentPlayerResult result2 : peers) {
+                for (final NPTournamentPlayerResult peerResult : peers) {
                     // Append the result to the adapter
-                    peerAdapter.add(result2);
+                    peerAdapter.add(peerResult);
                 }
             } else {
 
@@ -618,7 +618,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
             null != listener) {
 
             // Notify the listener on the action
-            listener.onPlayWithFriendsRequested();
+            listener.onNextRoundRequested();
 
             // Unregister the results
             unregisterResults();
@@ -797,7 +797,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
 
     /**
      * dialogShowing stays set while the session binds; onSessionStateChanged clears it after a
-     * successful authentication.
+     * cancelled sign-in.
      */
     @Override
     public void onApproved() {
@@ -832,7 +832,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
         // Check if a listener exists
         if (null != listener) {
             // Notify the listener
-            listener.onNextRoundRequested();
+            listener.onPlayWithFriendsRequested();
 
             // Stop listening to the results
             unregisterResults();
@@ -841,13 +841,13 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
     }
 
     @Override
-    protected void onSessionStateChanged(final boolean isAuthenticated) {
+    protected void onSessionStateChanged(final boolean cancelled) {
 
         // Hide the loading indicator
         hideLoadingIndicator();
 
-        // Only a successful authentication clears dialogShowing and runs the prompt check again.
-        if (isAuthenticated) {
+        // Only a cancelled sign-in clears dialogShowing and runs the prompt check again.
+        if (cancelled) {
 
             // No longer showing any dialogs
             dialogShowing = false;
