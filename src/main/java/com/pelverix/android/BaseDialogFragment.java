@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 public abstract class BaseDialogFragment extends DialogFragment {
-    public int backgroundColor;
+    public int dialogTag;
 
     public BaseDialogFragment()
     {
-        backgroundColor = -731983;
+        dialogTag = -731983;
     }
 
     @Override

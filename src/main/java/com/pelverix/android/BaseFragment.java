@@ -98,11 +98,11 @@ abstract class BaseFragment extends Fragment implements QuestionDialog.QuestionL
     }
 
     /**
-     * The tag comes back to onDialogDismissed as the dialog's backgroundColor.
+     * The tag comes back to onDialogDismissed as the dialog's dialogTag.
      */
     final void showErrorDialog(final int titleResId, final int descriptionResId, final int tag) {
         final AlertDialogFragment dialog = AlertDialogFragment.create(R.drawable.np__ic_dialog_error, titleResId, descriptionResId);
-        dialog.backgroundColor = tag;
+        dialog.dialogTag = tag;
         this.showDialog(dialog);
     }
 

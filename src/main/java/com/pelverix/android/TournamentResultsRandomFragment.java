@@ -37,7 +37,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
         void onReplayRequested();
 
         /**
-         * Called after a dismissed dialog whose backgroundColor is 1; results are unregistered
+         * Called after a dismissed dialog whose dialogTag is 1; results are unregistered
          * right after.
          */
         void onNextRoundRequested();
@@ -609,12 +609,12 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
     }
 
     /**
-     * This acts only when the dismissed dialog's backgroundColor is 1 and a listener is attached.
+     * This acts only when the dismissed dialog's dialogTag is 1 and a listener is attached.
      * Results are then unregistered, so nothing more arrives after this screen is left.
      */
     @Override
     public void onDialogDismissed(final BaseDialogFragment fragment) {
-        if (null != fragment && 1 == fragment.backgroundColor &&
+        if (null != fragment && 1 == fragment.dialogTag &&
             null != listener) {
 
             // Notify the listener on the action

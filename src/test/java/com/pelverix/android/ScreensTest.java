@@ -263,7 +263,7 @@ public class ScreensTest {
 		server.stop();
 		click("NPChangeNameDialogFragment", R.id.np__dialog_change_player_positive);
 		TestSupport.await(() -> find("NPUIAlertDialogFragment") != null);
-		assertEquals(2, ((BaseDialogFragment) find("NPUIAlertDialogFragment")).backgroundColor);
+		assertEquals(2, ((BaseDialogFragment) find("NPUIAlertDialogFragment")).dialogTag);
 	}
 
 	@Test
