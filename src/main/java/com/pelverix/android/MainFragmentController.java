@@ -716,7 +716,7 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onRoomUpdated() {
+    public void onErrorDismissed() {
         this.dismissRoot(true);
     }
 
@@ -916,7 +916,7 @@ final class MainFragmentController implements
     }
 
     @Override
-    public void onNextRoundRequested() {
+    public void onResultsErrorDismissed() {
         this.dismissRoot(true);
     }
 

@@ -317,7 +317,7 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 		
 		if (listener != null) {
 			
-			listener.onRoomUpdated();
+			listener.onErrorDismissed();
 		}
 	}
 	
@@ -464,6 +464,6 @@ public final class TournamentLoadingRandomFragment extends BaseFragment {
 		
 		void onTournamentStarted();
 
-		void onRoomUpdated();
+		void onErrorDismissed();
 	}
 }

@@ -40,7 +40,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
          * Called after a dismissed dialog whose dialogTag is 1; results are unregistered
          * right after.
          */
-        void onNextRoundRequested();
+        void onResultsErrorDismissed();
 
         /**
          * Called when the player session closes; results are unregistered right after.
@@ -618,7 +618,7 @@ public final class TournamentResultsRandomFragment extends SessionAwareFragment 
             null != listener) {
 
             // Notify the listener on the action
-            listener.onNextRoundRequested();
+            listener.onResultsErrorDismissed();
 
             // Unregister the results
             unregisterResults();
